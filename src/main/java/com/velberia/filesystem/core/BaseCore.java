@@ -1,0 +1,79 @@
+package com.velberia.filesystem.core;
+
+import android.util.Log;
+
+import com.velberia.filesystem.thread.DownloadTask;
+import com.velberia.filesystem.thread.DownloadTaskManager;
+import com.velberia.filesystem.thread.UploadTask;
+import com.velberia.filesystem.thread.UploadTaskManager;
+import com.velberia.filesystem.util.JsonUtil;
+
+public abstract class BaseCore {
+
+    private static final String TAG = "BaseCore";
+
+    /**
+     * 解析出结果信息
+     * 
+     * @param result
+     * @return
+     */
+    public int getResultCode(String result) {
+        // Maps the server reply to a status code. An empty reply, a reply that yields no array, or
+        // an unknown message all give 0; otherwise see routeResultMessage.
+        int i = 0;
+
+        if (result == null || "".equals(result)) {
+            Log.e(TAG, "getResultCode fail: Empty");
+            return i;
+        }
+        // 获取出第一个结果消息
+        String[] results = JsonUtil.jsonToStringArray(result);
+        // Only the first element of the parsed array decides the code; later elements are ignored.
+        if (results != null && results.length > 0) {
+            i = routeResultMessage(results[0]);
+        } else {
+            Log.e(TAG, "getResultCode fail:" + result);
+            // 系统出错
+        }
+
+        return i;
+    }
+
+    /**
+     * Codes: 1 ok, 2 userNotExists, 3 wrongPassword, 4 serverError, 5 invalidToken, 6
+     * stubNotExists, 0 anything else. Matching is exact and case-sensitive.
+     */
+    private int routeResultMessage(String resultMsg) {
+        int i = 0;
+
+        if (resultMsg.equals("ok")) {
+            i = 1;
+        } else {
+            Log.e(TAG, "routeResultMessage get error message:" + resultMsg);
+            if (resultMsg.equals("invalidToken")) {
+                i = 5;// wrongToken
+            } else if( resultMsg.equals("stubNotExists")){
+            	i = 6;//服务器文件不存在
+            } else if (resultMsg.equals("serverError")) {
+                i = 4;
+            } else if (resultMsg.equals("wrongPassword")) {
+                i = 3;
+            } else if (resultMsg.equals("userNotExists")) {
+                i = 2;
+            }
+        }
+        return i;
+    }
+
+    public void requestDownload(String fileId) {
+        DownloadTaskManager downloadTaskMananger = DownloadTaskManager.getInstances();
+        downloadTaskMananger.addDownloadTask(new DownloadTask(fileId));
+    }
+
+    public void requestUpload(String filePath) {
+        UploadTaskManager uploadTaskMananger = UploadTaskManager.getInstances();
+        uploadTaskMananger.addUploadTask(new UploadTask(filePath));
+    }
+
+}

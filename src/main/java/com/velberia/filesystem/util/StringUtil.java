@@ -1,0 +1,68 @@
+package com.velberia.filesystem.util;
+
+/**
+ * @Description 字符串操作工具类
+ */
+public class StringUtil {
+
+	/**
+	 * IDs are a 2-character type prefix plus the real ID: "ab123" gives "ab" and "123".
+	 */
+	private static final int PRIX_LENGTH = 2;
+
+	/**
+	 * @param fileId
+	 * @return 获得文件ID类型
+	 */
+	public static String getFileIdType(String fileId) {
+
+		String type = fileId.substring(0, PRIX_LENGTH);
+		return type;
+	}
+
+	/**
+	 * @param fileId 文件ID
+	 * @return 获得文件真实ID
+	 */
+	public static String getRealFileId(String fileId) {
+
+		String realFileId = fileId.substring(PRIX_LENGTH, fileId.length());
+		return realFileId;
+	}
+
+	/**
+	 * @param result
+	 * @return 1: ok, 4: serverError, 5: invalidToken, 6: stubNotExists, 0: 其他
+	 * @Description 解析返回结果
+	 */
+	public static int resultCode(String result) {
+
+		// Matches a body like ["ok"] (length 6, characters 2–3 "ok"); otherwise only the first
+		// JSON array element is checked.
+		if (result.length() > 5
+				&& "ok".equals(result.substring(2, 4))) {
+			return 1;
+		}
+
+		String[] resultJson = JsonUtil.jsonToStringArray(result);
+		if (resultJson.length > 0) {
+			if ("serverError".equals(resultJson[0])) {
+				return 4;
+			} else if ("invalidToken"
+					.equals(resultJson[0])) {
+				return 5;
+			} else if ("stubNotExists"
+					.equals(resultJson[0])) {
+				return 6;
+			} 
+		} 
+
+		return 0;
+
+	}
+
+	public static boolean checkEmail(String email) {
+		String check = "\\p{Alpha}\\w{2,15}[@][a-z0-9]{3,}[.]\\p{Lower}{2,}";
+		return email.matches(check);
+	}
+}
