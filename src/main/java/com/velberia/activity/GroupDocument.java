@@ -437,7 +437,7 @@ public class GroupDocument extends ParentPassLockActivity {
 		});
 		mPopupWindow.setFocusable(true);
 		mPopupWindow.setBackgroundDrawable(new BitmapDrawable());
-		mPopupWindow.showAtLocation(findViewById(R.id.mydocument_LiearLayout),
+		mPopupWindow.showAtLocation((View) findViewById(R.id.mydocument_LiearLayout),
 				Gravity.BOTTOM, 0, 0);
 	}
 	
@@ -474,7 +474,7 @@ public class GroupDocument extends ParentPassLockActivity {
 
 		mPopupWindow.setFocusable(true);
 		mPopupWindow.setBackgroundDrawable(new BitmapDrawable());
-		mPopupWindow.showAtLocation(findViewById(R.id.mydocument_LiearLayout),
+		mPopupWindow.showAtLocation((View) findViewById(R.id.mydocument_LiearLayout),
 				Gravity.BOTTOM, 0, 0);
 	}
 	

@@ -426,7 +426,7 @@ public class MyDocument extends ParentPassLockActivity {
 		// A PopupWindow only handles outside touches and the back key when it has a background,
 		// hence the empty drawable.
 		mPopupWindow.setBackgroundDrawable(new BitmapDrawable());
-		mPopupWindow.showAtLocation(findViewById(R.id.mydocument_LiearLayout), Gravity.BOTTOM, 0, 0);
+		mPopupWindow.showAtLocation((View) findViewById(R.id.mydocument_LiearLayout), Gravity.BOTTOM, 0, 0);
 	}
 	/**弹出相应的PopupWindow**/
 	private void showPopupWindow(final int position){
@@ -471,7 +471,7 @@ public class MyDocument extends ParentPassLockActivity {
 		});
 		mPopupWindow.setFocusable(true);
 		mPopupWindow.setBackgroundDrawable(new BitmapDrawable());
-		mPopupWindow.showAtLocation(findViewById(R.id.mydocument_LiearLayout), Gravity.BOTTOM, 0, 0);
+		mPopupWindow.showAtLocation((View) findViewById(R.id.mydocument_LiearLayout), Gravity.BOTTOM, 0, 0);
 	}
 	boolean mDelayOpen = false;
 	boolean mDeleyOpenStyle = false;

@@ -331,7 +331,7 @@ public class RecSharedDocument extends ParentPassLockActivity {// 文件夹列�
 
 		// 在底部显示
 		mPopupWindow.showAtLocation(
-				findViewById(R.id.mydocument_LiearLayout), Gravity.BOTTOM, 0,
+				(View) findViewById(R.id.mydocument_LiearLayout), Gravity.BOTTOM, 0,
 				0);
 	}
 

@@ -327,7 +327,7 @@ public class SharedDocument extends ParentPassLockActivity{
 		// back.
 		mPopupWindow.setBackgroundDrawable(new BitmapDrawable());
 		mPopupWindow.showAtLocation(
-				findViewById(R.id.mydocument_LiearLayout),
+				(View) findViewById(R.id.mydocument_LiearLayout),
 				Gravity.BOTTOM, 0, 0);
 	}
 

@@ -155,7 +155,7 @@ public class Account {
 		HashMap<String, ServiceStub> serviceStubs = new HashMap<String, ServiceStub>();
 		boolean bfail = false;
 		String token = this.user.getToken();
-		final String[] serviceNames = {Constants.GROUP_FILE_SERVICE, Constants.FILE_SYS_SERVICE, Constants.FILE_SHARE_SERVICE, Constants.WEB_CLIENT_SERVICE};
+		final String[] serviceNames = {Constants.GROUP_FILE_SERVICE, Constants.FILE_SYS_SERVICE, Constants.FILE_SHARE_SERVICE, Constants.WEB_CLIENT_SERVICE, Constants.ORG_SERVICE};
 		for (int i=0; i<serviceNames.length; ++i) {
 			ServiceStub serviceStub = getServiceStub(token, serviceNames[i]);
 			if (serviceStub == null) {

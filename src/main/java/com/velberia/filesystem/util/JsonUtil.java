@@ -3,9 +3,9 @@ package com.velberia.filesystem.util;
 import com.velberia.filesystem.bean.DirEntry;
 import com.velberia.filesystem.bean.EnterpriseUnit;
 import com.velberia.filesystem.bean.EnterpriseUser;
-import com.velberia.filesystem.json.JSONArray;
-import com.velberia.filesystem.json.JSONException;
-import com.velberia.filesystem.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
