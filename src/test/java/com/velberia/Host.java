@@ -11,13 +11,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import android.widget.CheckBox;
+import android.widget.EditText;
+
 import com.velberia.activity.Logo;
+import com.velberia.activity.R;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Does the host's part under Robolectric: grants the manifest's permissions, launches activities,
@@ -96,6 +101,30 @@ public class Host {
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
+	}
+
+	/** Types the name and password into Login, ticks auto-login when asked, taps 登录 and follows. */
+	public static Activity login(Activity login, String user, String password, boolean auto) {
+		((EditText) login.findViewById(R.id.login_editText_userName)).setText(user);
+		((EditText) login.findViewById(R.id.login_editText_password)).setText(password);
+		((CheckBox) login.findViewById(R.id.login_checkBox)).setChecked(auto);
+		login.findViewById(R.id.login_button_login).performClick();
+		return follow(login, 10000);
+	}
+
+	/** The content of the popup window shown last. */
+	public static View popup() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+	}
+
+	/** Runs the main looper until a toast shows, and returns its text (null when none). */
+	public static String toast(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		while (ShadowToast.getTextOfLatestToast() == null && System.currentTimeMillis() < end) {
+			idle();
+			sleep(50);
+		}
+		return ShadowToast.getTextOfLatestToast();
 	}
 
 	/** The screen's name and the texts it shows. */

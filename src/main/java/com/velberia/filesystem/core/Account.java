@@ -84,6 +84,8 @@ public class Account {
 			result = Constants.WRONG_PASSWORD;
 		} else if (Constants.SERVER_ERROR_MESSAGE.equals(strings[0])) {
 			result = Constants.SERVER_ERROR;
+		} else if (Constants.INVALID_TOKEN_MESSAGE.equals(strings[0])) {
+			result = Constants.INVALID_TOKEN;
 		}
 
 		return result;
