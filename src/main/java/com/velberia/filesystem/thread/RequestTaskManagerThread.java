@@ -4,11 +4,11 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * 从请求队列中取出任务并执行的线程
+ * 从请求队列中取出任务并执行的线程。任务逐个执行，先后次序即队列给出的次序
  */
 public class RequestTaskManagerThread implements Runnable {
 
-	private final int POOL_SIZE = 3;
+	private final int POOL_SIZE = 1;
 
 	private final int SLEEP_TIME = 100;
 
