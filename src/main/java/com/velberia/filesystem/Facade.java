@@ -16,6 +16,7 @@ import com.velberia.filesystem.core.GroupFile;
 import com.velberia.filesystem.core.UploadCacheDataManager;
 import com.velberia.filesystem.thread.DownloadTaskManager;
 import com.velberia.filesystem.thread.DownloadTaskManagerThread;
+import com.velberia.filesystem.thread.RequestTask;
 import com.velberia.filesystem.thread.RequestTaskManager;
 import com.velberia.filesystem.thread.RequestTaskManagerThread;
 import com.velberia.filesystem.thread.RequestTaskPool;
@@ -335,6 +336,8 @@ public class Facade {
      */
     public void stop(Context context){
     	requestTaskManagerThread.setStop(true);
+    	// 退出前把已取得的目录存入数据库，下次登录时加载
+    	requestTaskPool.getRequestTask(null, context, RequestTask.SAVE_TO_DATABASE, null).run();
     	saveData(context);
     	CacheDataManager.getInstances().clear();
     }

@@ -2,10 +2,14 @@ package com.velberia.filesystem.thread;
 
 import android.content.Context;
 
+import com.velberia.filesystem.bean.DirEntry;
 import com.velberia.filesystem.core.Account;
+import com.velberia.filesystem.core.CacheDataManager;
 import com.velberia.filesystem.core.FileShare;
 import com.velberia.filesystem.core.FileSystem;
 import com.velberia.filesystem.core.GroupFile;
+import com.velberia.filesystem.dao.DirEntryDAO;
+import com.velberia.filesystem.dao.impl.DirEntryDAOImpl;
 import com.velberia.filesystem.util.StringUtil;
 
 import java.util.HashMap;
@@ -131,6 +135,16 @@ public class RequestTask implements Runnable{
 		// taskBusy is true only while run executes.
 		setTaskBusy(true);
 		switch(taskType){
+		case RequestTask.LOAD_FROM_DATABASE:{
+			DirEntryDAO dirEntryDAO = new DirEntryDAOImpl(context);
+			dirEntryDAO.loadAll();
+			dirEntryDAO.loadAllShareOut();
+			break;
+		}
+		case RequestTask.SAVE_TO_DATABASE:
+			// 存的是缓存的副本，其他请求线程仍可能在改动缓存
+			new DirEntryDAOImpl(context).batchInsert(new HashMap<String, DirEntry>(CacheDataManager.getInstances().getDirEntryMap()));
+			break;
 		case RequestTask.BUILD_ENT_UNIT:
 			Account.getInstances().buildEnterpriseUnit();
 			break;
