@@ -101,8 +101,8 @@ public class FileSystem extends BaseCore {
 			if (myPhotoDirEntry != null) {
 				cacheDataManager.putDirEntry(myPhotoDirEntry);
 				dir(myPhotoDirEntry.getFileid());
-				myDocumentDirEntry.getFolderChildIds().add(fileId);
-				myDocumentDirEntry.getFolderChilds().add(myPhotoDirEntry);
+				myDocumentDirEntry.getFolderChildIds().add(size - 1, fileId);
+				myDocumentDirEntry.getFolderChilds().add(size - 1, myPhotoDirEntry);
 			}
 		}
 	}

@@ -65,6 +65,7 @@ public class WebClient {
 		DirEntry myphotoDirEntry = fileSystem.getMyPhotoDirEntry();
 		if(myphotoDirEntry == null){
 			fileSystem.createMyPhotoFolderDirEntry();
+			myphotoDirEntry = fileSystem.getMyPhotoDirEntry();
 		}
 		String parent = myphotoDirEntry.getFileid();
 		// The upload name is the text after the last '/'. "/sdcard/a.jpg" gives "a.jpg", and a

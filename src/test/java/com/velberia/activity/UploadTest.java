@@ -1,0 +1,186 @@
+package com.velberia.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore.Images.Media;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.velberia.Host;
+import com.velberia.filesystem.bean.CustomMultiPartEntity;
+import com.velberia.filesystem.bean.DirEntry;
+import com.velberia.filesystem.core.WebClient;
+import com.velberia.filesystem.util.Sha1Util;
+import com.velberia.stub.StubServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import org.apache.http.entity.mime.content.ByteArrayBody;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/** Job 8 against the stand-in: a picked picture is uploaded into 我的文档/我的照片. */
+@RunWith(RobolectricTestRunner.class)
+public class UploadTest {
+
+	private static File picture;
+
+	/** The media store's part: answers the picked picture's query in its column order. */
+	public static class Pictures extends ContentProvider {
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+			MatrixCursor c = new MatrixCursor(new String[] { Media._ID, Media.DATA, Media.SIZE, Media.DISPLAY_NAME });
+			c.addRow(new Object[] { uri.getLastPathSegment(), picture.getPath(), picture.length(), picture.getName() });
+			return c;
+		}
+
+		@Override
+		public boolean onCreate() { return true; }
+		@Override
+		public String getType(Uri uri) { return "image/png"; }
+		@Override
+		public Uri insert(Uri uri, ContentValues values) { return null; }
+		@Override
+		public int delete(Uri uri, String selection, String[] args) { return 0; }
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+	}
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		StubServer.start();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		StubServer.stop();
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		Host.reset();
+		Host.grantPermissions();
+	}
+
+	@Test
+	public void pickedPictureIsUploadedIntoMyPhotosOnce() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		picture = new File(Environment.getExternalStorageDirectory(), "DCIM/IMG_0001.png");
+		picture.getParentFile().mkdirs();
+		byte[] bytes = new byte[3 * 1024 + 100];
+		for (int i = 0; i < bytes.length; i++) {
+			bytes[i] = (byte) (i * 31);
+		}
+		Files.write(picture.toPath(), bytes);
+		Robolectric.setupContentProvider(Pictures.class, "media");
+
+		Activity list = Host.login(Host.launch(), "alice", "alice123", false);
+		list.findViewById(R.id.list_imageView_topLeft).performClick();
+		Host.popup().findViewById(R.id.list_popWindow_transport).performClick();
+		Activity upload = Host.follow(list, 3000);
+		ListView ing = (ListView) upload.findViewById(R.id.uploadmanage_listViewing);
+		ListView done = (ListView) upload.findViewById(R.id.uploadmanage_listViewfinish);
+		// Holding WebClient's lock keeps the upload off the network, as a slow connection would.
+		synchronized (WebClient.class) {
+			pick(upload);
+			assertEquals("添加图片成功", Host.toast(1000));
+			View row = row(ing);
+			assertEquals("IMG_0001.png", text(row, R.id.uploadmanage_item_ing_textView_Name));
+			assertEquals(0, ((ProgressBar) row.findViewById(R.id.uploadmanage_item_ing_progress)).getProgress());
+		}
+		upload.findViewById(R.id.uploadmanage_uploadmanagefinish).performClick();
+		assertEquals("IMG_0001.png", text(row(done), R.id.uploadmanage_item_finish_textView_Name));
+		assertEquals(0, ing.getAdapter().getCount());
+		pick(upload);
+		Host.sleep(2500);
+		Host.idle();
+		assertEquals(1, done.getAdapter().getCount());
+		assertEquals(0, ing.getAdapter().getCount());
+
+		upload.findViewById(R.id.uploadmanage_LiearLayout_button_back).performClick();
+		list = Host.follow(upload, 3000);
+		assertEquals(ListActivity.class, list.getClass());
+		shadowOf((ListView) list.findViewById(R.id.list_listView_center)).performItemClick(0);
+		Activity doc = Host.follow(list, 3000);
+		ListView rows = (ListView) doc.findViewById(R.id.mydocument_listView_center);
+		row(rows);
+		int n = rows.getAdapter().getCount(), photos = -1;
+		for (int i = 0; i < n; i++) {
+			photos = "我的照片".equals(((DirEntry) rows.getAdapter().getItem(i)).getFname()) ? i : photos;
+		}
+		assertEquals("回收站", ((DirEntry) rows.getAdapter().getItem(n - 1)).getFname());
+		assertTrue(photos > 0);
+		shadowOf(rows).performItemClick(photos);
+		doc.findViewById(R.id.mydocument_imageView_topRight).performClick();
+		until(() -> rows.getAdapter().getCount() > 1 && "IMG_0001.png".equals(((DirEntry) rows.getAdapter().getItem(1)).getFname()));
+		View file = rows.getAdapter().getView(1, null, rows);
+		assertEquals("IMG_0001.png", text(file, R.id.mydocument_textView_content));
+		assertEquals("3kb", text(file, R.id.mydocument_textView_size));
+		DirEntry entry = (DirEntry) rows.getAdapter().getItem(1);
+		assertEquals(bytes.length, entry.getFsize());
+		assertEquals(Sha1Util.getFileSha1(picture.getPath()), entry.getFsha().toUpperCase());
+		assertEquals(1, entry.getFver());
+	}
+
+	@Test
+	public void multipartEntityCountsEveryByteItWrites() throws Exception {
+		long[] counted = { 0 };
+		CustomMultiPartEntity entity = new CustomMultiPartEntity(n -> counted[0] = n);
+		entity.addPart("uploaded_file", new ByteArrayBody(new byte[10000], "a.png"));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		entity.writeTo(out);
+		assertEquals(out.size(), counted[0]);
+		assertEquals(entity.getContentLength(), counted[0]);
+	}
+
+	/** Taps 添加 and answers the chooser with the picture's media store uri. */
+	private static void pick(Activity upload) {
+		upload.findViewById(R.id.uploadmanage_LiearLayout_button_changeDocument).performClick();
+		IntentForResult asked = shadowOf(upload).getNextStartedActivityForResult();
+		Intent chooser = asked.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_GET_CONTENT, chooser.getAction());
+		assertEquals("image/*", chooser.getType());
+		shadowOf(upload).receiveResult(asked.intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+	}
+
+	/** Runs the main looper until the list shows a row, and returns the first. */
+	private static View row(ListView list) {
+		until(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+		return list.getAdapter().getView(0, null, list);
+	}
+
+	private static void until(BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+			Host.idle();
+			Host.sleep(50);
+		}
+	}
+
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+}
