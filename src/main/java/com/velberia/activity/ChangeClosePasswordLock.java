@@ -207,7 +207,7 @@ public class ChangeClosePasswordLock extends ParentPassLockActivity implements
 		Intent intent = new Intent();
 		intent.setClass(ChangeClosePasswordLock.this, LockAccount.class);
 		startActivity(intent);
-
+		finish();
 	}
 
 	/**

@@ -24,6 +24,10 @@ public class LockAccount extends ParentPassLockActivity implements View.OnClickL
 
 	Button buttonBack, buttonOpenPasswordLock, buttonChangePasswordLock, buttonNeedPasswordTime;
 	Facade facade;
+	/**
+	 * 从ChangeClosePasswordLock返回时为true，此时onRestart不弹出密码框
+	 */
+	boolean isFromPasswordLock = false;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -45,7 +49,11 @@ public class LockAccount extends ParentPassLockActivity implements View.OnClickL
 	@Override
 	protected void onRestart() {
 		super.onRestart();
-		super.onReturnActivity();
+		if (isFromPasswordLock) {
+			isFromPasswordLock = false;
+		} else {
+			super.onReturnActivity();
+		}
 	}
 
 	/**
@@ -78,6 +86,8 @@ public class LockAccount extends ParentPassLockActivity implements View.OnClickL
 			}
 		} else if (v == buttonChangePasswordLock) {
 			startPasswordLock(R.string.changepasswordlock, R.string.inputoldpasswordagain, 3);
+			// 更改完成后ChangeClosePasswordLock打开新的LockAccount
+			finish();
 		} else if (v == buttonNeedPasswordTime) {
 			String[] names = new String[TIME_OUT_NAMES.length];
 			for (int i = 0; i < names.length; i++) {
@@ -101,6 +111,7 @@ public class LockAccount extends ParentPassLockActivity implements View.OnClickL
 		intent.putExtra("pageTitle", getString(pageTitle));
 		intent.putExtra("prompt", getString(prompt));
 		intent.putExtra("requestCode", requestCode);
+		isFromPasswordLock = true;
 		startActivityForResult(intent, requestCode);
 	}
 
