@@ -368,7 +368,7 @@ public class MyDocument extends ParentPassLockActivity {
 			}
 		});
 		
-		//目前长按功能只支持文件
+		//长按文件弹出菜单，长按文件夹进入共享界面
 		//长按选择某项
 		listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			
@@ -386,6 +386,10 @@ public class MyDocument extends ParentPassLockActivity {
 					}else{
 						showPopupWindow(position);
 					}
+				}else if("folder".equals(dirEntry.getFtype())&&!"r_0".equals(FileId)){
+					Intent intent=new Intent(MyDocument.this,MyDocumentShareDocument.class);
+					intent.putExtra("currentFileId", FileId);
+					startActivityForResult(intent, 1);
 				}
 				return true;
 			}

@@ -32,9 +32,11 @@ public class MyDocumentContent extends Activity {
 	Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			// 273 is the code the polling thread sends once the image has a local path.
+			// 273 is the code the polling thread sends once the image has a local path; the image
+			// is then shown.
 			if (273 == msg.what) {
 				progressDialog.dismiss();
+				sendMsg2Activities();
 			}
 		}
 	};
@@ -44,6 +46,7 @@ public class MyDocumentContent extends Activity {
 		setContentView(R.layout.mydocumentcontent);
 		initView();
 		ApplicationManager.getInstance().addActivity(this);
+		sendMsg2Activities();
 
 	}
 
@@ -66,9 +69,13 @@ public class MyDocumentContent extends Activity {
 			if (fileDir.getFname().endsWith(".bmp")
 					|| fileDir.getFname().endsWith(".jpg")
 					|| fileDir.getFname().endsWith(".png")) {
+				facade.requestDownload(fileId);
 				if (openImage(fileId)) {
 					Bundle bundle2 = new Bundle();
 					bundle2.putString("firstImage", fileId);
+					bundle2.putString("file", downLoadFile.getPath());
+					bundle2.putString("filename", fileDir.getFname());
+					startActivity(new Intent(this, ImageViewer.class).putExtras(bundle2));
 
 				} else {
 					progressDialog = readFromWeb();

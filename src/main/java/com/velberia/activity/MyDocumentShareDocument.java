@@ -131,6 +131,8 @@ public class MyDocumentShareDocument extends ParentPassLockActivity{
 			
 			@Override
 			public void onClick(View v) {
+				// 勾选列表即缓存中的共享对象列表，取消共享后清空，再次进入时不再显示勾选
+				listSharePeopleA.clear();
 				facade.requestUnShare(null, currentFileId, MyDocumentShareDocument.this);
 				returnUpFolder();
 			}
@@ -140,22 +142,19 @@ public class MyDocumentShareDocument extends ParentPassLockActivity{
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				// Rebuilds the visible list on every tap: the root's direct children first, then
-				// the expanded subtree. After this loop enterpriseUnit0 is the last direct child
-				// of the root, and only its subtree is appended below.
-				listEnterpriseUnitAndUser = new ArrayList<Object>();
-				for (int i = 0; i < enterpriseUnitAll.getChildEnterpriseUnits().size(); i++) {
-					Object en = (EnterpriseUnit)enterpriseUnitAll.getChildEnterpriseUnits().get(i);
-					listEnterpriseUnitAndUser.add(en);
-					enterpriseUnit0 = (EnterpriseUnit)en;
-				}
-				
 				currentEnterpriseUnitAndUser = listView.getAdapter().getItem(position);
 				if (currentEnterpriseUnitAndUser instanceof EnterpriseUnit) {
 					// The flag is toggled before the rebuild, so getData picks the arrow that
 					// matches the new state.
 					initListEnterpriseChildren((EnterpriseUnit)currentEnterpriseUnitAndUser);
-					initListEnterpriseUnitAndUser(enterpriseUnit0);
+					// Rebuilds the visible list: each direct child of the root, followed by its
+					// expanded subtree.
+					listEnterpriseUnitAndUser = new ArrayList<Object>();
+					for (int i = 0; i < enterpriseUnitAll.getChildEnterpriseUnits().size(); i++) {
+						Object en = (EnterpriseUnit)enterpriseUnitAll.getChildEnterpriseUnits().get(i);
+						listEnterpriseUnitAndUser.add(en);
+						initListEnterpriseUnitAndUser((EnterpriseUnit)en);
+					}
 					mData = getData();
 					((MyDocumentShareAdapter)listView.getAdapter()).addChangeDate(listEnterpriseUnitAndUser, mData);
 				} else if (currentEnterpriseUnitAndUser instanceof EnterpriseUser) {

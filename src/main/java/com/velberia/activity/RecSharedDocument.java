@@ -411,7 +411,7 @@ public class RecSharedDocument extends ParentPassLockActivity {// 文件夹列�
 
 				// 关闭进度条
 				pdDown.dismiss();
-				openFile(currentDownFilePath);
+				openFile(downloadInfo.getPath());
 			}
 
 		};
@@ -551,9 +551,9 @@ public class RecSharedDocument extends ParentPassLockActivity {// 文件夹列�
 		super.onActivityResult(requestCode, resultCode, data);
 
 		if (resultCode == RESULT_OK) {
-			Intent intent = this.getIntent();
-			// "isRead" is read from the intent that started this activity. false shows a toast;
-			// true moves up one folder.
+			Intent intent = data;
+			// "isRead" comes back in the result data. false shows a toast; true moves up one
+			// folder.
 			Bundle b = intent.getExtras();
 			boolean isRead = b.getBoolean("isRead");
 			if (isRead != true) {

@@ -446,7 +446,7 @@ public class SharedDocument extends ParentPassLockActivity{
 				downFile(msg.obj.toString());
 			} else if (downloadInfo.getState() == 3) {
 				pdDown.dismiss();
-				openFile(currentDownFilePath);
+				openFile(downloadInfo.getPath());
 			}
 		}
 	};
@@ -533,9 +533,8 @@ public class SharedDocument extends ParentPassLockActivity{
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == RESULT_OK) {
-			Intent intent = this.getIntent();
-			// isRead is read from the intent that started this activity, not from the result data.
-			// The request code is not checked.
+			Intent intent = data;
+			// isRead comes back in the result data. The request code is not checked.
 			boolean isRead = intent.getExtras().getBoolean("isRead");
 			if (!isRead) {
 				Toast.makeText(this, "当前文件夹无法打开", 1000)

@@ -88,13 +88,14 @@ public class Facade {
 	}
 	
 	/**
-	 * Both startup requests go through the system queue, not the UI queue. The second is the same
+	 * The startup requests go through the system queue, not the UI queue. The second is the same
 	 * kind requestDirEntry queues for "f_" ids, issued here for "f_0".
 	 */
 	private void initUserEnv(Context context){
 		ini();
 		requestTaskManager.addSystemRequest(requestTaskPool.getRequestTask(null, context, 1, null));
 		requestTaskManager.addSystemRequest(requestTaskPool.getRequestTask("f_0", context, 3, null));
+		requestTaskManager.addSystemRequest(requestTaskPool.getRequestTask(null, context, 14, null));// 企业部门树，共享界面要用
 	}
 	
 	/**

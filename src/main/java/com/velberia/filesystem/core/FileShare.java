@@ -283,8 +283,9 @@ public class FileShare extends BaseCore {
 		String response=FileShareAPI.dirShareFolder(fileid, (ServiceStub) user.getServiceStubs().get("fileshare"));
 		int result = getResultCode(response);
 		if (result == 1) {
+			String[] results = JsonUtil.jsonToStringArray(response);
 			HashMap<String, DirEntry> childMap = JsonUtil
-					.jsonToDirEntryMap(response, "i_");
+					.jsonToDirEntryMap(results[1], "i_");
 			// 更新parent的内容
 			updateDirEntry(parent, childMap);
 		} else {
@@ -320,6 +321,8 @@ public class FileShare extends BaseCore {
 			for (int i = 0; i < j; i++) {
 				getSharesByUsername(usernames.get(i));
 			}
+			// 没有共享者时i_0的子列表为空，已完整时不变
+			updateShareDirEntry(cacheDataManager.getDirEntry("i_0"), new HashMap<String, DirEntry>(), null);
 		}
 	}
 	
@@ -380,25 +383,20 @@ public class FileShare extends BaseCore {
 				tempDir.setShareParent(parent.getFileid());
 				String ftype = tempDir.getFtype();
 				String fileid = tempDir.getFileid();
-				// In this branch new children join the parent's lists only under "i_0". For any
-				// other parent the loop only sets the share parent and prunes.
 				if (parent.getFileid().equals("i_0")) {
 					tempDir.setParent(parent.getFileid());
-					// 缓存中已有则复制其属性
-					DirEntry oldEntry = cacheDataManager.getDirEntry(fileid);
-					if (oldEntry != null) {
-						DirEntryUtil.copyDirEntryProperty(oldEntry, tempDir);
-					} else {
-						if ("file".equals(ftype) || "delfile".equals(ftype)) {
-							cacheDataManager.putDirEntry(tempDir);
-							fileChilds.add(tempDir);
-							fileChildIds.add(fileid);
-						} else if ("folder".equals(ftype)
-								|| "delfolder".equals(ftype)) {
-							cacheDataManager.putDirEntry(tempDir);
-							folderChildIds.add(fileid);
-							folderChilds.add(tempDir);
-						}
+				}
+				// 不在parent的子列表中的新child加入列表
+				if (!fileChildIds.contains(fileid) && !folderChildIds.contains(fileid)) {
+					if ("file".equals(ftype) || "delfile".equals(ftype)) {
+						cacheDataManager.putDirEntry(tempDir);
+						fileChilds.add(tempDir);
+						fileChildIds.add(fileid);
+					} else if ("folder".equals(ftype)
+							|| "delfolder".equals(ftype)) {
+						cacheDataManager.putDirEntry(tempDir);
+						folderChildIds.add(fileid);
+						folderChilds.add(tempDir);
 					}
 				}
 
@@ -580,13 +578,13 @@ public class FileShare extends BaseCore {
 	
 	
 	/**
-	 * Only OPERATION_UN_SHARE acts. The parent is found through the share parent set in
-	 * updateShareDirEntry, and only "file" and "folder" entries are detached.
+	 * Only OPERATION_UN_SHARE acts, and only on an entry listed under "o_0" (its share parent, set
+	 * in updateShareDirEntry); only "file" and "folder" entries are detached.
 	 * Vector.remove(Object) drops the first equal element.
 	 */
 	public void updateCacheShareDirEntry(String fileId,int type) {
 		DirEntry dirEntry = cacheDataManager.getDirEntry(fileId);
-		if (dirEntry != null && type==OPERATION_UN_SHARE) {
+		if (dirEntry != null && type==OPERATION_UN_SHARE && "o_0".equals(dirEntry.getShareParent())) {
 			DirEntry parent=cacheDataManager.getDirEntry(dirEntry.getShareParent());
 			String fileType = dirEntry.getFtype();
 			if ("file".equals(fileType)) {

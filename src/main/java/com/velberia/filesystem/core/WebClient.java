@@ -45,10 +45,11 @@ public class WebClient {
 	 * @return
 	 */
 	public URLConnection webSimpleDownload(String fileid){
-		// Only "f_" and "g_" ids are downloaded. Any other type returns null.
+		// "f_" ids and received "i_" ids go to websimpledownload, "g_" ids to the group call. Any
+		// other type returns null.
 		String fileType = StringUtil.getFileIdType(fileid);
 		String realFileId = StringUtil.getRealFileId(fileid);
-		if(fileType.equals("f_")){
+		if(fileType.equals("f_") || fileType.equals("i_")){
 			return WebClientAPI.webSimpleDownload(realFileId, user.getServiceStubs().get("webclient"));
 		}else if(fileType.equals("g_")){
 			return WebClientAPI.webSimpleDownloadGFile(realFileId, user.getServiceStubs().get("webclient"));

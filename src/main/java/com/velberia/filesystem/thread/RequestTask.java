@@ -243,9 +243,9 @@ public class RequestTask implements Runnable{
 		}
 		case RequestTask.FILE_UN_SHARE:{	
 			System.out.println("执行这里:"+taskType);
-			List<Object> toUserList = (List<Object>)paramMap.get("userList");
 			FileShare fileShare = FileShare.getInstances();
-			fileShare.shareFile(toUserList,fileId);
+			// 空串表示取消该文件的全部共享
+			fileShare.unShareFile("",fileId);
 			fileShare.getAllShareOutRelation();
 			
 			break;

@@ -325,6 +325,10 @@ public class JsonUtil {
 			
 			dirEntry.setFname(jsonObject.getString("fname"));
 			dirEntry.setFtype(jsonObject.getString("ftype"));
+			dirEntry.setFsha(jsonObject.getString("fsha"));
+			dirEntry.setFsize(jsonObject.getLong("fsize"));
+			dirEntry.setMtime(jsonObject.getLong("mtime"));
+			dirEntry.setOpver(jsonObject.getLong("opver"));
 			
 		    // Every share entry gets "i_0" as its share parent.
 		    dirEntry.setShareParent("i_" + 0);

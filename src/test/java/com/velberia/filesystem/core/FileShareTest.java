@@ -1,0 +1,99 @@
+package com.velberia.filesystem.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import com.velberia.Host;
+import com.velberia.filesystem.bean.DirEntry;
+import com.velberia.filesystem.bean.EnterpriseUnit;
+import com.velberia.filesystem.bean.EnterpriseUser;
+import com.velberia.stub.StubServer;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Vector;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Rules of sharing: the enterprise tree's paths, the share targets sent, the share lists kept. */
+@RunWith(RobolectricTestRunner.class)
+public class FileShareTest {
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		StubServer.start();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		StubServer.stop();
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		Host.reset();
+	}
+
+	private static CacheDataManager aliceWithTree() {
+		Account.getInstances().login(RuntimeEnvironment.getApplication(), "alice", "alice123");
+		Account.getInstances().buildEnterpriseUnit();
+		return CacheDataManager.getInstances();
+	}
+
+	@Test
+	public void enterpriseTreePathsRunFromTheTopUnitDown() {
+		CacheDataManager cache = aliceWithTree();
+		EnterpriseUnit mobile = cache.getEnterpriseUnitByPath("研发部\\移动组");
+		assertEquals("移动组", mobile.getOrgname());
+		assertSame(mobile, cache.getEnterpriseUnitByPath("研发部").getChildEnterpriseUnits().get(0));
+		assertEquals("研发部\\移动组\\alice", cache.getEnterpriseUser("alice").getPath());
+		assertEquals("研发部\\bob", cache.getEnterpriseUser("bob").getPath());
+		assertEquals(2, cache.getEnterpriseUnitById("0").getChildEnterpriseUnits().size());
+	}
+
+	@Test
+	public void sharedUnitsAndUsersComeBackAsTheSameTargets() {
+		CacheDataManager cache = aliceWithTree();
+		FileSystem.getInstances().dir("f_0");
+		String id = cache.getDirEntry("f_0").getFileChilds().get(0).getFileid();
+		FileShare share = FileShare.getInstances();
+		EnterpriseUnit market = cache.getEnterpriseUnitByPath("市场部");
+		EnterpriseUser bob = cache.getEnterpriseUser("bob");
+		share.shareFile(Arrays.<Object>asList(market, bob), id);
+		share.getShareToUsersByFileId(id);
+		assertEquals(new HashSet<Object>(Arrays.asList(market, bob)), new HashSet<Object>(cache.getShareToUsers(id)));
+		share.shareFile(null, id);
+		share.getShareToUsersByFileId(id);
+		assertEquals(Arrays.asList(cache.getEnterpriseUnitByPath("root")), cache.getShareToUsers(id));
+	}
+
+	private static DirEntry entry(String id, String from) {
+		DirEntry e = new DirEntry();
+		e.setFileid(id);
+		e.setFtype("folder");
+		e.setUsername_from(from);
+		return e;
+	}
+
+	@Test
+	public void aNewListReplacesOnlyThatSharersOldChildren() {
+		FileShare share = FileShare.getInstances();
+		CacheDataManager cache = CacheDataManager.getInstances();
+		DirEntry out = cache.getDirEntry("o_0");
+		HashMap<String, DirEntry> first = new HashMap<String, DirEntry>();
+		first.put("f_5", entry("f_5", "alice"));
+		first.put("f_7", entry("f_7", "bob"));
+		share.updateShareDirEntry(out, first, "alice");
+		HashMap<String, DirEntry> next = new HashMap<String, DirEntry>();
+		next.put("f_8", entry("f_8", "alice"));
+		share.updateShareDirEntry(out, next, "alice");
+		assertEquals(new Vector<String>(Arrays.asList("f_7", "f_8")), new Vector<String>(out.getFolderChildIds()));
+	}
+}
