@@ -156,6 +156,8 @@ public class Facade {
 		String type = StringUtil.getFileIdType(fileId);
 		HashMap<String, Object> paramMap = new HashMap<String, Object> ();
 		paramMap.put("footprint", footprint == null ? "" : footprint);
+		// 所在目录（回收站），还原后据此刷新
+		paramMap.put("parent", getDirEntry(fileId, context).getParent());
 		if("r_".equals(type)){
 			this.fileSystem.updateRecycleCacheDirEntry(fileId, 2);
 			requestTaskManager.addUIRequest(requestTaskPool.getRequestTask(fileId, context, 12, paramMap));
@@ -199,6 +201,8 @@ public class Facade {
 		String type = StringUtil.getFileIdType(fileId);
 		HashMap<String, Object> paramMap = new HashMap<String, Object> ();
 		paramMap.put("footprint", footprint == null ? "" : footprint);
+		// 所在目录，删除后据此刷新
+		paramMap.put("parent", getDirEntry(fileId, context).getParent());
 		if("f_".equals(type)){
 			this.fileSystem.updateCacheDirEntry(fileId);
 			requestTaskManager.addUIRequest(requestTaskPool.getRequestTask(fileId, context, 8, paramMap));

@@ -237,8 +237,8 @@ public class FileSystem extends BaseCore {
 	 * @param footprint
 	 */
 	public void delete(String fileId, String footprint) {
-		fileId = StringUtil.getRealFileId(fileId);
-		String result = FileSystemAPI.delete(fileId, footprint,
+		String realFileId = StringUtil.getRealFileId(fileId);
+		String result = FileSystemAPI.delete(realFileId, footprint,
 				(ServiceStub) user.getServiceStubs().get("filesys"));
 
 		int resultCode = getResultCode(result);
@@ -290,7 +290,7 @@ public class FileSystem extends BaseCore {
 		} else if (resultCode == 0) {
 
 		} else {
-			getFileInfo(fileId);
+			return getFileInfo(fileId);
 		}
 		return null;
 	}

@@ -3,6 +3,7 @@ package com.velberia.filesystem.thread;
 import android.content.Context;
 
 import com.velberia.filesystem.core.Account;
+import com.velberia.filesystem.core.CacheDataManager;
 import com.velberia.filesystem.core.FileShare;
 import com.velberia.filesystem.core.FileSystem;
 import com.velberia.filesystem.core.GroupFile;
@@ -175,7 +176,11 @@ public class RequestTask implements Runnable{
 		}
 		case RequestTask.MY_DOCUMENT_RECYCLE_CLEAN:{
 			FileSystem fileSystem = FileSystem.getInstances();
+			// The UI's refresh, queued after this task, runs first: the bin's flag is cleared so the UI
+			// keeps waiting, and the bin is listed again after the change (as FILE_SHARE does).
+			CacheDataManager.getInstances().getDirEntry("r_0").setFlag(false);
 			fileSystem.clean(fileId);
+			fileSystem.getRecycle("r_0");
 			break;
 		}
 		case RequestTask.GROUP_FILE_RECYCLE_CLEAN:{
@@ -184,11 +189,15 @@ public class RequestTask implements Runnable{
 			break;
 		}
 		case RequestTask.MY_DOCUMENT_DELETE:{
-			// These types need paramMap with "footprint", plus "name" for new folders and
-			// "userList" for sharing; a null paramMap throws here.
+			// These types need paramMap with "footprint", plus "parent" for delete and recover,
+			// "name" for new folders and "userList" for sharing; a null paramMap throws here.
 			String fp = (String)paramMap.get("footprint");
+			String parent = (String)paramMap.get("parent");
 			FileSystem fileSystem = FileSystem.getInstances();
+			// Same as the clean above, for the folder of the deleted item.
+			CacheDataManager.getInstances().getDirEntry(parent).setFlag(false);
 			fileSystem.delete(fileId, fp);
+			fileSystem.dir(parent);
 			break;
 		}
 		case RequestTask.GROUP_FILE_DELETE:{
@@ -213,14 +222,20 @@ public class RequestTask implements Runnable{
 		}
 		case RequestTask.MY_DOCUMENT_RECYCLE_RECOVER:{
 			String fp = (String)paramMap.get("footprint");
+			String parent = (String)paramMap.get("parent");
 			FileSystem fileSystem = FileSystem.getInstances();
+			CacheDataManager.getInstances().getDirEntry(parent).setFlag(false);
 			fileSystem.recover(fileId,fp);
+			fileSystem.getRecycle(parent);
 			break;
 		}
 		case RequestTask.GROUP_FILE_RECYCLE_RECOVER:{
 			String fp = (String)paramMap.get("footprint");
+			String parent = (String)paramMap.get("parent");
 			GroupFile groupFile = GroupFile.getInstances();
+			CacheDataManager.getInstances().getDirEntry(parent).setFlag(false);
 			groupFile.recover(fileId, fp);
+			groupFile.getRecycle(parent);
 			break;
 		}
 		case RequestTask.IS_SHAREABLE:{
