@@ -406,7 +406,8 @@ public class MyDocument extends ParentPassLockActivity {
 				String tempFileId=temp.getFileid();
 				facade.requestClean(tempFileId,temp.getFootprint(), MyDocument.this);
 				mPopupWindow.dismiss();
-				// Refreshes the current folder so the list reflects the clean or restore.
+				// Waits for the bin to be listed again: the request task lists it after the clean or
+				// restore, since this refresh, queued later, runs before it.
 				initData(currentFileId,true);
 			}
 		});
@@ -444,7 +445,7 @@ public class MyDocument extends ParentPassLockActivity {
 		    	final DirEntry temp=(DirEntry) listView.getAdapter().getItem(position);   
 				String tempFileId=temp.getFileid();
 				facade.requestDelete(tempFileId,temp.getFootprint(), MyDocument.this);
-				// Forces a refresh so the deleted file leaves the list.
+				// Waits for the folder to be listed again; the delete task lists it after the delete.
 				initData(currentFileId,true);
 			}
 			

@@ -1,6 +1,7 @@
 package com.velberia.activity;
 
 import static com.velberia.activity.MyDocumentTest.assertSameBytes;
+import static com.velberia.activity.MyDocumentTest.listView;
 import static com.velberia.activity.MyDocumentTest.menu;
 import static com.velberia.activity.MyDocumentTest.menuAndWait;
 import static com.velberia.activity.MyDocumentTest.open;
@@ -76,9 +77,5 @@ public class GroupDocumentTest {
 		assertEquals(Arrays.asList("上一层目录"), menuAndWait(doc, "旧方案.txt", R.id.mydocument_gabage_restoreFile, true));
 		tap(doc, null);
 		assertEquals(Arrays.asList("上一层目录", "设计", "项目计划.txt", "旧方案.txt", "回收站"), refresh(doc));
-	}
-
-	private static android.widget.ListView listView(Activity doc) {
-		return MyDocumentTest.listView(doc);
 	}
 }
