@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.velberia.Host;
+import com.velberia.filesystem.core.CacheDataManager;
 import com.velberia.stub.StubServer;
 
 import java.util.function.Function;
@@ -64,6 +65,10 @@ public class ShareTest {
 	/** Alice's 我的文档, a long-press on 工作: the share screen, started for request code 1. */
 	static Activity shareScreen() throws Exception {
 		Activity docs = open("alice", 0);
+		// The enterprise tree is built by a system request, which runs after the screen's own.
+		for (int i = 0; i < 100 && CacheDataManager.getInstances().getEnterpriseUserMap() == null; i++) {
+			Host.sleep(50);
+		}
 		String names = rows(docs, FILES, NAME, "上一层目录 图片 工作 说明.txt 回收站");
 		SharedDocumentTest.longPress(docs, FILES, at(names, "工作"));
 		IntentForResult started = shadowOf(docs).getNextStartedActivityForResult();
