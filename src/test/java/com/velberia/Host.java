@@ -40,6 +40,17 @@ public class Host {
 			"activity.ApplicationManager" };
 
 	public static void reset() throws Exception {
+		// The last test's worker threads (the screens poll every second) post what they still
+		// had to; it runs here, against the old state, and is then forgotten.
+		sleep(1100);
+		try {
+			idle();
+		} catch (RuntimeException e) {
+			// a leftover of the last test, not of this one
+		}
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+		}
+		ShadowToast.reset();
 		for (String name : SINGLETONS) {
 			for (Field f : Class.forName("com.velberia." + name).getDeclaredFields()) {
 				int m = f.getModifiers();

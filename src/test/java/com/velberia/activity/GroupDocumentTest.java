@@ -18,36 +18,14 @@ import android.content.Intent;
 import android.view.View;
 
 import com.velberia.Host;
-import com.velberia.stub.StubServer;
+import com.velberia.StandInTest;
 
 import java.util.Arrays;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** Job 5 against the stand-in: group documents and a group's recycle bin. */
-@RunWith(RobolectricTestRunner.class)
-public class GroupDocumentTest {
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		StubServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		StubServer.stop();
-	}
-
-	@Before
-	public void setUp() throws Exception {
-		Host.reset();
-		Host.grantPermissions();
-	}
+public class GroupDocumentTest extends StandInTest {
 
 	@Test
 	public void groupFilesDownloadsAndRecycleBin() throws Exception {

@@ -16,16 +16,11 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.velberia.Host;
+import com.velberia.StandInTest;
 import com.velberia.filesystem.Facade;
-import com.velberia.stub.StubServer;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -34,29 +29,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 10 and 11 against the stand-in: the four-digit lock and the lock on return. */
-@RunWith(RobolectricTestRunner.class)
-public class LockTest {
+public class LockTest extends StandInTest {
 
 	private static final int[] KEYS = { R.id.keyboard0, R.id.keyboard1, R.id.keyboard2, R.id.keyboard3,
 			R.id.keyboard4, R.id.keyboard5, R.id.keyboard6, R.id.keyboard7, R.id.keyboard8, R.id.keyboard9 };
 	private static final int[] BOXES = { R.id.changeclose_imageView_01, R.id.changeclose_imageView_02,
 			R.id.changeclose_imageView_03, R.id.changeclose_imageView_04 };
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		StubServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		StubServer.stop();
-	}
-
-	@Before
-	public void setUp() throws Exception {
-		Host.reset();
-		Host.grantPermissions();
-	}
 
 	/** Taps the keypad: digits, d for delete. */
 	private static void type(View keypad, String keys) {

@@ -12,38 +12,16 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.velberia.Host;
+import com.velberia.StandInTest;
 import com.velberia.filesystem.Facade;
 import com.velberia.filesystem.util.SharedPreferencesUtil;
-import com.velberia.stub.StubServer;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 1 to 3 against the stand-in: splash, login and the main list. */
-@RunWith(RobolectricTestRunner.class)
-public class LoginTest {
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		StubServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		StubServer.stop();
-	}
-
-	@Before
-	public void setUp() throws Exception {
-		Host.reset();
-		Host.grantPermissions();
-	}
+public class LoginTest extends StandInTest {
 
 	@Test
 	public void loginOpensListAndRemembersName() {

@@ -17,7 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.velberia.Host;
-import com.velberia.stub.StubServer;
+import com.velberia.StandInTest;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -25,35 +25,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 4 against the stand-in: my documents, their downloads and the recycle bin. */
-@RunWith(RobolectricTestRunner.class)
-public class MyDocumentTest {
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		StubServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		StubServer.stop();
-	}
-
-	@Before
-	public void setUp() throws Exception {
-		Host.reset();
-		Host.grantPermissions();
-	}
+public class MyDocumentTest extends StandInTest {
 
 	/** Logs in, taps row `row` of ListActivity and waits for the screen's list. */
 	static Activity open(String user, String password, int row) {

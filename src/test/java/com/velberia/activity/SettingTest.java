@@ -9,37 +9,15 @@ import android.view.KeyEvent;
 import android.widget.ListView;
 
 import com.velberia.Host;
+import com.velberia.StandInTest;
 import com.velberia.filesystem.Facade;
 import com.velberia.filesystem.api.AccountAPI;
-import com.velberia.stub.StubServer;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 9 against the stand-in: the settings screen. */
-@RunWith(RobolectricTestRunner.class)
-public class SettingTest {
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		StubServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		StubServer.stop();
-	}
-
-	@Before
-	public void setUp() throws Exception {
-		Host.reset();
-		Host.grantPermissions();
-	}
+public class SettingTest extends StandInTest {
 
 	@Test
 	public void rowsToastsLockSwitchAccountAndBack() {

@@ -18,22 +18,16 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.velberia.Host;
+import com.velberia.StandInTest;
 import com.velberia.filesystem.core.CacheDataManager;
-import com.velberia.stub.StubServer;
 
 import java.util.function.Function;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 /** Job 7 against the stand-in: a folder of 我的文档 shared with a user and a unit, then not. */
-@RunWith(RobolectricTestRunner.class)
-public class ShareTest {
+public class ShareTest extends StandInTest {
 
 	static final int FILES = R.id.mydocument_listView_center, PEOPLE = R.id.mydocument_sharedocument_listView;
 
@@ -45,21 +39,6 @@ public class ShareTest {
 
 	static int drawable(View row, int id) {
 		return shadowOf(((ImageView) row.findViewById(id)).getBackground()).getCreatedFromResId();
-	}
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		StubServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		StubServer.stop();
-	}
-
-	@Before
-	public void setUp() throws Exception {
-		Host.grantPermissions();
 	}
 
 	/** Alice's 我的文档, a long-press on 工作: the share screen, started for request code 1. */

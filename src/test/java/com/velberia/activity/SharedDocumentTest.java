@@ -11,10 +11,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.velberia.Host;
+import com.velberia.StandInTest;
 import com.velberia.filesystem.Facade;
 import com.velberia.filesystem.bean.DirEntry;
 import com.velberia.filesystem.core.FileShare;
-import com.velberia.stub.StubServer;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -22,35 +22,13 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.Function;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /** Job 6 against the stand-in: files shared out (o_0) and received (i_0). */
-@RunWith(RobolectricTestRunner.class)
-public class SharedDocumentTest {
+public class SharedDocumentTest extends StandInTest {
 
 	static final Function<View, String> NAME = v -> ((TextView) v.findViewById(R.id.mydocument_textView_content)).getText().toString();
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		StubServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		StubServer.stop();
-	}
-
-	@Before
-	public void setUp() throws Exception {
-		Host.reset();
-		Host.grantPermissions();
-	}
 
 	/**
 	 * Logs in on a fresh start (password: name + "123") and opens row `row` of the main list. Waits

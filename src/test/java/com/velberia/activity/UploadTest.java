@@ -19,11 +19,11 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.velberia.Host;
+import com.velberia.StandInTest;
 import com.velberia.filesystem.bean.CustomMultiPartEntity;
 import com.velberia.filesystem.bean.DirEntry;
 import com.velberia.filesystem.core.WebClient;
 import com.velberia.filesystem.util.Sha1Util;
-import com.velberia.stub.StubServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -31,19 +31,13 @@ import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import org.apache.http.entity.mime.content.ByteArrayBody;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /** Job 8 against the stand-in: a picked picture is uploaded into 我的文档/我的照片. */
-@RunWith(RobolectricTestRunner.class)
-public class UploadTest {
+public class UploadTest extends StandInTest {
 
 	private static File picture;
 
@@ -66,22 +60,6 @@ public class UploadTest {
 		public int delete(Uri uri, String selection, String[] args) { return 0; }
 		@Override
 		public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-	}
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		StubServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		StubServer.stop();
-	}
-
-	@Before
-	public void setUp() throws Exception {
-		Host.reset();
-		Host.grantPermissions();
 	}
 
 	@Test

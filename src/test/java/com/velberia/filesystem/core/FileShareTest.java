@@ -3,43 +3,21 @@ package com.velberia.filesystem.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
-import com.velberia.Host;
+import com.velberia.StandInTest;
 import com.velberia.filesystem.bean.DirEntry;
 import com.velberia.filesystem.bean.EnterpriseUnit;
 import com.velberia.filesystem.bean.EnterpriseUser;
-import com.velberia.stub.StubServer;
 
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Vector;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /** Rules of sharing: the enterprise tree's paths, the share targets sent, the share lists kept. */
-@RunWith(RobolectricTestRunner.class)
-public class FileShareTest {
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		StubServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		StubServer.stop();
-	}
-
-	@Before
-	public void setUp() throws Exception {
-		Host.reset();
-	}
+public class FileShareTest extends StandInTest {
 
 	private static CacheDataManager aliceWithTree() {
 		Account.getInstances().login(RuntimeEnvironment.getApplication(), "alice", "alice123");

@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.velberia.Host;
+import com.velberia.StandInTest;
 import com.velberia.activity.ListActivity;
 import com.velberia.activity.R;
 import com.velberia.filesystem.bean.DirEntry;
@@ -17,38 +18,15 @@ import com.velberia.filesystem.bean.User;
 import com.velberia.filesystem.core.Account;
 import com.velberia.filesystem.core.CacheDataManager;
 import com.velberia.filesystem.dao.impl.DirEntryDAOImpl;
-import com.velberia.stub.StubServer;
 
 import java.util.HashMap;
 import java.util.Vector;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /** Job 12: the folders fetched are saved at exit and loaded back at the next login. */
-@RunWith(RobolectricTestRunner.class)
-public class DirEntryCacheTest {
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		StubServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		StubServer.stop();
-	}
-
-	@Before
-	public void setUp() throws Exception {
-		Host.reset();
-		Host.grantPermissions();
-	}
+public class DirEntryCacheTest extends StandInTest {
 
 	private static ListView rowsOnceLoaded(Activity a, String title) {
 		ListView rows = (ListView) a.findViewById(R.id.mydocument_listView_center);
