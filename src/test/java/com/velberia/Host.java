@@ -19,6 +19,7 @@ import com.velberia.activity.R;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -82,16 +83,32 @@ public class Host {
 	 * current activity when none is asked for within the time.
 	 */
 	public static Activity follow(Activity current, long millis) {
-		long end = System.currentTimeMillis() + millis;
-		while (System.currentTimeMillis() < end) {
-			idle();
-			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-			if (next != null && next.getComponent() != null) {
-				return start(next);
-			}
-			sleep(50);
+		Intent[] next = new Intent[1];
+		if (until(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+				&& next[0].getComponent() != null, millis)) {
+			return start(next[0]);
 		}
 		return current;
+	}
+
+	/** The next intent the app starts, of any kind, waiting for it at most `millis`; null when none. */
+	public static Intent next(long millis) {
+		Intent[] next = new Intent[1];
+		until(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, millis);
+		return next[0];
+	}
+
+	/** Runs the main looper until `done` holds, at most `millis`; says whether it held. */
+	public static boolean until(BooleanSupplier done, long millis) {
+		long end = System.currentTimeMillis() + millis;
+		while (!done.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			idle();
+			sleep(50);
+		}
+		return true;
 	}
 
 	@SuppressWarnings("unchecked")
@@ -130,11 +147,7 @@ public class Host {
 
 	/** Runs the main looper until a toast shows, and returns its text (null when none). */
 	public static String toast(long millis) {
-		long end = System.currentTimeMillis() + millis;
-		while (ShadowToast.getTextOfLatestToast() == null && System.currentTimeMillis() < end) {
-			idle();
-			sleep(50);
-		}
+		until(() -> ShadowToast.getTextOfLatestToast() != null, millis);
 		return ShadowToast.getTextOfLatestToast();
 	}
 

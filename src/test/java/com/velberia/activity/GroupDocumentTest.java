@@ -8,7 +8,6 @@ import static com.velberia.activity.MyDocumentTest.open;
 import static com.velberia.activity.MyDocumentTest.refresh;
 import static com.velberia.activity.MyDocumentTest.row;
 import static com.velberia.activity.MyDocumentTest.rows;
-import static com.velberia.activity.MyDocumentTest.started;
 import static com.velberia.activity.MyDocumentTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,13 +35,13 @@ public class GroupDocumentTest extends StandInTest {
 		listView(doc).getOnItemLongClickListener().onItemLongClick(listView(doc), null, row(doc, "项目计划.txt"), 0);
 		assertEquals(View.GONE, Host.popup().findViewById(R.id.mydocument_popWindow_deleteDocument).getVisibility());
 		Host.popup().findViewById(R.id.mydocument_popWindow_openStyle).performClick();
-		Intent with = started(10000);
+		Intent with = Host.next(10000);
 		assertEquals("text/plain", with.getType());
 		assertSameBytes("groups/项目组/项目计划.txt", with.getData().getPath());
 
 		tap(doc, "设计");
 		shadowOf(listView(doc)).performItemClick(row(doc, "需求.txt"));
-		Intent view = started(10000);
+		Intent view = Host.next(10000);
 		assertEquals(WebViewActivity.class.getName(), view.getComponent().getClassName());
 		assertSameBytes("groups/项目组/设计/需求.txt", view.getStringExtra("file"));
 		menu(doc, "需求.txt", R.id.mydocument_popWindow_downloadLocal, false);

@@ -111,18 +111,6 @@ public class MyDocumentTest extends StandInTest {
 		});
 	}
 
-	/** Runs the main looper until the app starts an activity, of any kind; null when none. */
-	static Intent started(long millis) {
-		long end = System.currentTimeMillis() + millis;
-		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		while (next == null && System.currentTimeMillis() < end) {
-			Host.idle();
-			Host.sleep(50);
-			next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		}
-		return next;
-	}
-
 	static void assertSameBytes(String stubFile, String path) throws Exception {
 		assertArrayEquals(Files.readAllBytes(Paths.get("stubs/data", stubFile)), Files.readAllBytes(Paths.get(path)));
 	}
@@ -137,7 +125,7 @@ public class MyDocumentTest extends StandInTest {
 		shadowOf(listView(doc)).performItemClick(row(doc, "报告.doc"));
 		assertEquals("此类型的文件不支持直接打开查看", Host.toast(1000));
 		menu(doc, "报告.doc", R.id.mydocument_popWindow_openStyle, false);
-		Intent with = started(10000);
+		Intent with = Host.next(10000);
 		assertEquals(Intent.ACTION_VIEW, with.getAction());
 		assertEquals("application/msword", with.getType());
 		assertSameBytes("home/alice/工作/报告.doc", with.getData().getPath());
@@ -146,7 +134,7 @@ public class MyDocumentTest extends StandInTest {
 
 		shadowOf(listView(doc)).performItemClick(row(doc, "说明.txt"));
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
-		Intent view = started(10000);
+		Intent view = Host.next(10000);
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertSameBytes("home/alice/说明.txt", view.getStringExtra("file"));
 		Activity web = Host.start(view);
@@ -159,7 +147,7 @@ public class MyDocumentTest extends StandInTest {
 		menu(doc, "logo.png", R.id.mydocument_popWindow_downloadLocal, false);
 		assertEquals("你的logo.png 下载好了", Host.toast(10000));
 		shadowOf(listView(doc)).performItemClick(row(doc, "logo.png"));
-		Activity image = Host.start(started(1000));
+		Activity image = Host.start(Host.next(1000));
 		assertEquals("logo.png", ((TextView) image.findViewById(R.id.imageviewer_filename)).getText().toString());
 		assertNotNull(((ImageView) image.findViewById(R.id.imageviewer_img)).getDrawable());
 		assertSameBytes("home/alice/图片/logo.png", image.getIntent().getStringExtra("file"));
@@ -184,7 +172,7 @@ public class MyDocumentTest extends StandInTest {
 
 		tap(doc, null);
 		doc.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		assertEquals(ListActivity.class.getName(), started(1000).getComponent().getClassName());
+		assertEquals(ListActivity.class.getName(), Host.next(1000).getComponent().getClassName());
 		assertTrue(doc.isFinishing());
 	}
 }

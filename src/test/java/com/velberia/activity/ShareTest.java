@@ -45,14 +45,12 @@ public class ShareTest extends StandInTest {
 	static Activity shareScreen() throws Exception {
 		Activity docs = open("alice", 0);
 		// The enterprise tree is built by a system request, which runs after the screen's own.
-		for (int i = 0; i < 100 && CacheDataManager.getInstances().getEnterpriseUserMap() == null; i++) {
-			Host.sleep(50);
-		}
+		Host.until(() -> CacheDataManager.getInstances().getEnterpriseUserMap() != null, 5000);
 		String names = rows(docs, FILES, NAME, "上一层目录 图片 工作 说明.txt 回收站");
 		SharedDocumentTest.longPress(docs, FILES, at(names, "工作"));
 		IntentForResult started = shadowOf(docs).getNextStartedActivityForResult();
 		assertEquals(1, started.requestCode);
-		return Host.start(SharedDocumentTest.next(1000));
+		return Host.start(Host.next(1000));
 	}
 
 	/** The rows of 我收到的共享文件 (or 我共享出去的文件 when `user` is null) once they read `expected`. */

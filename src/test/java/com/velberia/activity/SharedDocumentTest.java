@@ -23,7 +23,6 @@ import java.util.List;
 import java.util.function.Function;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 /** Job 6 against the stand-in: files shared out (o_0) and received (i_0). */
 public class SharedDocumentTest extends StandInTest {
@@ -70,18 +69,6 @@ public class SharedDocumentTest extends StandInTest {
 		lv.getOnItemLongClickListener().onItemLongClick(lv, null, position, 0);
 	}
 
-	/** The next intent the app starts, waiting for it at most `millis`. */
-	static Intent next(long millis) {
-		for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Host.sleep(50)) {
-			Host.idle();
-			Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-			if (i != null) {
-				return i;
-			}
-		}
-		return null;
-	}
-
 	@Test
 	public void sharedFoldersOpenAndTheirFilesShowOrOpen() throws Exception {
 		Activity list = Host.login(Host.launch(), "alice", "alice123", false);
@@ -112,14 +99,14 @@ public class SharedDocumentTest extends StandInTest {
 		assertEquals("上一层目录 图片 工作 说明.txt", shared);
 		longPress(in, lv, at(shared, "说明.txt"));
 		Host.popup().findViewById(R.id.recsharedocument_openStyle).performClick();
-		Intent view = next(20000);
+		Intent view = Host.next(20000);
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertTrue(new File(view.getData().getPath()).getName().equals("说明.txt") && new File(view.getData().getPath()).length() > 0);
 		tap(in, lv, at(shared, "工作"));
 		String work = rows(in, lv, NAME, "上一层目录 2024计划 报告.doc");
 		assertEquals("上一层目录 2024计划 报告.doc", work);
 		tap(in, lv, at(work, "报告.doc"));
-		Intent request = next(5000);
+		Intent request = Host.next(5000);
 		Activity content = Host.start(request);
 		assertTrue(content.isFinishing());
 		shadowOf(in).receiveResult(request, shadowOf(content).getResultCode(), shadowOf(content).getResultIntent());

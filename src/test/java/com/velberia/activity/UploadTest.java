@@ -28,7 +28,6 @@ import com.velberia.filesystem.util.Sha1Util;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import org.apache.http.entity.mime.content.ByteArrayBody;
 import org.junit.Test;
@@ -112,7 +111,7 @@ public class UploadTest extends StandInTest {
 		assertTrue(photos > 0);
 		shadowOf(rows).performItemClick(photos);
 		doc.findViewById(R.id.mydocument_imageView_topRight).performClick();
-		until(() -> rows.getAdapter().getCount() > 1 && "IMG_0001.png".equals(((DirEntry) rows.getAdapter().getItem(1)).getFname()));
+		Host.until(() -> rows.getAdapter().getCount() > 1 && "IMG_0001.png".equals(((DirEntry) rows.getAdapter().getItem(1)).getFname()), 10000);
 		View file = rows.getAdapter().getView(1, null, rows);
 		assertEquals("IMG_0001.png", text(file, R.id.mydocument_textView_content));
 		assertEquals("3kb", text(file, R.id.mydocument_textView_size));
@@ -146,17 +145,10 @@ public class UploadTest extends StandInTest {
 
 	/** Runs the main looper until the list shows a row, and returns the first. */
 	private static View row(ListView list) {
-		until(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+		Host.until(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0, 10000);
 		return list.getAdapter().getView(0, null, list);
 	}
 
-	private static void until(BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 10000;
-		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-			Host.idle();
-			Host.sleep(50);
-		}
-	}
 
 	private static String text(View row, int id) {
 		return ((TextView) row.findViewById(id)).getText().toString();

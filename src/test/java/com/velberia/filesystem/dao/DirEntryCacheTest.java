@@ -31,17 +31,12 @@ public class DirEntryCacheTest extends StandInTest {
 	private static ListView rowsOnceLoaded(Activity a, String title) {
 		ListView rows = (ListView) a.findViewById(R.id.mydocument_listView_center);
 		TextView top = (TextView) a.findViewById(R.id.mydocument_textView_top);
-		for (int i = 0; i < 200 && (rows.getAdapter() == null || !title.equals(top.getText().toString())); i++) {
-			Host.idle();
-			Host.sleep(50);
-		}
+		Host.until(() -> rows.getAdapter() != null && title.equals(top.getText().toString()), 10000);
 		return rows;
 	}
 
 	private static DirEntry cached(String fileId) {
-		for (int i = 0; i < 100 && CacheDataManager.getInstances().getDirEntry(fileId) == null; i++) {
-			Host.sleep(50);
-		}
+		Host.until(() -> CacheDataManager.getInstances().getDirEntry(fileId) != null, 5000);
 		return CacheDataManager.getInstances().getDirEntry(fileId);
 	}
 
