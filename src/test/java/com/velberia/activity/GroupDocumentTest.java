@@ -18,10 +18,17 @@ import android.view.View;
 
 import com.velberia.Host;
 import com.velberia.StandInTest;
+import com.velberia.filesystem.api.GroupFileAPI;
+import com.velberia.filesystem.bean.DirEntry;
+import com.velberia.filesystem.core.Account;
+import com.velberia.filesystem.core.CacheDataManager;
+import com.velberia.filesystem.core.GroupFile;
+import com.velberia.filesystem.util.StringUtil;
 
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 /** Job 5 against the stand-in: group documents and a group's recycle bin. */
 public class GroupDocumentTest extends StandInTest {
@@ -54,5 +61,21 @@ public class GroupDocumentTest extends StandInTest {
 		assertEquals(Arrays.asList("上一层目录"), menuAndWait(doc, "旧方案.txt", R.id.mydocument_gabage_restoreFile, true));
 		tap(doc, null);
 		assertEquals(Arrays.asList("上一层目录", "设计", "项目计划.txt", "旧方案.txt", "回收站"), refresh(doc));
+	}
+
+	@Test
+	public void aNewGroupFolderKeepsItsWholeName() {
+		Account.getInstances().login(RuntimeEnvironment.getApplication(), "bob", "bob123");
+		GroupFile groupFile = GroupFile.getInstances();
+		CacheDataManager cache = CacheDataManager.getInstances();
+		groupFile.dir("g_0");
+		String group = cache.getDirEntry("g_0").getFolderChildIds().get(0);
+		groupFile.dir(group);
+		DirEntry design = cache.getDirEntry(group).getFolderChilds().get(0);
+		assertEquals("设计", design.getFname());
+		GroupFileAPI.newFolder(StringUtil.getRealFileId(design.getFileid()), "规划&预算", "",
+				Account.getInstances().getUser().getServiceStubs().get("groupfile"));
+		groupFile.dir(design.getFileid());
+		assertEquals("规划&预算", design.getFolderChilds().get(0).getFname());
 	}
 }

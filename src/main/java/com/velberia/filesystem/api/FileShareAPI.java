@@ -6,7 +6,7 @@ import com.velberia.filesystem.util.URLUtil;
 public class FileShareAPI {
 
 	public static String isSharable(String fileId, ServiceStub serviceStub) {
-		String urlPath = "http://" + serviceStub.getUrl() + "isSharable?fileId="
+		String urlPath = "https://" + serviceStub.getUrl() + "isSharable?fileId="
 				+ fileId + "&_stub=" + serviceStub.getServiceStub();
 
 		return URLUtil.getContent(urlPath);
@@ -15,7 +15,7 @@ public class FileShareAPI {
 	public static String shareFile(String username, String fileId,
 			ServiceStub serviceStub) {
 		username = URLUtil.urlEncoder(username);
-		String urlPath = "http://" + serviceStub.getUrl()
+		String urlPath = "https://" + serviceStub.getUrl()
 				+ "shareFile?username=" + username + "&fileId=" + fileId
 				+ "&_stub=" + serviceStub.getServiceStub();
 
@@ -25,7 +25,7 @@ public class FileShareAPI {
 	public static String unShareFile(String username, String fileId,
 			ServiceStub serviceStub) {
 		username = URLUtil.urlEncoder(username);
-		String urlPath = "http://" + serviceStub.getUrl()
+		String urlPath = "https://" + serviceStub.getUrl()
 				+ "unShareFile?username=" + username + "&fileId=" + fileId
 				+ "&_stub=" + serviceStub.getServiceStub();
 
@@ -34,7 +34,7 @@ public class FileShareAPI {
 
 	public static String dirShareFolder(String fileId,
 			ServiceStub serviceStub) {
-		String urlPath = "http://" + serviceStub.getUrl()
+		String urlPath = "https://" + serviceStub.getUrl()
 				+ "dirShareFolder?fileId=" + fileId + "&_stub="
 				+ serviceStub.getServiceStub();
 
@@ -43,7 +43,7 @@ public class FileShareAPI {
 
 	public static String getShareToUsersByFileId(String fileId,
 			ServiceStub serviceStub) {
-		String urlPath = "http://" + serviceStub.getUrl()
+		String urlPath = "https://" + serviceStub.getUrl()
 				+ "getShareToUsersByFileId?fileId=" + fileId + "&_stub="
 				+ serviceStub.getServiceStub();
 
@@ -51,7 +51,7 @@ public class FileShareAPI {
 	}
 
 	public static String getAllShareOutRelation( ServiceStub serviceStub) {
-		String urlPath = "http://" + serviceStub.getUrl()
+		String urlPath = "https://" + serviceStub.getUrl()
 				+ "getAllShareOutRelation?_stub="
 				+ serviceStub.getServiceStub();
 
@@ -59,14 +59,14 @@ public class FileShareAPI {
 	}
 
 	public static String getRootShareOutFiles(ServiceStub serviceStub) {
-		String urlPath = "http://" + serviceStub.getUrl()
+		String urlPath = "https://" + serviceStub.getUrl()
 				+ "getRootShareOutFiles?_stub=" + serviceStub.getServiceStub();
 
 		return URLUtil.getContent(urlPath);
 	}
 
 	public static String getDistinctSharers(ServiceStub serviceStub) {
-		String urlPath = "http://" + serviceStub.getUrl()
+		String urlPath = "https://" + serviceStub.getUrl()
 				+ "getDistinctSharers?_stub=" + serviceStub.getServiceStub();
 
 		return URLUtil.getContent(urlPath);
@@ -74,7 +74,7 @@ public class FileShareAPI {
 
 	public static String getFileInfo(String fileId,
 			ServiceStub serviceStub) {
-		String urlPath = "http://" + serviceStub.getUrl()
+		String urlPath = "https://" + serviceStub.getUrl()
 				+ "getFileInfo?fileId=" + fileId + "&_stub="
 				+ serviceStub.getServiceStub();
 
@@ -82,7 +82,8 @@ public class FileShareAPI {
 	}
 	
 	public static String getSharesByUsername(String usernameFrom, ServiceStub serviceStub) {
-		String urlPath = "http://" + serviceStub.getUrl()
+		usernameFrom = URLUtil.urlEncoder(usernameFrom);
+		String urlPath = "https://" + serviceStub.getUrl()
 				+ "getSharesByUsername?usernameFrom=" + usernameFrom + "&_stub="
 				+ serviceStub.getServiceStub();
 
@@ -91,7 +92,7 @@ public class FileShareAPI {
 
 	public static String requestUpload(long size, String fileId,
 			ServiceStub serviceStub) {
-		String urlPath = "http://" + serviceStub.getUrl()
+		String urlPath = "https://" + serviceStub.getUrl()
 				+ "requestUpload?size=" + size + "&fileId=" + fileId + "&_stub="
 				+ serviceStub.getServiceStub();
 
@@ -100,9 +101,10 @@ public class FileShareAPI {
 
 	public static String createFile(String srcSha1, long size, String parent,
 			String name, String stubList, ServiceStub serviceStub) {
-		String urlPath = "http://" + serviceStub.getUrl() + "createFile?srcSha1="
+		name = URLUtil.urlEncoder(name);
+		String urlPath = "https://" + serviceStub.getUrl() + "createFile?srcSha1="
 				+ srcSha1 + "&size=" + size + "&parent=" + parent + "&name="
-				+ name + "&subList=" + stubList + "&_stub="
+				+ name + "&stubList=" + stubList + "&_stub="
 				+ serviceStub.getServiceStub();
 
 		return URLUtil.getContent(urlPath);
@@ -110,7 +112,8 @@ public class FileShareAPI {
 
 	public static String newFolder(String parent, String name,
 			ServiceStub serviceStub) {
-		String urlPath = "http://" + serviceStub.getUrl() + "newFolder?parent="
+		name = URLUtil.urlEncoder(name);
+		String urlPath = "https://" + serviceStub.getUrl() + "newFolder?parent="
 				+ parent + "&name=" + name + "&_stub="
 				+ serviceStub.getServiceStub();
 
@@ -119,10 +122,10 @@ public class FileShareAPI {
 
 	public static String updateFile(String fileId, int fileVerCurrent,
 			String srcSha1, long size, String stubList, ServiceStub serviceStub) {
-		String urlPath = "http://" + serviceStub.getUrl()
-				+ "requestUpload?fileId=" + fileId + "&fileVerCurrent="
+		String urlPath = "https://" + serviceStub.getUrl()
+				+ "updateFile?fileId=" + fileId + "&fileVerCurrent="
 				+ fileVerCurrent + "&srcSha1=" + srcSha1 + "&size=" + size
-				+ "&_stubList=" + stubList + "&sub="
+				+ "&stubList=" + stubList + "&_stub="
 				+ serviceStub.getServiceStub();
 
 		return URLUtil.getContent(urlPath);
@@ -130,7 +133,7 @@ public class FileShareAPI {
 
 	public static String delete(String fileId,
 			ServiceStub serviceStub) {
-		String urlPath = "http://" + serviceStub.getUrl() + "delete?fileId="
+		String urlPath = "https://" + serviceStub.getUrl() + "delete?fileId="
 				+ fileId + "&_stub=" + serviceStub.getServiceStub();
 
 		return URLUtil.getContent(urlPath);
@@ -138,7 +141,7 @@ public class FileShareAPI {
 
 	public static String requestDowload(String fileId,
 			ServiceStub serviceStub) {
-		String urlPath = "http://" + serviceStub.getUrl()
+		String urlPath = "https://" + serviceStub.getUrl()
 				+ "requestDowload?fileId=" + fileId + "&_stub="
 				+ serviceStub.getServiceStub();
 
@@ -147,7 +150,7 @@ public class FileShareAPI {
 
 	public static String syncShares( 
 			String opver, long size, ServiceStub serviceStub) {
-		String urlPath = "http://" + serviceStub.getUrl()
+		String urlPath = "https://" + serviceStub.getUrl()
 				+ "syncShares?opver=" + opver + "&size=" + size + "&_stub="
 				+ serviceStub.getServiceStub();
 
@@ -156,7 +159,7 @@ public class FileShareAPI {
 
 	public static String syncShareFile(String fileId, 
 			String opver, long size, ServiceStub serviceStub) {
-		String urlPath = "http://" + serviceStub.getUrl()
+		String urlPath = "https://" + serviceStub.getUrl()
 				+ "syncShareFile?fileId=" + fileId + "&opver=" + opver + "&size="
 				+ size + "&_stub=" + serviceStub.getServiceStub();
 
@@ -164,7 +167,7 @@ public class FileShareAPI {
 	}
 
 	public static String getMaxOpver( ServiceStub serviceStub) {
-		String urlPath = "http://" + serviceStub.getUrl()
+		String urlPath = "https://" + serviceStub.getUrl()
 				+ "syncShares?_stub=" + serviceStub.getServiceStub();
 
 		return URLUtil.getContent(urlPath);

@@ -75,9 +75,11 @@ public class FileSystemAPI {
 	public static String createFile(String srcSha1, long size, String parent,
 			String name, String stubList, String footprint,
 			ServiceStub serviceStub) {
-		String urlPath = URL_PREFIX + serviceStub.getUrl() + "createFile?size="
-				+ size + "&fileId=" + size + "&_stub="
-				+ serviceStub.getServiceStub();
+		name = URLUtil.urlEncoder(name);
+		String urlPath = URL_PREFIX + serviceStub.getUrl() + "createFile?srcSha1="
+				+ srcSha1 + "&size=" + size + "&parent=" + parent + "&name="
+				+ name + "&stubList=" + stubList + "&footprint=" + footprint
+				+ "&_stub=" + serviceStub.getServiceStub();
 
 		return URLUtil.getContent(urlPath);
 	}
@@ -114,9 +116,10 @@ public class FileSystemAPI {
 	public static String updateFile(String fileId, int fileVerCurrent,
 			String srcSha1, long size, String stubList, String footprint,
 			ServiceStub serviceStub) {
-		String urlPath = URL_PREFIX + serviceStub.getUrl() + "requestUpload?size="
-				+ size + "&fileId=" + size + "&_stub="
-				+ serviceStub.getServiceStub();
+		String urlPath = URL_PREFIX + serviceStub.getUrl() + "updateFile?fileId="
+				+ fileId + "&fileVerCurrent=" + fileVerCurrent + "&srcSha1=" + srcSha1
+				+ "&size=" + size + "&stubList=" + stubList + "&footprint=" + footprint
+				+ "&_stub=" + serviceStub.getServiceStub();
 
 		return URLUtil.getContent(urlPath);
 	}

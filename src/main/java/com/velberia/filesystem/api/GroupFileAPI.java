@@ -7,6 +7,7 @@ public class GroupFileAPI {
 
 	public static String newGroup(String parent, String vpath,
 			ServiceStub serviceStub) {
+		vpath = URLUtil.urlEncoder(vpath);
 		String urlPath = "http://" + serviceStub.getUrl() + "newGroup?parent="
 				+ parent + "&vpath=" + vpath + "&_stub="
 				+ serviceStub.getServiceStub();
@@ -53,6 +54,7 @@ public class GroupFileAPI {
 	 */
 	public static String setPrivilege(String username, String fileId,
 			String ro, ServiceStub serviceStub) {
+		username = URLUtil.urlEncoder(username);
 		String urlPath = "http://" + serviceStub.getUrl()
 				+ "setPrivilege?username=" + username + "&fileId=" + fileId
 				+ "&ro=" + ro + "&_stub=" + serviceStub.getServiceStub();
@@ -62,6 +64,7 @@ public class GroupFileAPI {
 
 	public static String deletePrivilege(String sid, String username,
 			ServiceStub serviceStub) {
+		username = URLUtil.urlEncoder(username);
 		String urlPath = "http://" + serviceStub.getUrl()
 				+ "deletePrivilege?sid=" + sid + "&username=" + username
 				+ "&_stub=" + serviceStub.getServiceStub();
@@ -81,15 +84,18 @@ public class GroupFileAPI {
 	public static String createFile(String srcSha1, long size, String parent,
 			String name, String stubList, String footprint,
 			ServiceStub serviceStub) {
-		String urlPath = "http://" + serviceStub.getUrl() + "createFile?size="
-				+ size + "&fileId=" + size + "&_stub="
-				+ serviceStub.getServiceStub();
+		name = URLUtil.urlEncoder(name);
+		String urlPath = "http://" + serviceStub.getUrl() + "createFile?srcSha1="
+				+ srcSha1 + "&size=" + size + "&parent=" + parent + "&name="
+				+ name + "&stubList=" + stubList + "&footprint=" + footprint
+				+ "&_stub=" + serviceStub.getServiceStub();
 
 		return URLUtil.getContent(urlPath);
 	}
 
 	public static String newFolder(String parent, String name,
 			String footprint, ServiceStub serviceStub) {
+		name = URLUtil.urlEncoder(name);
 		String urlPath = "http://" + serviceStub.getUrl() + "newFolder?parent="
 				+ parent + "&name=" + name + "&footprint=" + footprint
 				+ "&_stub=" + serviceStub.getServiceStub();
@@ -101,8 +107,10 @@ public class GroupFileAPI {
 			String srcSha1, long size, String stubList, String footprint,
 			ServiceStub serviceStub) {
 		String urlPath = "http://" + serviceStub.getUrl()
-				+ "requestUpload?size=" + size + "&fileId=" + size + "&_stub="
-				+ serviceStub.getServiceStub();
+				+ "updateFile?fileId=" + fileId + "&fileVerCurrent="
+				+ fileVerCurrent + "&srcSha1=" + srcSha1 + "&size=" + size
+				+ "&stubList=" + stubList + "&footprint=" + footprint
+				+ "&_stub=" + serviceStub.getServiceStub();
 
 		return URLUtil.getContent(urlPath);
 	}

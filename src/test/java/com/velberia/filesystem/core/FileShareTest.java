@@ -2,15 +2,24 @@ package com.velberia.filesystem.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import com.velberia.StandInTest;
 import com.velberia.filesystem.bean.DirEntry;
 import com.velberia.filesystem.bean.EnterpriseUnit;
 import com.velberia.filesystem.bean.EnterpriseUser;
 
+import java.net.CacheRequest;
+import java.net.CacheResponse;
+import java.net.ResponseCache;
+import java.net.URI;
+import java.net.URLConnection;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -50,6 +59,30 @@ public class FileShareTest extends StandInTest {
 		share.shareFile(null, id);
 		share.getShareToUsersByFileId(id);
 		assertEquals(Arrays.asList(cache.getEnterpriseUnitByPath("root")), cache.getShareToUsers(id));
+	}
+
+	@Test
+	public void sharingCallsGoOverTls() {
+		CacheDataManager cache = aliceWithTree();
+		List<String> asked = new ArrayList<String>();
+		// The JDK asks the response cache about every request it sends, with its whole address.
+		ResponseCache.setDefault(new ResponseCache() {
+			@Override
+			public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) {
+				asked.add(uri.getScheme() + " " + uri.getPath());
+				return null;
+			}
+
+			@Override
+			public CacheRequest put(URI uri, URLConnection conn) { return null; }
+		});
+		try {
+			FileShare.getInstances().getAllShareOutRelation();
+		} finally {
+			ResponseCache.setDefault(null);
+		}
+		assertEquals(Arrays.asList("https /fileshare/getAllShareOutRelation"), asked);
+		assertTrue(cache.getDirEntry("o_0").isComplete());
 	}
 
 	private static DirEntry entry(String id, String from) {
