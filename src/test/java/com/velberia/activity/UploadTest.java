@@ -22,7 +22,12 @@ import com.velberia.Host;
 import com.velberia.StandInTest;
 import com.velberia.filesystem.bean.CustomMultiPartEntity;
 import com.velberia.filesystem.bean.DirEntry;
+import com.velberia.filesystem.bean.ServiceStub;
+import com.velberia.filesystem.core.Account;
+import com.velberia.filesystem.core.FileSystem;
+import com.velberia.filesystem.core.UploadCacheDataManager;
 import com.velberia.filesystem.core.WebClient;
+import com.velberia.filesystem.thread.UploadTask;
 import com.velberia.filesystem.util.Sha1Util;
 
 import java.io.ByteArrayOutputStream;
@@ -32,6 +37,7 @@ import java.nio.file.Files;
 import org.apache.http.entity.mime.content.ByteArrayBody;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -119,6 +125,22 @@ public class UploadTest extends StandInTest {
 		assertEquals(bytes.length, entry.getFsize());
 		assertEquals(Sha1Util.getFileSha1(picture.getPath()), entry.getFsha().toUpperCase());
 		assertEquals(1, entry.getFver());
+	}
+
+	@Test
+	public void anUploadCutOffByTheNetworkIsTriedAgain() throws Exception {
+		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "IMG_0002.png");
+		Files.write(file.toPath(), new byte[] { 1, 2, 3 });
+		Account.getInstances().login(RuntimeEnvironment.getApplication(), "alice", "alice123");
+		FileSystem.getInstances().dir("f_0");
+		ServiceStub web = Account.getInstances().getUser().getServiceStubs().get("webclient");
+		String url = web.getUrl();
+		// Nothing listens on that port: the connection is refused, as on a dropped network.
+		web.setUrl(url.replaceFirst("/", ":1/"));
+		new UploadTask(file.getPath()).run();
+		web.setUrl(url);
+		new UploadTask(file.getPath()).run();
+		assertEquals(3, UploadCacheDataManager.getInstances().getUploadInformation(Sha1Util.getFileSha1(file.getPath())).getState());
 	}
 
 	@Test

@@ -14,7 +14,7 @@ public class DownloadTaskManagerThread implements Runnable{
 	
 	private final int POOL_SIZE = 5;
 	private final int SLEEP_TIME = 1000;
-	private boolean isStop = false;	
+	private volatile boolean isStop = false;	
 	
 	private DownloadCacheDataManager downloadCacheDataManager;
 	private ExecutorService pool;

@@ -68,7 +68,9 @@ public class RequestTaskManager {
 			if(requestTasks.size()>0){
 				task = requestTasks.removeLast();
 				String taskId = task.getFileId()+">>>"+task.getTaskType();
-				taskIdSet.remove(taskId);
+				synchronized (taskIdSet) {
+					taskIdSet.remove(taskId);
+				}
 			}
 			return task;
 		}
@@ -92,7 +94,7 @@ public class RequestTaskManager {
 	
 	public void removeRequestTaskFileId(String fileId){
 		synchronized (taskIdSet) {
-			taskIdSet.remove(fileId);
+			taskIdSet.removeIf(taskId -> taskId.startsWith(fileId+">>>"));
 		}
 	}
 }

@@ -12,7 +12,7 @@ public class RequestTaskManagerThread implements Runnable {
 
 	private final int SLEEP_TIME = 100;
 
-	private boolean isStop = false;
+	private volatile boolean isStop = false;
 
 	private ExecutorService pool;
 

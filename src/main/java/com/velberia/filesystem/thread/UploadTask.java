@@ -147,6 +147,8 @@ public class UploadTask implements Runnable {
 			System.out.println("上传成功" + filePath);
 		} catch (Exception e) {
 			System.out.println("上传处错误了" + e.getMessage());
+			// 上传失败，去掉登记，以后同一文件可以重新上传
+			uploadCacheDataManager.removeUploadInformation(sha1);
 		}
 
 		return null;

@@ -12,7 +12,7 @@ public class UploadTaskManagerThread implements Runnable {
 
 	private final int SLEEP_TIME = 1000;
 
-	private boolean isStop = false;
+	private volatile boolean isStop = false;
 
 	private ExecutorService pool;
 

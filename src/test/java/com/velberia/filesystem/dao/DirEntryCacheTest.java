@@ -98,7 +98,7 @@ public class DirEntryCacheTest extends StandInTest {
 		entry("f_3", "f_0", "file", map);
 		entry("g_0", "e_0", "folder", map);
 		entry("c_0", "g_0", "folder", map);
-		entry("g_4", "g_0", "folder", map);
+		entry("g_4", "g_0", "folder", map).setProp3(5);
 		new DirEntryDAOImpl(RuntimeEnvironment.getApplication()).batchInsert(map);
 
 		CacheDataManager cache = CacheDataManager.getInstances();
@@ -112,5 +112,6 @@ public class DirEntryCacheTest extends StandInTest {
 		assertEquals(cache.getDirEntry("f_2"), cache.getDirEntry("f_1").getFileChilds().get(0));
 		assertEquals("c_0", cache.getDirEntry("g_0").getFolderChildIds().lastElement());
 		assertEquals(2, cache.getDirEntry("g_0").getFolderChilds().size());
+		assertEquals(5, cache.getDirEntry("g_4").getProp3());
 	}
 }

@@ -365,12 +365,12 @@ public class DirEntryDAOImpl implements DirEntryDAO {
         contentValues.put("sopver", (long) dirEntry.getSopver());
         //wk
         contentValues.put("creator", dirEntry.getCreator());
-        contentValues.put("prop0", dirEntry.getProp());
-        contentValues.put("prop1", dirEntry.getProp());
-        contentValues.put("prop2", dirEntry.getProp());
-        contentValues.put("prop3", dirEntry.getProp());
-        contentValues.put("prop4", dirEntry.getProp());
-        contentValues.put("prop5", dirEntry.getProp());
+        contentValues.put("prop0", dirEntry.getProp0());
+        contentValues.put("prop1", dirEntry.getProp1());
+        contentValues.put("prop2", dirEntry.getProp2());
+        contentValues.put("prop3", dirEntry.getProp3());
+        contentValues.put("prop4", dirEntry.getProp4());
+        contentValues.put("prop5", dirEntry.getProp5());
         contentValues.put("shareparent", dirEntry.getShareParent());
         // Stored as 1 or 0. The loaders select on complete=1 for folders and the share root; child
         // rows are loaded whatever their complete value.
