@@ -69,6 +69,12 @@ public class ChangeClosePasswordLock extends ParentPassLockActivity implements
 	}
 	
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		timer.cancel();
+	}
+
+	@Override
 	protected void onRestart() {
 		super.onRestart();
 		super.onReturnActivity();
@@ -287,10 +293,11 @@ public class ChangeClosePasswordLock extends ParentPassLockActivity implements
 			numberPosition++;
 		} else if (v == buttonKeyBoardDel) {
 
-			// numberPosition must always equal result.length(), since the substring cuts at it.
-			// With an empty result, Del does nothing, so the counter never drops below 0.
+			// The counter is taken from result, since a step that ends this screen leaves the four
+			// digits in result with the counter already back at 0. With an empty result, Del does
+			// nothing, so the counter never drops below 0.
 			if (result.length() > 0) {
-				numberPosition--;
+				numberPosition = result.length() - 1;
 				result = result.substring(0, numberPosition);
 			}
 		}

@@ -206,19 +206,19 @@ public class Login extends Activity {
 				Login.this.finish();
 				break;
 			case 2:
-				Toast.makeText(Login.this, "用户名不存在！", 1000).show();
+				Toast.makeText(Login.this, "用户名不存在！", Toast.LENGTH_SHORT).show();
 				break;
 			case 3:
-				Toast.makeText(Login.this, "密码错误！", 1000).show();
+				Toast.makeText(Login.this, "密码错误！", Toast.LENGTH_SHORT).show();
 				break;
 			case 4:
-				Toast.makeText(Login.this, "服务器出错！", 1000).show();
+				Toast.makeText(Login.this, "服务器出错！", Toast.LENGTH_SHORT).show();
 				break;
 			case 5:
-				Toast.makeText(Login.this, "验证不合法！", 1000).show();
+				Toast.makeText(Login.this, "验证不合法！", Toast.LENGTH_SHORT).show();
 				break;
 			default:
-				Toast.makeText(Login.this, "未知错误！", 1000).show();
+				Toast.makeText(Login.this, "未知错误！", Toast.LENGTH_SHORT).show();
 				break;
 			}
 		}
@@ -240,8 +240,7 @@ public class Login extends Activity {
 					Login.this.finish();
 				}
 			});
-			b.create().show();
-			break;
+			return b.create();
 		case EXIT:
 			b.setMessage("确定要退出吗?");
 			b.setTitle("提示");
@@ -256,12 +255,23 @@ public class Login extends Activity {
 					dialog.dismiss();
 				}
 			});
-			b.create().show();
-			break;
+			return b.create();
 		default:
 			break;
 		}
 		return super.onCreateDialog(id, args);
+	}
+
+	/**
+	 * The progress dialog goes with this screen's window, so a result that arrives after the
+	 * screen is gone, for example after a rotation, finds it already dismissed.
+	 */
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (pd != null) {
+			pd.dismiss();
+		}
 	}
 
 	private void closeKeyBoard() {

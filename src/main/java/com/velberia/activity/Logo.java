@@ -66,7 +66,8 @@ public class Logo extends Activity {
 	}
 
 	/**
-	 * Every branch ends by opening Login and finishing this activity.
+	 * Every branch ends by opening Login and finishing this activity; the network-error one does so
+	 * when its dialog is confirmed.
 	 */
 	Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
@@ -74,26 +75,24 @@ public class Logo extends Activity {
 			switch (msg.arg1) {
 			case 1:
 				showDialog(NETWORK_ERROR);
-				startActivity(i);
-				Logo.this.finish();
 				break;
 			case 2:
-				Toast.makeText(Logo.this, "用户名不存在！", 1000).show();
+				Toast.makeText(Logo.this, "用户名不存在！", Toast.LENGTH_SHORT).show();
 				startActivity(i);
 				Logo.this.finish();
 				break;
 			case 3:
-				Toast.makeText(Logo.this, "密码错误！", 1000).show();
+				Toast.makeText(Logo.this, "密码错误！", Toast.LENGTH_SHORT).show();
 				startActivity(i);
 				Logo.this.finish();
 				break;
 			case 4:
-				Toast.makeText(Logo.this, "服务器出错！", 1000).show();
+				Toast.makeText(Logo.this, "服务器出错！", Toast.LENGTH_SHORT).show();
 				startActivity(i);
 				Logo.this.finish();
 				break;
 			case 5:
-				Toast.makeText(Logo.this, "验证不合法！", 1000).show();
+				Toast.makeText(Logo.this, "验证不合法！", Toast.LENGTH_SHORT).show();
 				startActivity(i);
 				Logo.this.finish();
 				break;
@@ -105,7 +104,7 @@ public class Logo extends Activity {
 		}
 	};
 
-	protected Dialog onCreateDialog(int id, Bundle args) {
+	protected Dialog onCreateDialog(int id) {
 		AlertDialog.Builder b = new AlertDialog.Builder(this);
 		switch (id) {
 		case NETWORK_ERROR:
@@ -114,11 +113,12 @@ public class Logo extends Activity {
 			b.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
+					startActivity(new Intent(Logo.this, Login.class));
+					Logo.this.finish();
 				}
 			});
-			b.create().show();
-			break;
+			return b.create();
 		}
-		return super.onCreateDialog(id, args);
+		return super.onCreateDialog(id);
 	}
 }

@@ -67,6 +67,16 @@ public class ParentInputPasswordDialog extends Dialog implements android.view.Vi
 		loadUI();
 	}
 
+	/**
+	 * Called when the dialog is dismissed; each dialog is shown once (ParentPassLockActivity builds
+	 * a new one each time), so its timer ends here.
+	 */
+	@Override
+	protected void onStop() {
+		super.onStop();
+		timer.cancel();
+	}
+
 	private void loadUI() {
 		initView();
 		initData();

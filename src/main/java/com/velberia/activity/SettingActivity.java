@@ -90,7 +90,7 @@ public class SettingActivity extends ParentPassLockActivity {
 				// switch account. Reordering the rows requires changing this switch.
 				switch (position) {
 				case 0:
-					Toast.makeText(SettingActivity.this, "用户:someone@mail.example",
+					Toast.makeText(SettingActivity.this, "用户:" + facade.getUser().getUsername(),
 							1000).show();
 					break;
 				case 1:

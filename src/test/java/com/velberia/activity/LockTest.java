@@ -19,6 +19,8 @@ import com.velberia.Host;
 import com.velberia.StandInTest;
 import com.velberia.filesystem.Facade;
 
+import java.lang.ref.Reference;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -177,6 +179,31 @@ public class LockTest extends StandInTest {
 		assertNull(asking());
 	}
 
+	/** Live threads of java.util.Timer, which names them Timer-N. */
+	private static long timers() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+	}
+
+	/** The keypad screen and the lock dialog each start a timer thread that must end with them. */
+	@Test
+	public void keypadsEndTheirTimers() {
+		long before = timers();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChangeClosePasswordLock.class)
+				.putExtra("prompt", "输入旧密码");
+		ActivityController<ChangeClosePasswordLock> pad = Robolectric.buildActivity(ChangeClosePasswordLock.class, intent).setup();
+		Activity closed = pad.get();
+		pad.pause().stop().destroy();
+		Activity lock = Robolectric.buildActivity(LockAccount.class).setup().get();
+		Facade.getInstances().setLockPassword("1234", lock);
+		Dialog d = new ParentInputPasswordDialog(lock, R.style.dialog);
+		d.show();
+		type(d.getWindow().getDecorView(), "1234");
+		assertFalse(d.isShowing());
+		assertTrue(Host.until(() -> timers() <= before, 2000));
+		Reference.reachabilityFence(closed);
+		Reference.reachabilityFence(d);
+	}
+
 	@Test
 	public void changePasswordSteps() {
 		ActivityController<LockAccount> lock = Robolectric.buildActivity(LockAccount.class);
@@ -195,6 +222,8 @@ public class LockTest extends StandInTest {
 		type(pad.getWindow().getDecorView(), "5678");
 		assertEquals("5678", Facade.getInstances().getLockPassword(pad));
 		assertTrue(pad.isFinishing());
+		// Del tapped right after the fourth digit, before the screen is gone
+		type(pad.getWindow().getDecorView(), "d");
 		assertEquals(LockAccount.class, Host.follow(pad, 1000).getClass());
 	}
 }

@@ -1,10 +1,12 @@
 package com.velberia.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -17,7 +19,10 @@ import com.velberia.filesystem.Facade;
 import com.velberia.filesystem.util.SharedPreferencesUtil;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 1 to 3 against the stand-in: splash, login and the main list. */
@@ -70,6 +75,19 @@ public class LoginTest extends StandInTest {
 		ShadowToast.reset();
 		Host.login(login, "", "", false);
 		assertEquals("用户名不存在！", Host.toast(10000));
+	}
+
+	@Test
+	public void turnedWhileLoggingInLeavesNoWaitDialog() {
+		ActivityController<Login> c = Robolectric.buildActivity(Login.class).setup();
+		((EditText) c.get().findViewById(R.id.login_editText_userName)).setText("alice");
+		((EditText) c.get().findViewById(R.id.login_editText_password)).setText("wrong");
+		c.get().findViewById(R.id.login_button_login).performClick();
+		Dialog wait = ShadowDialog.getLatestDialog();
+		// the old screen's window goes at the turn, and its wait dialog with it
+		c.recreate();
+		assertFalse(wait.isShowing());
+		assertEquals("密码错误！", Host.toast(10000));
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.velberia.activity.adapter;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -23,15 +24,16 @@ import com.velberia.filesystem.Facade;
 import com.velberia.filesystem.bean.DownloadInfomation;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 /**
  * Gallery adapter that shows a placeholder per file id and later swaps in a reflected thumbnail.
- * Three endless threads hand work along: getView queues positions in listImgRequest, RequestThread
- * turns them into path maps in ImagePathList, and ImageThread decodes those into mImages and posts
- * 0x111 to refresh.
+ * Three threads, running until the screen that built the adapter is destroyed, hand work along:
+ * getView queues positions in listImgRequest, RequestThread turns them into path maps in
+ * ImagePathList, and ImageThread decodes those into mImages and posts 0x111 to refresh.
  */
 public class ImageAdapter extends BaseAdapter {
 	int mGalleryItemBackground;
@@ -53,11 +55,11 @@ public class ImageAdapter extends BaseAdapter {
 		// One slot per file id; a null slot makes getView build a placeholder and request the
 		// image again.
 		mImages = new ImageView[ImageList.size()];
-		ImagePathList = new ArrayList<Map<String, String>>();
+		ImagePathList = Collections.synchronizedList(new ArrayList<Map<String, String>>());
 		facade = Facade.getInstances();
 
-		listDesPostion = new ArrayList<Integer>();
-		listImgRequest = new ArrayList<Integer>();
+		listDesPostion = Collections.synchronizedList(new ArrayList<Integer>());
+		listImgRequest = Collections.synchronizedList(new ArrayList<Integer>());
 
 		new Thread(new ImageThread()).start();
 		new Thread(new DesThread()).start();
@@ -69,6 +71,13 @@ public class ImageAdapter extends BaseAdapter {
 		options.inSampleSize = 5/* 缩小采样，减少内存占用 */;
 		defaultbmp = createReflectedImages(BitmapFactory.decodeResource(mContext.getResources(),
 				R.drawable.downloading, options));
+	}
+
+	/**
+	 * The threads stop once the screen that built the adapter is destroyed.
+	 */
+	private boolean running() {
+		return !(mContext instanceof Activity && ((Activity) mContext).isDestroyed());
 	}
 
 	public boolean findReflectedImages(int position) {
@@ -109,7 +118,8 @@ public class ImageAdapter extends BaseAdapter {
 
 		// First visit to a position shows the placeholder, starts the download and queues the
 		// position for RequestThread.
-		if (mImages[position] == null) {
+		ImageView view = mImages[position];
+		if (view == null) {
 			final ImageView i1 = new ImageView(mContext);
 			i1.setImageBitmap(defaultbmp);
 			mImages[position] = i1;
@@ -119,10 +129,10 @@ public class ImageAdapter extends BaseAdapter {
 			listImgRequest.add(position);
 			// Every visit is also queued for DesThread, which trims slots around older visits.
 			listDesPostion.add(position);
-			return mImages[position];
+			return i1;
 		} else {
 			listDesPostion.add(position);
-			return mImages[position];
+			return view;
 		}
 	}
 
@@ -172,7 +182,7 @@ public class ImageAdapter extends BaseAdapter {
 
 	class ImageThread implements Runnable {
 		public void run() {
-			while (true) {
+			while (running()) {
 
 				if (!ImagePathList.isEmpty()) {
 					// Oldest entry first; the position travels as a string because the map holds
@@ -181,6 +191,10 @@ public class ImageAdapter extends BaseAdapter {
 					String filePath = map.get("path");
 					final int position = Integer.parseInt(map.get("position"));
 					Bitmap bmp = BitmapFactory.decodeFile(filePath, options);
+					// A file that does not decode keeps its placeholder.
+					if (bmp == null) {
+						continue;
+					}
 					Bitmap bmp2 = createReflectedImages(bmp);
 					ImageView i1 = new ImageView(mContext);
 					i1.setImageBitmap(bmp2);
@@ -197,7 +211,7 @@ public class ImageAdapter extends BaseAdapter {
 
 	class DesThread implements Runnable {
 		public void run() {
-			while (true) {
+			while (running()) {
 				// Trims only once more than eight visits are pending, otherwise checks again after
 				// a second.
 				if (listDesPostion.size() > 8) {
@@ -223,12 +237,12 @@ public class ImageAdapter extends BaseAdapter {
 
 	class RequestThread implements Runnable {
 		public void run() {
-			while (true) {
+			while (running()) {
 				if (!listImgRequest.isEmpty()) {
 					int position = listImgRequest.remove(0);
 					String fileId = ImageIDList.get(position);
 					facade.requestDownload(fileId);
-					downloadInfomation = facade.getDownloadInformation(fileId);
+					DownloadInfomation downloadInfomation = facade.getDownloadInformation(fileId);
 					// Blocks this thread until the download record exists, then until it reports a
 					// path.
 					while (downloadInfomation == null) {
