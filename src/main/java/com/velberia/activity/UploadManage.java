@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
@@ -84,6 +85,7 @@ public class UploadManage extends ParentPassLockActivity {
 		initData();
 		setView();
 		ApplicationManager.getInstance().addActivity(this);
+		uploadinstance = this;
 	}
 	
 	
@@ -230,7 +232,7 @@ public class UploadManage extends ParentPassLockActivity {
 			UploadInfomation uploadInfo=listUploading.get(i);
 			Map<String, Object> map = new HashMap<String, Object>();
 			map.put("uploadmanage_item_ing_imageView_Logo", R.drawable.icon_picturenormal);
-			map.put("uploadmanage_item_ing_textView_Name", photoName);
+			map.put("uploadmanage_item_ing_textView_Name", uploadInfo.getFileName());
 			// Percent done, e.g. size 512 of length 2048 gives 25. The double division keeps the
 			// fraction from truncating to 0; a length of 0 gives NaN or Infinity, which the int
 			// cast turns into 0 or Integer.MAX_VALUE.
@@ -314,11 +316,12 @@ public class UploadManage extends ParentPassLockActivity {
 				ContentResolver cr = this.getContentResolver();
 				Cursor cursor = cr.query(uri, null, null, null, null);
 				cursor.moveToFirst();
-				photoPath = cursor.getString(1);
-				photoName = cursor.getString(3);
+				photoPath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+				photoName = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME));
 
 				// The picked path is queued for upload only when external storage is mounted.
 				if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
+					cursor.close();
 					Toast.makeText(this, "SD卡不存在，请插入SD卡！", 5000).show();
 				} else {
 					if(cursor!=null){

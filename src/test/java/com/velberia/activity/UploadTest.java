@@ -34,18 +34,22 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 8 against the stand-in: a picked picture is uploaded into 我的文档/我的照片. */
 public class UploadTest extends StandInTest {
 
 	private static File picture;
 
-	/** The media store's part: answers the picked picture's query in its column order. */
+	/** A picker's part: answers a picked picture's query, picture 1 and picture 2 in different column layouts. */
 	public static class Pictures extends ContentProvider {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-			MatrixCursor c = new MatrixCursor(new String[] { Media._ID, Media.DATA, Media.SIZE, Media.DISPLAY_NAME });
-			c.addRow(new Object[] { uri.getLastPathSegment(), picture.getPath(), picture.length(), picture.getName() });
+			String id = uri.getLastPathSegment();
+			File p = "1".equals(id) ? picture : new File(picture.getParent(), "IMG_0002.png");
+			MatrixCursor c = new MatrixCursor("1".equals(id) ? new String[] { Media.DISPLAY_NAME, Media.SIZE, Media.DATA, Media._ID }
+					: new String[] { Media._ID, Media.DATA, Media.SIZE, Media.DISPLAY_NAME });
+			c.newRow().add(Media._ID, id).add(Media.DATA, p.getPath()).add(Media.SIZE, p.length()).add(Media.DISPLAY_NAME, p.getName());
 			return c;
 		}
 
@@ -81,16 +85,25 @@ public class UploadTest extends StandInTest {
 		ListView done = (ListView) upload.findViewById(R.id.uploadmanage_listViewfinish);
 		// Holding WebClient's lock keeps the upload off the network, as a slow connection would.
 		synchronized (WebClient.class) {
-			pick(upload);
+			pick(upload, 1);
 			assertEquals("添加图片成功", Host.toast(1000));
 			View row = row(ing);
 			assertEquals("IMG_0001.png", text(row, R.id.uploadmanage_item_ing_textView_Name));
 			assertEquals(0, ((ProgressBar) row.findViewById(R.id.uploadmanage_item_ing_progress)).getProgress());
+			// A picture picked next, here with no SD card, does not rename the row of the upload under way.
+			ShadowToast.reset();
+			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+			pick(upload, 2);
+			assertEquals("SD卡不存在，请插入SD卡！", Host.toast(1000));
+			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+			Host.sleep(600);
+			Host.idle();
+			assertEquals("IMG_0001.png", text(row(ing), R.id.uploadmanage_item_ing_textView_Name));
 		}
 		upload.findViewById(R.id.uploadmanage_uploadmanagefinish).performClick();
 		assertEquals("IMG_0001.png", text(row(done), R.id.uploadmanage_item_finish_textView_Name));
 		assertEquals(0, ing.getAdapter().getCount());
-		pick(upload);
+		pick(upload, 1);
 		Host.sleep(2500);
 		Host.idle();
 		assertEquals(1, done.getAdapter().getCount());
@@ -132,15 +145,15 @@ public class UploadTest extends StandInTest {
 		assertEquals(entity.getContentLength(), counted[0]);
 	}
 
-	/** Taps 添加 and answers the chooser with the picture's media store uri. */
-	private static void pick(Activity upload) {
+	/** Taps 添加 and answers the chooser with picture n's uri. */
+	private static void pick(Activity upload, int n) {
 		upload.findViewById(R.id.uploadmanage_LiearLayout_button_changeDocument).performClick();
 		IntentForResult asked = shadowOf(upload).getNextStartedActivityForResult();
 		Intent chooser = asked.intent.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_GET_CONTENT, chooser.getAction());
 		assertEquals("image/*", chooser.getType());
 		shadowOf(upload).receiveResult(asked.intent, Activity.RESULT_OK,
-				new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+				new Intent().setData(Uri.parse("content://media/external/images/media/" + n)));
 	}
 
 	/** Runs the main looper until the list shows a row, and returns the first. */
