@@ -53,8 +53,8 @@ public class RecSharedDocument extends ParentPassLockActivity {// 文件夹列�
 	List<Map<String, Object>> mData;
 	String currentFileId = "i_0";
 	String parentFileId = "i_0";
-	boolean flagProgress = true;
-	boolean flagDownProgress = true;
+	volatile boolean flagProgress = true;
+	volatile boolean flagDownProgress = true;
 
 	String currentDownFilePath;// 要打开的文件的路径
 	long downFsize;
@@ -71,6 +71,7 @@ public class RecSharedDocument extends ParentPassLockActivity {// 文件夹列�
 		initData(currentFileId, false);
 
 		ApplicationManager.getInstance().addActivity(this);
+		RecSharedDocumentinstance = this;
 	}
 
 	@Override
@@ -263,8 +264,8 @@ public class RecSharedDocument extends ParentPassLockActivity {// 文件夹列�
 					showPopupWindow(position);
 
 				}
-				// Returning false reports the long press as not handled.
-				return false;
+				// Returning true reports the long press as handled, so no item click follows it.
+				return true;
 			}
 		});
 	}
@@ -286,39 +287,48 @@ public class RecSharedDocument extends ParentPassLockActivity {// 文件夹列�
 				DirEntry temp = (DirEntry) listView.getAdapter()
 						.getItem(position);
 				// 判断查看的文件是否已存在本地,若存在直接打开，则不存在，先下载再打开
-				String tempFileId = temp.getFileid();
+				final String tempFileId = temp.getFileid();
+				flagDownProgress = true;
 				facade.requestDownload(tempFileId);
 				downloadInfo = facade.getDownloadInformation(tempFileId);
 
 				// The download is requested again every 200 ms until the facade returns download
-				// information. This wait runs inside the popup's click handler.
-				while (downloadInfo == null) {
-					facade.requestDownload(tempFileId);
-					try {
-						Thread.sleep(200);
-					} catch (InterruptedException e) {
-						e.printStackTrace();
+				// information. This wait runs in its own thread, and the rest on the main thread.
+				new Thread() {
+					public void run() {
+						while (downloadInfo == null) {
+							facade.requestDownload(tempFileId);
+							try {
+								Thread.sleep(200);
+							} catch (InterruptedException e) {
+								e.printStackTrace();
+							}
+							downloadInfo = facade.getDownloadInformation(tempFileId);
+						}
+
+						runOnUiThread(new Runnable() {
+							public void run() {
+								currentDownFilePath = downloadInfo.getPath();
+								// 判断是否执行下载过程并弹出进度条
+								if (3 != downloadInfo.getState()) {
+
+									DirEntry dirEntrytt = facade.getDirEntry(tempFileId,
+											RecSharedDocument.this);
+									String downFileName = dirEntrytt.getFname();
+									downFsize = downloadInfo.getSize();// 起初大小
+									downFlength = downloadInfo.getLength();// 总长度
+
+									initProgressDownload(downFsize, downFlength, downFileName);// 弹出下载进度框
+
+									downFile(tempFileId);
+
+								} else if (3 == downloadInfo.getState()) {
+									openFile(currentDownFilePath);
+								}
+							}
+						});
 					}
-					downloadInfo = facade.getDownloadInformation(tempFileId);
-				}
-
-				currentDownFilePath = downloadInfo.getPath();
-				// 判断是否执行下载过程并弹出进度条
-				if (3 != downloadInfo.getState()) {
-
-					DirEntry dirEntrytt = facade.getDirEntry(tempFileId,
-							RecSharedDocument.this);
-					String downFileName = dirEntrytt.getFname();
-					downFsize = downloadInfo.getSize();// 起初大小
-					downFlength = downloadInfo.getLength();// 总长度
-
-					initProgressDownload(downFsize, downFlength, downFileName);// 弹出下载进度框
-
-					downFile(tempFileId);
-
-				} else if (3 == downloadInfo.getState()) {
-					openFile(currentDownFilePath);
-				}
+				}.start();
 
 			}
 		});
@@ -388,6 +398,10 @@ public class RecSharedDocument extends ParentPassLockActivity {// 文件夹列�
 	Handler dhandler = new Handler() {// 用来刷新下载进度条
 		public void handleMessage(Message msg) {
 
+			// After the dialog's "返回" the download is neither followed nor opened.
+			if (!flagDownProgress) {
+				return;
+			}
 			// States 1 and 4 mean the download is still running, so the bar is refreshed and
 			// another poll round is queued. Any state other than 1, 3 or 4 ends the polling.
 			if (1 == downloadInfo.getState()
@@ -532,7 +546,7 @@ public class RecSharedDocument extends ParentPassLockActivity {// 文件夹列�
 			String downFileName) {
 		DirEntry dirEntry = facade.getDirEntry(currentFileId, this);
 		String currentFileName = dirEntry.getFname();
-		pdDown = new UProgressDialogDown(this, currentFileName);
+		pdDown = new UProgressDialogDown(this, downFileName);
 
 		pdDown.setButton("返回", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {

@@ -55,8 +55,8 @@ public class SharedDocument extends ParentPassLockActivity{
 	 */
 	String currentFileId = "o_0";
 	String parentFileId = "o_0";
-	boolean flagProgress = true;
-	boolean flagDownProgress = true;
+	volatile boolean flagProgress = true;
+	volatile boolean flagDownProgress = true;
 	long downFsize;
 	long downFlength;
 	DownloadInfomation downloadInfo;
@@ -70,6 +70,7 @@ public class SharedDocument extends ParentPassLockActivity{
 		initView();
 		initData(currentFileId, false);
 		ApplicationManager.getInstance().addActivity(this);
+		sharedDocumentinstance = this;
 	}
 
 	@Override
@@ -259,11 +260,12 @@ public class SharedDocument extends ParentPassLockActivity{
 				DirEntry dirEntry = (DirEntry) listView.getAdapter().getItem(
 						position);
 				dirEntry.getFileid();
-				// Only file rows show the open popup.
+				// Only file rows show the open popup. The long press is handled, so no item click
+				// follows it.
 				if ("file".equals(dirEntry.getFtype())) {
 					showPopupWindow(position);
 				}
-				return false;
+				return true;
 			}
 
 		});
@@ -287,37 +289,47 @@ public class SharedDocument extends ParentPassLockActivity{
 				mPopupWindow.dismiss();
 				DirEntry temp = (DirEntry) listView.getAdapter().getItem(
 						position);
-				String tempFileId = temp.getFileid();
+				final String tempFileId = temp.getFileid();
+				flagDownProgress = true;
 				facade.requestDownload(tempFileId);
 				downloadInfo = facade.getDownloadInformation(tempFileId);
-				// Poll until the download information becomes available
-				while (downloadInfo == null) {
-					facade.requestDownload(tempFileId);
+				// Poll until the download information becomes available, off the main thread,
+				// then go on there
+				new Thread() {
+					public void run() {
+						while (downloadInfo == null) {
+							facade.requestDownload(tempFileId);
 
-					try {
-						Thread.sleep(200);
-					} catch (InterruptedException e) {
-						e.printStackTrace();
+							try {
+								Thread.sleep(200);
+							} catch (InterruptedException e) {
+								e.printStackTrace();
+							}
+							downloadInfo = facade.getDownloadInformation(tempFileId);
+						}
+						runOnUiThread(new Runnable() {
+							public void run() {
+								currentDownFilePath = downloadInfo.getPath();
+								// state 3: download finished
+								if (3 != downloadInfo.getState()) {
+									DirEntry dirEntrytt = facade.getDirEntry(tempFileId,
+											SharedDocument.this);
+									String downFileName = dirEntrytt.getFname();
+									downFsize = downloadInfo.getSize();
+									downFlength = downloadInfo.getLength();
+									// Shows the progress dialog before polling starts, so pdDown is set when
+									// dhandler first uses it.
+									initProgressDownload(downFsize, downFlength, downFileName);
+									downFile(tempFileId);
+
+								} else if (3 == downloadInfo.getState()) {
+
+									openFile(currentDownFilePath);
+								}
+							}
+						});
 					}
-					downloadInfo = facade.getDownloadInformation(tempFileId);
-				}
-				currentDownFilePath = downloadInfo.getPath();
-				// state 3: download finished
-				if (3 != downloadInfo.getState()) {
-					DirEntry dirEntrytt = facade.getDirEntry(tempFileId,
-							SharedDocument.this);
-					String downFileName = dirEntrytt.getFname();
-					downFsize = downloadInfo.getSize();
-					downFlength = downloadInfo.getLength();
-					// Shows the progress dialog before polling starts, so pdDown is set when
-					// dhandler first uses it.
-					initProgressDownload(downFsize, downFlength, downFileName);
-					downFile(tempFileId);
-
-				} else if (3 == downloadInfo.getState()) {
-
-					openFile(currentDownFilePath);
-				}
+				}.start();
 
 			}
 		});
@@ -428,6 +440,10 @@ public class SharedDocument extends ParentPassLockActivity{
 		@Override
 		public void handleMessage(Message msg) {
 
+			// After the dialog's "返回" the download is neither followed nor opened.
+			if (!flagDownProgress) {
+				return;
+			}
 			// states 1 and 4: download still in progress; state 3: finished
 			if (downloadInfo.getState() == 1
 					|| downloadInfo.getState() == 4) {
@@ -517,7 +533,7 @@ public class SharedDocument extends ParentPassLockActivity{
 			long FileLength, String downFileName) {
 		DirEntry dirEntry = facade.getDirEntry(currentFileId, this);
 		String currentFileName = dirEntry.getFname();
-		pdDown = new UProgressDialogDown(this, currentFileName);
+		pdDown = new UProgressDialogDown(this, downFileName);
 		pdDown.setButton("返回", new android.content.DialogInterface.OnClickListener() {
 
 			public void onClick(DialogInterface dialog, int which) {
@@ -550,7 +566,7 @@ public class SharedDocument extends ParentPassLockActivity{
 	}
 	
 	/**
-	 * Created lazily with the plain constructor, and kept in a static field.
+	 * The screen last created; created lazily with the plain constructor only while none was.
 	 */
 	public static SharedDocument getInstance(){
 		if(sharedDocumentinstance ==null){

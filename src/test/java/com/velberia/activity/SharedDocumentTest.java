@@ -1,12 +1,20 @@
 package com.velberia.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -15,14 +23,18 @@ import com.velberia.StandInTest;
 import com.velberia.filesystem.Facade;
 import com.velberia.filesystem.bean.DirEntry;
 import com.velberia.filesystem.core.FileShare;
+import com.velberia.filesystem.core.WebClient;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.Function;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Job 6 against the stand-in: files shared out (o_0) and received (i_0). */
 public class SharedDocumentTest extends StandInTest {
@@ -69,6 +81,18 @@ public class SharedDocumentTest extends StandInTest {
 		lv.getOnItemLongClickListener().onItemLongClick(lv, null, position, 0);
 	}
 
+	/** A finger held on the row past the long-press time, then lifted: what the list makes of it. */
+	static void hold(Activity a, int list, int position) {
+		ListView lv = (ListView) a.findViewById(list);
+		View row = lv.getChildAt(position - lv.getFirstVisiblePosition());
+		float x = row.getLeft() + 10, y = row.getTop() + row.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		lv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 200));
+		lv.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		Host.idle();
+	}
+
 	@Test
 	public void sharedFoldersOpenAndTheirFilesShowOrOpen() throws Exception {
 		Activity list = Host.login(Host.launch(), "alice", "alice123", false);
@@ -87,6 +111,16 @@ public class SharedDocumentTest extends StandInTest {
 		Activity out = open("alice", 2);
 		String shared = rows(out, lv, NAME, "上一层目录 图片 工作 说明.txt");
 		assertEquals("上一层目录 图片 工作 说明.txt", shared);
+		assertSame(out, SharedDocument.getInstance());
+		// Held on 说明.txt: its popup and no detail screen; a download whose dialog says 返回 is not opened.
+		synchronized (WebClient.class) {
+			hold(out, lv, at(shared, "说明.txt"));
+			assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+			Host.popup().findViewById(R.id.sharedocument_openStyle).performClick();
+			assertTrue(Host.until(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing(), 5000));
+			((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		}
+		assertNull(Host.next(3000));
 		tap(out, lv, at(shared, "图片"));
 		assertEquals("上一层目录 logo.png", rows(out, lv, NAME, "上一层目录 logo.png"));
 		tap(out, lv, 1);
@@ -97,7 +131,9 @@ public class SharedDocumentTest extends StandInTest {
 		Activity in = open("bob", 3);
 		shared = rows(in, lv, NAME, "上一层目录 图片 工作 说明.txt");
 		assertEquals("上一层目录 图片 工作 说明.txt", shared);
-		longPress(in, lv, at(shared, "说明.txt"));
+		assertSame(in, RecSharedDocument.getInstance());
+		hold(in, lv, at(shared, "说明.txt"));
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
 		Host.popup().findViewById(R.id.recsharedocument_openStyle).performClick();
 		Intent view = Host.next(20000);
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
