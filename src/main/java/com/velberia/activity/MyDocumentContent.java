@@ -79,11 +79,11 @@ public class MyDocumentContent extends Activity {
 
 				} else {
 					progressDialog = readFromWeb();
-					// poll until the downloaded image has a local path
+					// poll until the downloaded image has a local path, or the screen is left
 					new Thread() {
 						public void run() {
 							try {
-								while (true) {
+								while (!isFinishing()) {
 									Thread.sleep(300);
 									if (openImage(fileId)) {
 										Message msg = new Message();
@@ -93,9 +93,14 @@ public class MyDocumentContent extends Activity {
 									}
 								}
 							} catch (Exception e) {
-								progressDialog.dismiss();
-								Toast.makeText(MyDocumentContent.this,
-										"出错啦：图片打不开了！", 0);
+								// the dialog and the toast belong to the main thread
+								runOnUiThread(new Runnable() {
+									public void run() {
+										progressDialog.dismiss();
+										Toast.makeText(MyDocumentContent.this,
+												"出错啦：图片打不开了！", 0).show();
+									}
+								});
 							}
 						}
 
