@@ -64,8 +64,8 @@ public class GroupDocument extends ParentPassLockActivity {
 	DownloadInfomation downloadInfo;
 
 	boolean mIsStyle;
-	boolean flagProgress = true;
-	boolean flagDownProgress = true;
+	volatile boolean flagProgress = true;
+	volatile boolean flagDownProgress = true;
 	long downFsize;
 	long downFlength;
 
@@ -106,6 +106,7 @@ public class GroupDocument extends ParentPassLockActivity {
 		setContentView(R.layout.mydocument);
 		initView();
 		ApplicationManager.getInstance().addActivity(this);
+		myDocumentinstance = this;
 	}
 
 	/**
@@ -260,11 +261,12 @@ public class GroupDocument extends ParentPassLockActivity {
 			Map<String, Object> map = new HashMap<String, Object>();
 			String fileType = GroupFileType.getInstance().getFileType(dirEntry);
 			// A row whose id type is "c_" and whose real id matches the current folder's gets the
-			// full garbage icon.
+			// garbage icon, empty while the bin lists no child.
 			if ("c_".equals(idtype) && realid.equals(curRealFileId)) {
-				if(dirEntry.getFileChildIds()== null && dirEntry.getFolderChildIds() == null)
+				if((dirEntry.getFileChildIds()== null || dirEntry.getFileChildIds().isEmpty())
+						&& (dirEntry.getFolderChildIds() == null || dirEntry.getFolderChildIds().isEmpty()))
 					map.put("mydocument_imageView_left",
-							R.drawable.image_icon_gabage_full);
+							R.drawable.image_icon_gabage_empty);
 				else 
 				map.put("mydocument_imageView_left",
 						R.drawable.image_icon_gabage_full);
@@ -699,7 +701,7 @@ public class GroupDocument extends ParentPassLockActivity {
 			String downFileName) {
 		DirEntry dirEntry = facade.getDirEntry(currentFileId, this);
 		String currentFileName = dirEntry.getFname();
-		pdDown = new UProgressDialogDown(this, currentFileName);
+		pdDown = new UProgressDialogDown(this, downFileName);
 		pdDown.setButton("返回", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {

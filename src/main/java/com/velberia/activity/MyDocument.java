@@ -66,8 +66,8 @@ public class MyDocument extends ParentPassLockActivity {
 	String currentFileId="f_0";
 	String parentFileId="f_0";
 	
-	boolean flagProgress=true;
-	boolean flagDownProgress=true;
+	volatile boolean flagProgress=true;
+	volatile boolean flagDownProgress=true;
     /** Called when the activity is first created. */
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -76,6 +76,7 @@ public class MyDocument extends ParentPassLockActivity {
         initView();
         //加入Activity到程序中
         ApplicationManager.getInstance().addActivity(this);
+        myDocumentinstance = this;
     }
     
     /*
@@ -227,8 +228,8 @@ public class MyDocument extends ParentPassLockActivity {
 			Map<String,Object> map = new HashMap<String,Object>();
 			String fileType=MyDocumentType.getInstance().getFileType(dirEntry);
 			if("r_0".equals(fileId)){
-				if(dirEntry.getFileChildIds()==null&&dirEntry.getFolderChildIds()==null){
-					map.put("mydocument_imageView_left", R.drawable.image_icon_gabage_full);
+				if((dirEntry.getFileChildIds()==null||dirEntry.getFileChildIds().isEmpty())&&(dirEntry.getFolderChildIds()==null||dirEntry.getFolderChildIds().isEmpty())){
+					map.put("mydocument_imageView_left", R.drawable.image_icon_gabage_empty);
 				}else{
 					map.put("mydocument_imageView_left", R.drawable.image_icon_gabage_full);
 				}
@@ -381,7 +382,7 @@ public class MyDocument extends ParentPassLockActivity {
 				String FileId=dirEntry.getFileid();
 				xFileId=FileId;
 				if("file".equals(dirEntry.getFtype())){
-					if("r_0".equals(FileId)){
+					if("r_0".equals(currentFileId)){
 						showGabagePopupWindow(position);	
 					}else{
 						showPopupWindow(position);
