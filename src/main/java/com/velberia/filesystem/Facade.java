@@ -76,13 +76,16 @@ public class Facade {
 	}
 	
 	/**
-	 * Each call starts another RequestTaskManagerThread and keeps only the newest one in the
-	 * field, so stop() reaches only the thread from the latest call.
+	 * Each call stops the RequestTaskManagerThread of the call before (a login after a logout or
+	 * an account switch) and starts another, so one thread takes the requests.
 	 */
 	private void ini(){
 		this.fileSystem = FileSystem.getInstances();
 		this.fileShare = FileShare.getInstances();
 		this.groupFile = GroupFile.getInstances();
+		if (this.requestTaskManagerThread != null) {
+			this.requestTaskManagerThread.setStop(true);
+		}
 		this.requestTaskManagerThread = new RequestTaskManagerThread();
 		new Thread(this.requestTaskManagerThread).start();
 		this.requestTaskPool = RequestTaskPool.getInstances();

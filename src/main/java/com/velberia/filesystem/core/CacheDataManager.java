@@ -8,7 +8,7 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Process-wide cache keyed by file id, org id, user name or path hash. Obtain it only through
+ * Process-wide cache keyed by file id, org id, user name or path. Obtain it only through
  * getInstances.
  */
 public class CacheDataManager {
@@ -38,7 +38,7 @@ public class CacheDataManager {
 		return cacheDataManager;
 	}
 
-	public void putDirEntry(DirEntry dirEntry) {
+	public synchronized void putDirEntry(DirEntry dirEntry) {
 		dirEntryMap.put(dirEntry.getFileid(), dirEntry);
 	}
 	
@@ -49,10 +49,9 @@ public class CacheDataManager {
 	}
 	
 	public void putEnterpriseUnitWithPath(EnterpriseUnit enterpriseUnit) {
-		// The key is the decimal text of String.hashCode(), and getEnterpriseUnitByPath builds it
-		// the same way. setPathEnterpriseUnitMap must be called first.
-		String pathHashCode = "" + enterpriseUnit.getPath().hashCode();
-		pathEnterpriseUnitMap.put(pathHashCode, enterpriseUnit);
+		// The key is the path itself, as getEnterpriseUnitByPath looks it up.
+		// setPathEnterpriseUnitMap must be called first.
+		pathEnterpriseUnitMap.put(enterpriseUnit.getPath(), enterpriseUnit);
 	}
 	
 	public synchronized DirEntry getDirEntry(String fileId) {
@@ -64,9 +63,7 @@ public class CacheDataManager {
 	}
 	
 	public EnterpriseUnit getEnterpriseUnitByPath(String path) {
-		String pathHashCode = "" + path.hashCode();
-		
-		return pathEnterpriseUnitMap.get(pathHashCode);
+		return pathEnterpriseUnitMap.get(path);
 	}
 	
 	public EnterpriseUser getEnterpriseUser(String username) {
@@ -83,7 +80,7 @@ public class CacheDataManager {
 	 * Empties only the dir entry map; the shareable, share-to and enterprise maps keep their
 	 * contents.
 	 */
-	public void clear() {
+	public synchronized void clear() {
 		dirEntryMap.clear();
 	}
 
