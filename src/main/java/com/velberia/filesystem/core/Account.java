@@ -297,6 +297,10 @@ public class Account {
 	public void buildEnterpriseUnit() {
 		String enterpriseNameResult = AccountAPI.getEntNameByUser(this.user.getUsername());
 		String enterpriseNames[] = JsonUtil.jsonToStringArray(enterpriseNameResult);
+		// 无应答或出错时没有企业名，不建部门树
+		if (enterpriseNames == null || enterpriseNames.length < 2) {
+			return;
+		}
 		String enterpriseName = enterpriseNames[1];
 		
 		String enterpriseUnitResult = OrganizationAPI.getEntUnits(enterpriseName, this.user.getServiceStubs().get(Constants.ORG_SERVICE));

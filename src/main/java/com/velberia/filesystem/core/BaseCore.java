@@ -12,6 +12,9 @@ public abstract class BaseCore {
 
     private static final String TAG = "BaseCore";
 
+    /** Set by retryOnce for the next getResultCode of the same thread, the retried request's. */
+    private static final ThreadLocal<Boolean> retrying = new ThreadLocal<Boolean>();
+
     /**
      * 解析出结果信息
      * 
@@ -20,8 +23,11 @@ public abstract class BaseCore {
      */
     public int getResultCode(String result) {
         // Maps the server reply to a status code. An empty reply, a reply that yields no array, or
-        // an unknown message all give 0; otherwise see routeResultMessage.
+        // an unknown message all give 0; otherwise see routeResultMessage. A retried request that
+        // fails again gives 0 too, so the caller stops there.
         int i = 0;
+        boolean retry = retrying.get() != null;
+        retrying.remove();
 
         if (result == null || "".equals(result)) {
             Log.e(TAG, "getResultCode fail: Empty");
@@ -37,7 +43,14 @@ public abstract class BaseCore {
             // 系统出错
         }
 
-        return i;
+        return retry && i > 1 ? 0 : i;
+    }
+
+    /**
+     * 出错后只重试一次：在重试的调用之前调用，重试再出错时按0（失败）处理
+     */
+    protected void retryOnce() {
+        retrying.set(Boolean.TRUE);
     }
 
     /**

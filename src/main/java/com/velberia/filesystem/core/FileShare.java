@@ -87,7 +87,8 @@ public class FileShare extends BaseCore {
 			// 添加到缓存中。
 			cacheDataManager.putIsShareable(actionfileid, true);
 		} else if (result != 0) {
-			// Any code other than 1 or 0 repeats the same call with the same arguments.
+			// Any code other than 1 or 0 repeats the same call once, with the same arguments.
+			retryOnce();
 			isSharable(actionfileid);
 		} else {
 			cacheDataManager.putIsShareable(actionfileid, false);
@@ -133,6 +134,7 @@ public class FileShare extends BaseCore {
 		if (result == 1
 				|| result == 0) {
 		} else {
+			retryOnce();
 			shareFile(users, actionfileid);
 		}
 	}
@@ -151,6 +153,7 @@ public class FileShare extends BaseCore {
 				|| result == 0) {
 
 		} else {
+			retryOnce();
 			unShareFile(usernames, actionfileid);
 		}
 	}
@@ -188,6 +191,7 @@ public class FileShare extends BaseCore {
 			}
 			cacheDataManager.putShareToUsers(actionfileid, pList);
 		} else if (result != 0) {
+			retryOnce();
 			getShareToUsersByFileId(actionfileid);
 		}
 	}
@@ -205,6 +209,7 @@ public class FileShare extends BaseCore {
 				|| result == 0) {
 
 		} else {
+			retryOnce();
 			newFolder(parent, name);
 		}
 	}
@@ -221,6 +226,7 @@ public class FileShare extends BaseCore {
 		if (result == 1
 				|| result == 0) {
 		} else {
+			retryOnce();
 			delete(actionfileid);
 		}
 	}
@@ -240,6 +246,7 @@ public class FileShare extends BaseCore {
 			return Long.valueOf(contents[1]);
 		} else {
 			if (result != 0) {
+				retryOnce();
 				return getMaxOpver();
 			}
 			return -1;
@@ -259,6 +266,7 @@ public class FileShare extends BaseCore {
 			return dir;
 		} else {
 			if (result != 0) {
+				retryOnce();
 				return getFileInfo(actionfileid);
 			}
 			// Code 0 yields null. Only codes other than 1 and 0 retry.
@@ -290,6 +298,7 @@ public class FileShare extends BaseCore {
 			updateDirEntry(parent, childMap);
 		} else {
 			if (result != 0) {
+				retryOnce();
 				dirShareFolder(actionid);
 			}
 		}
@@ -306,6 +315,7 @@ public class FileShare extends BaseCore {
 			updateShareDirEntry(parent, childMap, user.getUsername());
 		} else {
 			if (result != 0) {
+				retryOnce();
 				getAllShareOutRelation();
 			}
 		}
@@ -337,6 +347,7 @@ public class FileShare extends BaseCore {
 			updateShareDirEntry(parent, childMap, username);
 		} else {
 			if (result != 0) {
+				retryOnce();
 				getSharesByUsername(username);
 			}
 		}
@@ -350,6 +361,7 @@ public class FileShare extends BaseCore {
 			return usernames;
 		} else {
 			if (result != 0) {
+				retryOnce();
 				return getDistinctSharers();
 			}
 		}
@@ -365,7 +377,10 @@ public class FileShare extends BaseCore {
 		// This is a live view of childMap's keys. contains() on it decides which old children are
 		// still shared.
 		Set<String> iterator = childMap.keySet();
-		if (parent == null || parent.isComplete()) {
+		if (parent == null) {
+			// 根目录已不在缓存中（缓存已清空），没有可更新的列表
+			return parent;
+		} else if (parent.isComplete()) {
 			// parent已是完整的，在现有的子列表上更新
 			Vector<String> folderChildIds = parent.getFolderChildIds();
 			Vector<String> fileChildIds = parent.getFileChildIds();
@@ -533,11 +548,10 @@ public class FileShare extends BaseCore {
 				}
 				String ftype = tempDir.getFtype();
 				String fileId = tempDir.getFileid();
-				// 缓存中已有则复制其属性
-				DirEntry oldEntry = cacheDataManager.getDirEntry(fileId);
-				if (oldEntry != null) {
-					DirEntryUtil.copyDirEntryProperty(oldEntry, tempDir);
-				} else {
+				// 缓存中已有则复制新取得的属性（刚放入的即是新取得的）
+				DirEntryUtil.copyDirEntryProperty(tempDir, childMap.get(fileid));
+				// 不在parent子列表中的child（新的，或从别的目录移来的）加入列表
+				if (!fileChildIds.contains(fileId) && !folderChildIds.contains(fileId)) {
 					if ("file".equals(ftype) || "delfile".equals(ftype)) {
 						fileChilds.add(tempDir);
 						fileChildIds.add(fileId);
@@ -552,10 +566,13 @@ public class FileShare extends BaseCore {
 			for (int i = 0; i < fileChildIds.size(); i++) {
 				String childId = fileChildIds.get(i);
 				// Same parallel removal as above. Any child id absent from the new key set is
-				// dropped from the cache as well as from the parent.
+				// dropped from the parent, and from the cache unless it moved to a folder listed
+				// since (its parent now).
 				if (!iterator.contains(childId)) {
 					System.out.println("不存在文件");
-					cacheDataManager.remove(childId);
+					if (fileChilds.get(i).getParent() == null || fileChilds.get(i).getParent().equals(parent.getFileid())) {
+						cacheDataManager.remove(childId);
+					}
 					fileChildIds.remove(i);
 					fileChilds.remove(i);
 					i--;
@@ -566,7 +583,9 @@ public class FileShare extends BaseCore {
 				if (!iterator.contains(childId)) {
 					System.out.println("不存在文件夹"
 							+ cacheDataManager.getDirEntry(childId).getFname());
-					cacheDataManager.remove(childId);
+					if (folderChilds.get(i).getParent() == null || folderChilds.get(i).getParent().equals(parent.getFileid())) {
+						cacheDataManager.remove(childId);
+					}
 					folderChildIds.remove(i);
 					folderChilds.remove(i);
 					i--;

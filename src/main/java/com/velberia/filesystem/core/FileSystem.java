@@ -75,6 +75,7 @@ public class FileSystem extends BaseCore {
 		} else if (resultCode == 0) {
 
 		} else {
+			retryOnce();
 			getSpace();
 		}
 	}
@@ -150,7 +151,8 @@ public class FileSystem extends BaseCore {
 		} else if (resultCode == 0) {
 
 		} else {
-			newFolder(pfileId, fname, footprint);
+			retryOnce();
+			return newFolder(pfileId, fname, footprint);
 		}
 		// An empty string means no folder was created, and callers test for it.
 		return "";
@@ -172,6 +174,7 @@ public class FileSystem extends BaseCore {
 		} else if (resultCode == 0) {
 
 		} else {
+			retryOnce();
 			recover(fileId, footprint);
 		}
 	}
@@ -191,6 +194,7 @@ public class FileSystem extends BaseCore {
 		} else if (resultCode == 0) {
 
 		} else {
+			retryOnce();
 			clean(fileId);
 		}
 	}
@@ -225,6 +229,7 @@ public class FileSystem extends BaseCore {
 			}
 			dirEntry.setStatus(0);
 		} else {
+			retryOnce();
 			getRecycle(fileId);
 		}
 		dirEntry.setFlag(true);
@@ -247,6 +252,7 @@ public class FileSystem extends BaseCore {
 		} else if (resultCode == 0) {
 
 		} else {
+			retryOnce();
 			delete(fileId, footprint);
 		}
 	}
@@ -266,6 +272,7 @@ public class FileSystem extends BaseCore {
 		} else if (resultCode == 0) {
 
 		} else {
+			retryOnce();
 			return getOpver();
 		}
 
@@ -290,6 +297,7 @@ public class FileSystem extends BaseCore {
 		} else if (resultCode == 0) {
 
 		} else {
+			retryOnce();
 			return getFileInfo(fileId);
 		}
 		return null;
@@ -306,7 +314,9 @@ public class FileSystem extends BaseCore {
 		// The parent is fetched from the server when the cached entry lacks it.
 		if (dirEntry.getParent() == null) {
 			DirEntry dirEntry2 = fileSystem.getFileInfo(fileId);
-			dirEntry.setParent(dirEntry2.getParent());
+			if (dirEntry2 != null) {
+				dirEntry.setParent(dirEntry2.getParent());
+			}
 		}
 		// Files have no children, so no listing is requested.
 		if ("file".equals(dirEntry.getFtype())) {
@@ -372,6 +382,15 @@ public class FileSystem extends BaseCore {
 				if (tempDirEntry == null) {
 					tempDirEntry = childMap.get(fileId);
 					cacheDataManager.putDirEntry(tempDirEntry);
+				} else {
+					// A child already in the cache is updated in place rather than replaced, so
+					// references held in parent vectors or in myPhotoDirEntry stay current.
+					DirEntry newDirEntry = childMap.get(fileId);
+					DirEntryUtil.copyDirEntryProperty(tempDirEntry, newDirEntry);
+				}
+				// A child not yet in the vectors joins them: a new one, or one cached from another
+				// folder (moved here).
+				if (!fileChildIds.contains(fileId) && !folderChildIds.contains(fileId)) {
 					tempFileId = tempDirEntry.getFileid();
 					String ftype = tempDirEntry.getFtype();
 					// delfile and delfolder are recycle-bin entries. A child of any other ftype is
@@ -384,11 +403,6 @@ public class FileSystem extends BaseCore {
 						folderChilds.add(tempDirEntry);
 						folderChildIds.add(tempFileId);
 					}
-				} else {
-					// A child already in the cache is updated in place rather than replaced, so
-					// references held in parent vectors or in myPhotoDirEntry stay current.
-					DirEntry newDirEntry = childMap.get(fileId);
-					DirEntryUtil.copyDirEntryProperty(tempDirEntry, newDirEntry);
 				}
 				// shareParent is set only once, to the first listing parent other than f_0. Later
 				// listings do not overwrite it.
@@ -402,7 +416,11 @@ public class FileSystem extends BaseCore {
 			for (int i = 0; i < fileChildIds.size(); i++) {
 				tempFileId = fileChildIds.get(i);
 				if (!fileIdSet.contains(tempFileId)) {
-					cacheDataManager.remove(tempFileId);
+					// A child moved to a folder listed since (its parent now) stays cached for it.
+					tempDirEntry = fileChilds.get(i);
+					if (tempDirEntry.getParent() == null || tempDirEntry.getParent().equals(dirEntry.getFileid())) {
+						cacheDataManager.remove(tempFileId);
+					}
 					fileChildIds.remove(i);
 					fileChilds.remove(i);
 					// Step back after a removal because later elements shift down one place.
@@ -412,7 +430,10 @@ public class FileSystem extends BaseCore {
 			for (int i = 0; i < folderChildIds.size(); i++) {
 				tempFileId = folderChildIds.get(i);
 				if (!fileIdSet.contains(tempFileId)) {
-					cacheDataManager.remove(tempFileId);
+					tempDirEntry = folderChilds.get(i);
+					if (tempDirEntry.getParent() == null || tempDirEntry.getParent().equals(dirEntry.getFileid())) {
+						cacheDataManager.remove(tempFileId);
+					}
 					folderChildIds.remove(i);
 					folderChilds.remove(i);
 					i--;

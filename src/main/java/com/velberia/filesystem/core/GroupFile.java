@@ -15,7 +15,7 @@ import java.util.Vector;
 
 /**
  * Singleton over the group-document tree held in the shared CacheDataManager. Every server call
- * retries itself until the result code is 0 or 1.
+ * retries itself once on a result code other than 0 or 1.
  */
 public class GroupFile extends BaseCore{
 	
@@ -85,13 +85,14 @@ public class GroupFile extends BaseCore{
 	 * @param footprint
 	 */
 	public void newFolder(String parentFileId, String name, String footprint){
-		// Codes 1 and 0 both end the call. Any other code repeats the same request with the same
-		// arguments.
+		// Codes 1 and 0 both end the call. Any other code repeats the same request once, with the
+		// same arguments.
 		String result =  GroupFileAPI.newFolder(parentFileId, name, footprint, user.getServiceStubs().get("groupfile"));
 		int code = getResultCode(result);
 		if (code == 1 || code == 0) {
 			
 		} else {
+			retryOnce();
 			newFolder(parentFileId, name, footprint);
 		}
 	}
@@ -110,6 +111,7 @@ public class GroupFile extends BaseCore{
 		if (code == 1 || code == 0) {
 			
 		} else {
+			retryOnce();
 			recover(fileId, footprint);
 		}
 	}
@@ -125,6 +127,7 @@ public class GroupFile extends BaseCore{
 		if (code == 1 || code == 0) {
 			
 		} else {
+			retryOnce();
 			clean(fileId);
 		}
 	}
@@ -157,6 +160,7 @@ public class GroupFile extends BaseCore{
 			}else{
 				// After the retry returns, the outer call still sets the flag on the same cached
 				// entry.
+				retryOnce();
 				this.getRecycle(fileId);
 				dirEntry_temp = dirEntry;
 			}
@@ -176,6 +180,7 @@ public class GroupFile extends BaseCore{
 		if(code == 1 || code == 0){
 		
 		}else{
+			retryOnce();
 			delete(fileId, footprint);
 		}
 	}
@@ -196,6 +201,7 @@ public class GroupFile extends BaseCore{
 		}else if(code == 0){
 			version = -1;
 		}else{
+			retryOnce();
 			version = getOpver();
 		}
 		return version;
@@ -218,6 +224,7 @@ public class GroupFile extends BaseCore{
 		}else if(code == 0){
 			dirEntry = null;
 		}else{
+			retryOnce();
 			dirEntry = getFileInfo(fileId);
 		}
 		return dirEntry;
@@ -300,6 +307,15 @@ public class GroupFile extends BaseCore{
 				if(temp_dirEntry == null){
 					temp_dirEntry = dirEntryMap_incomplete.get(temp_incompleteFileId);
 					cacheDataManager.putDirEntry(temp_dirEntry);
+				}else{//并不更新该dirEntry，因为它还指向它
+					// The cached object is kept, and new values are copied into it. Existing
+					// references to it stay valid.
+					DirEntry temp_incompleteDirEntry = dirEntryMap_incomplete.get(temp_incompleteFileId);
+					DirEntryUtil.copyDirEntryProperty(temp_dirEntry, temp_incompleteDirEntry);
+				}
+				// A child not yet in the lists joins them: a new one, or one cached from another
+				// folder (moved here).
+				if(!fileChildIds.contains(temp_incompleteFileId) && !folderChildIds.contains(temp_incompleteFileId)){
 					temp_id = temp_dirEntry.getFileid();
 					temp_fileType = temp_dirEntry.getFtype();
 					// Deleted types share the lists of their live types. Any other type is cached
@@ -311,11 +327,6 @@ public class GroupFile extends BaseCore{
 						folderChilds.add(temp_dirEntry);
 						folderChildIds.add(temp_id);
 					}
-				}else{//并不更新该dirEntry，因为它还指向它
-					// The cached object is kept, and new values are copied into it. Existing
-					// references to it stay valid.
-					DirEntry temp_incompleteDirEntry = dirEntryMap_incomplete.get(temp_incompleteFileId);
-					DirEntryUtil.copyDirEntryProperty(temp_dirEntry, temp_incompleteDirEntry);
 				}
 				// Set on every child, including ones already cached.
 				temp_dirEntry.setParent(dirEntry_parent.getFileid());//当该dirEntry是子条目时有用
@@ -324,7 +335,10 @@ public class GroupFile extends BaseCore{
 			for(int i = 0; i < fileChildIds.size(); i++){
 				temp_id = fileChildIds.get(i);
 				if(incompleteFileIdSet.contains(temp_id) == false){
-					cacheDataManager.remove(temp_id);
+					// A child moved to a folder listed since (its parent now) stays cached for it.
+					if(dirEntry_parent.getFileid().equals(fileChilds.get(i).getParent())){
+						cacheDataManager.remove(temp_id);
+					}
 					fileChildIds.remove(i);
 					fileChilds.remove(i);
 					// Steps back so the element shifted into slot i is checked too.
@@ -334,7 +348,9 @@ public class GroupFile extends BaseCore{
 			for(int i = 0; i < folderChildIds.size(); i++){
 				temp_id = folderChildIds.get(i);
 				if(incompleteFileIdSet.contains(temp_id) == false){
-					cacheDataManager.remove(temp_id);
+					if(dirEntry_parent.getFileid().equals(folderChilds.get(i).getParent())){
+						cacheDataManager.remove(temp_id);
+					}
 					folderChildIds.remove(i);
 					folderChilds.remove(i);
 					i--;

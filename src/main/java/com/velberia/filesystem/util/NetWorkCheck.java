@@ -52,18 +52,21 @@ public class NetWorkCheck {
 				if (user != null) {
 					user.setOnline(true);
 				}
-				NetworkInfo.State mobile = connectivity.getNetworkInfo(
-						ConnectivityManager.TYPE_MOBILE).getState();
-				NetworkInfo.State wifi = connectivity.getNetworkInfo(
-						ConnectivityManager.TYPE_WIFI).getState();
+				// 没有移动网络（如只有wifi的平板）或没有wifi的设备上，对应的信息为null
+				NetworkInfo mobileInfo = connectivity.getNetworkInfo(
+						ConnectivityManager.TYPE_MOBILE);
+				NetworkInfo wifiInfo = connectivity.getNetworkInfo(
+						ConnectivityManager.TYPE_WIFI);
+				NetworkInfo.State mobile = mobileInfo == null ? null : mobileInfo.getState();
+				NetworkInfo.State wifi = wifiInfo == null ? null : wifiInfo.getState();
 
 				// Wifi is tested first, so it wins when both wifi and mobile report CONNECTED.
-				if (wifi.equals(NetworkInfo.State.CONNECTED)) {
+				if (NetworkInfo.State.CONNECTED.equals(wifi)) {
 					connectionTye = 3; // wifi
 					return 3;
 				}
 				
-				if (mobile.equals(NetworkInfo.State.CONNECTED)) {
+				if (NetworkInfo.State.CONNECTED.equals(mobile)) {
 					if (info.isRoaming()) {
 						connectionTye = 4; // 2G/3G漫游
 						return 4;
@@ -126,15 +129,18 @@ public class NetWorkCheck {
 				if (user != null) {
 					user.setOnline(true);
 				}
-				NetworkInfo.State mobile = connectivity.getNetworkInfo(
-						ConnectivityManager.TYPE_MOBILE).getState();
-				NetworkInfo.State wifi = connectivity.getNetworkInfo(
-						ConnectivityManager.TYPE_WIFI).getState();
+				// 没有移动网络（如只有wifi的平板）或没有wifi的设备上，对应的信息为null
+				NetworkInfo mobileInfo = connectivity.getNetworkInfo(
+						ConnectivityManager.TYPE_MOBILE);
+				NetworkInfo wifiInfo = connectivity.getNetworkInfo(
+						ConnectivityManager.TYPE_WIFI);
+				NetworkInfo.State mobile = mobileInfo == null ? null : mobileInfo.getState();
+				NetworkInfo.State wifi = wifiInfo == null ? null : wifiInfo.getState();
 
-				if (wifi.equals(NetworkInfo.State.CONNECTED)) {
+				if (NetworkInfo.State.CONNECTED.equals(wifi)) {
 					// wifi 时不修改网络类型
 				}
-				if (mobile.equals(NetworkInfo.State.CONNECTED)) {
+				if (NetworkInfo.State.CONNECTED.equals(mobile)) {
 					if (info.isRoaming()) {
 						connectionTye = 4; // 2G/3G漫游
 						return;

@@ -62,7 +62,8 @@ public class StringUtil {
 	}
 
 	public static boolean checkEmail(String email) {
-		String check = "\\p{Alpha}\\w{2,15}[@][a-z0-9]{3,}[.]\\p{Lower}{2,}";
+		// 用户名可含点；域名可有子域名，各段不限长短（如qq.com）
+		String check = "\\p{Alpha}[\\w.]{2,15}[@][a-z0-9]+([.][a-z0-9]+)*[.]\\p{Lower}{2,}";
 		return email.matches(check);
 	}
 }

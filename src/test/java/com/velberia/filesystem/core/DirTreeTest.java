@@ -77,6 +77,30 @@ public class DirTreeTest {
 	}
 
 	@Test
+	public void aCompleteFolderListsNewChildrenAndOnesMovedIn() {
+		FileShare share = FileShare.getInstances();
+		DirEntry shared = listing("i_9", "folder").get("i_9");
+		share.updateDirEntry(shared, listing("i_10", "file"));
+		share.updateDirEntry(shared, listing("i_10", "file", "i_11", "folder"));
+		assertEquals(Arrays.asList("i_11"), shared.getFolderChildIds());
+		GroupFile groupFile = GroupFile.getInstances();
+		DirEntry from = listing("g_21", "folder").get("g_21"), to = listing("g_22", "folder").get("g_22");
+		groupFile.updateDirEntry(from, listing("g_25", "file"));
+		groupFile.updateDirEntry(to, listing());
+		groupFile.updateDirEntry(to, listing("g_25", "file"));
+		assertEquals(Arrays.asList("g_25"), to.getFileChildIds());
+		groupFile.updateDirEntry(from, listing());
+		assertSame(to.getFileChilds().get(0), CacheDataManager.getInstances().getDirEntry("g_25"));
+		FileSystem fileSystem = FileSystem.getInstances();
+		from = listing("f_21", "folder").get("f_21");
+		to = listing("f_22", "folder").get("f_22");
+		fileSystem.updateDirEntry(from, listing("f_25", "file"));
+		fileSystem.updateDirEntry(to, listing());
+		fileSystem.updateDirEntry(to, listing("f_25", "file"));
+		assertEquals(Arrays.asList("f_25"), to.getFileChildIds());
+	}
+
+	@Test
 	public void entriesTakeTheirPrefixAndParent() {
 		String answer = "[\"ok\", 1, 1, [" + String.format(ITEM, 0, "delfile", 0) + "]]";
 		DirEntry bin = JsonUtil.jsonToDirEntryMap(JsonUtil.jsonToStringArray(answer)[3], "r_").get("r_7");

@@ -1,12 +1,15 @@
 package com.velberia.filesystem.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import com.velberia.StandInTest;
 import com.velberia.filesystem.bean.DirEntry;
 import com.velberia.filesystem.bean.EnterpriseUnit;
 import com.velberia.filesystem.bean.EnterpriseUser;
+import com.velberia.stub.StubServer;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -73,5 +76,63 @@ public class FileShareTest extends StandInTest {
 		next.put("f_8", entry("f_8", "alice"));
 		share.updateShareDirEntry(out, next, "alice");
 		assertEquals(new Vector<String>(Arrays.asList("f_7", "f_8")), new Vector<String>(out.getFolderChildIds()));
+	}
+
+	@Test
+	public void aRequestRefusedForGoodIsTriedOnceMore() throws Exception {
+		Account account = Account.getInstances();
+		account.login(RuntimeEnvironment.getApplication(), "alice", "alice123");
+		FileSystem fileSystem = FileSystem.getInstances();
+		GroupFile groupFile = GroupFile.getInstances();
+		FileShare share = FileShare.getInstances();
+		// Logged out on the server: every call with the token's stubs is answered stubNotExists.
+		account.logout(account.getUser().getToken());
+		Object[] results = new Object[4];
+		Thread calls = new Thread(() -> {
+			fileSystem.getSpace();
+			results[0] = fileSystem.newFolder("f_0", "资料", "");
+			groupFile.newFolder("g_0", "资料", "");
+			groupFile.recover("c_7", "");
+			groupFile.getRecycle("g_0");
+			results[1] = groupFile.getOpver();
+			share.isSharable("f_3");
+			share.shareFile(null, "f_3");
+			results[2] = share.getMaxOpver();
+			results[3] = share.getFileInfo("f_3");
+		});
+		calls.start();
+		calls.join(10000);
+		assertFalse(calls.isAlive());
+		assertEquals("[, -1, -1, null]", Arrays.toString(results));
+		assertFalse(CacheDataManager.getInstances().getIsShareable("f_3"));
+	}
+
+	@Test
+	public void answersWithNothingToBuildOnLeaveTheCacheAlone() throws Exception {
+		Account account = Account.getInstances();
+		account.login(RuntimeEnvironment.getApplication(), "alice", "alice123");
+		CacheDataManager cache = CacheDataManager.getInstances();
+		FileSystem fileSystem = FileSystem.getInstances();
+		FileShare share = FileShare.getInstances();
+		String id = fileSystem.newFolder("f_0", "旧资料", "");
+		share.shareFile(null, id);
+		share.getAllShareOutRelation();
+		// Deleted for good elsewhere while 我共享出去的文件 still lists it, then opened there.
+		fileSystem.delete(id, "");
+		fileSystem.clean(id);
+		fileSystem.dir(id);
+		assertEquals(0, cache.getDirEntry(id).getStatus());
+		// The cache is emptied (exit, account switch) while the received shares are on their way.
+		cache.clear();
+		share.getAllShareInRelation();
+		assertNull(cache.getDirEntry("i_0"));
+		// The network drops before the enterprise's name comes back.
+		StubServer.stop();
+		try {
+			account.buildEnterpriseUnit();
+		} finally {
+			StubServer.start();
+		}
+		assertNull(cache.getEnterpriseUserMap());
 	}
 }

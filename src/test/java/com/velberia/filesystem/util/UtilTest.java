@@ -3,10 +3,19 @@ package com.velberia.filesystem.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.velberia.Host;
 import com.velberia.activity.util.GroupFileType;
 import com.velberia.activity.util.MyDocumentType;
 import com.velberia.filesystem.bean.DirEntry;
+import com.velberia.filesystem.bean.User;
+import com.velberia.filesystem.core.Account;
 import com.velberia.filesystem.constant.Constants;
 
 import java.io.File;
@@ -15,6 +24,8 @@ import java.io.FileOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class UtilTest {
@@ -56,5 +67,32 @@ public class UtilTest {
 		assertEquals("image/jpeg", GroupFileType.getMIMEType("x.jpg"));
 		assertEquals("text/plain", MyDocumentType.getMIMEType("x.txt"));
 		assertEquals("*/*", MyDocumentType.getMIMEType("noext"));
+	}
+
+	@Test
+	public void aWifiOnlyTabletIsOnWifi() throws Exception {
+		Host.grantPermissions();
+		Application app = RuntimeEnvironment.getApplication();
+		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Application.CONNECTIVITY_SERVICE);
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		shadowOf(connectivity).setActiveNetworkInfo(wifi);
+		NetWorkCheck check = NetWorkCheck.getInstances();
+		assertEquals(3, check.isConnect(app));
+		User user = new User();
+		user.setOnline(true);
+		Account.getInstances().setUser(user);
+		check.checkConnect(app);
+		assertEquals(3, check.getConnectionTye());
+		Account.getInstances().setUser(null);
+	}
+
+	@Test
+	public void ordinaryEmailAddressesPass() {
+		assertTrue(StringUtil.checkEmail("zhang.san@qq.com"));
+		assertTrue(StringUtil.checkEmail("alice@mail.example.cn"));
+		assertFalse(StringUtil.checkEmail("alice.example.com"));
 	}
 }
