@@ -18,12 +18,10 @@ import android.view.View;
 
 import com.velberia.Host;
 import com.velberia.StandInTest;
-import com.velberia.filesystem.api.GroupFileAPI;
 import com.velberia.filesystem.bean.DirEntry;
 import com.velberia.filesystem.core.Account;
 import com.velberia.filesystem.core.CacheDataManager;
 import com.velberia.filesystem.core.GroupFile;
-import com.velberia.filesystem.util.StringUtil;
 
 import java.util.Arrays;
 
@@ -73,8 +71,7 @@ public class GroupDocumentTest extends StandInTest {
 		groupFile.dir(group);
 		DirEntry design = cache.getDirEntry(group).getFolderChilds().get(0);
 		assertEquals("设计", design.getFname());
-		GroupFileAPI.newFolder(StringUtil.getRealFileId(design.getFileid()), "规划&预算", "",
-				Account.getInstances().getUser().getServiceStubs().get("groupfile"));
+		groupFile.newFolder(design.getFileid(), "规划&预算", "");
 		groupFile.dir(design.getFileid());
 		assertEquals("规划&预算", design.getFolderChilds().get(0).getFname());
 	}

@@ -29,6 +29,7 @@ import com.velberia.filesystem.core.UploadCacheDataManager;
 import com.velberia.filesystem.core.WebClient;
 import com.velberia.filesystem.thread.UploadTask;
 import com.velberia.filesystem.util.Sha1Util;
+import com.velberia.stub.StubServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -152,8 +153,13 @@ public class UploadTest extends StandInTest {
 		web.setUrl(url.replaceFirst("/", ":1/"));
 		new UploadTask(file.getPath()).run();
 		web.setUrl(url);
-		new UploadTask(file.getPath()).run();
-		assertEquals(3, UploadCacheDataManager.getInstances().getUploadInformation(Sha1Util.getFileSha1(file.getPath())).getState());
+		try {
+			new UploadTask(file.getPath()).run();
+			assertEquals(3, UploadCacheDataManager.getInstances().getUploadInformation(Sha1Util.getFileSha1(file.getPath())).getState());
+		} finally {
+			// The other tests of this class find 我的照片 as the stand-in's data has it.
+			StubServer.start();
+		}
 	}
 
 	@Test

@@ -87,7 +87,8 @@ public class GroupFile extends BaseCore{
 	public void newFolder(String parentFileId, String name, String footprint){
 		// Codes 1 and 0 both end the call. Any other code repeats the same request once, with the
 		// same arguments.
-		String result =  GroupFileAPI.newFolder(parentFileId, name, footprint, user.getServiceStubs().get("groupfile"));
+		String realFileId = StringUtil.getRealFileId(parentFileId);
+		String result =  GroupFileAPI.newFolder(realFileId, name, footprint, user.getServiceStubs().get("groupfile"));
 		int code = getResultCode(result);
 		if (code == 1 || code == 0) {
 			
