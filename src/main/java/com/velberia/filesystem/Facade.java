@@ -7,6 +7,7 @@ import com.velberia.filesystem.bean.DownloadInfomation;
 import com.velberia.filesystem.bean.EnterpriseUnit;
 import com.velberia.filesystem.bean.UploadInfomation;
 import com.velberia.filesystem.bean.User;
+import com.velberia.filesystem.constant.Constants;
 import com.velberia.filesystem.core.Account;
 import com.velberia.filesystem.core.CacheDataManager;
 import com.velberia.filesystem.core.DownloadCacheDataManager;
@@ -97,9 +98,9 @@ public class Facade {
 	 */
 	private void initUserEnv(Context context){
 		ini();
-		requestTaskManager.addSystemRequest(requestTaskPool.getRequestTask(null, context, 1, null));
-		requestTaskManager.addSystemRequest(requestTaskPool.getRequestTask("f_0", context, 3, null));
-		requestTaskManager.addSystemRequest(requestTaskPool.getRequestTask(null, context, 14, null));// 企业部门树，共享界面要用
+		requestTaskManager.addSystemRequest(requestTaskPool.getRequestTask(null, context, RequestTask.LOAD_FROM_DATABASE, null));
+		requestTaskManager.addSystemRequest(requestTaskPool.getRequestTask("f_0", context, RequestTask.GET_MY_DOCUMENT_DIR_ENTRY, null));
+		requestTaskManager.addSystemRequest(requestTaskPool.getRequestTask(null, context, RequestTask.BUILD_ENT_UNIT, null));// 企业部门树，共享界面要用
 	}
 	
 	/**
@@ -125,7 +126,7 @@ public class Facade {
 	}
 	
 	public void requestShareToUsersByFileId(String fileId, Context context){
-		requestTaskManager.addUIRequest(requestTaskPool.getRequestTask(fileId, context, 16, null));
+		requestTaskManager.addUIRequest(requestTaskPool.getRequestTask(fileId, context, RequestTask.GET_SHARE_TO_USERS_BY_FILE_ID, null));
 	}
 	
 	public void requestUnShare(List<Object> userList, String fileId, Context context){
@@ -133,16 +134,17 @@ public class Facade {
 		paramMap.put("userList", userList);
 		// The cached entry is marked before the request is queued, so cache readers see the
 		// pending change without waiting for the server.
-		fileShare.updateCacheShareDirEntry(fileId, 2);
-		requestTaskManager.addUIRequest(requestTaskPool.getRequestTask(fileId, context, 19, paramMap));
+		fileShare.updateCacheShareDirEntry(fileId, FileShare.OPERATION_UN_SHARE);
+		requestTaskManager.addUIRequest(requestTaskPool.getRequestTask(fileId, context, RequestTask.FILE_UN_SHARE, paramMap));
 	}
 	
 	public void requestShare(List<Object> userList, String fileId, Context context){
 		HashMap<String, Object> paramMap = new HashMap<String, Object>();
 		paramMap.put("userList", userList);
-		// Marked with 1 here where unshare uses 2, before queuing, for the same reason as unshare.
-		fileShare.updateCacheShareDirEntry(fileId, 1);
-		requestTaskManager.addUIRequest(requestTaskPool.getRequestTask(fileId, context, 18, paramMap));
+		// Marked with OPERATION_SHARE where unshare uses OPERATION_UN_SHARE, before queuing, for the
+		// same reason as unshare.
+		fileShare.updateCacheShareDirEntry(fileId, FileShare.OPERATION_SHARE);
+		requestTaskManager.addUIRequest(requestTaskPool.getRequestTask(fileId, context, RequestTask.FILE_SHARE, paramMap));
 	}
 	
 	public int getIsConnect(Context context){
@@ -164,13 +166,13 @@ public class Facade {
 		// 所在目录（回收站），还原后据此刷新
 		paramMap.put("parent", getDirEntry(fileId, context).getParent());
 		if("r_".equals(type)){
-			this.fileSystem.updateRecycleCacheDirEntry(fileId, 2);
-			requestTaskManager.addUIRequest(requestTaskPool.getRequestTask(fileId, context, 12, paramMap));
+			this.fileSystem.updateRecycleCacheDirEntry(fileId, FileSystem.RECYCLE_RECOVER);
+			requestTaskManager.addUIRequest(requestTaskPool.getRequestTask(fileId, context, RequestTask.MY_DOCUMENT_RECYCLE_RECOVER, paramMap));
 		}
 		
 		if("c_".equals(type)){
-			this.groupFile.updateRecycleCacheDirEntry(fileId, 2);
-			requestTaskManager.addUIRequest(requestTaskPool.getRequestTask(fileId, context, 13, paramMap));
+			this.groupFile.updateRecycleCacheDirEntry(fileId, GroupFile.RECYCLE_RECOVER);
+			requestTaskManager.addUIRequest(requestTaskPool.getRequestTask(fileId, context, RequestTask.GROUP_FILE_RECYCLE_RECOVER, paramMap));
 		}
 	}
 	
@@ -179,23 +181,23 @@ public class Facade {
 	}
 	
 	public void requestIsShareable(String fileId, Context context){
-		requestTaskManager.addUIRequest(requestTaskPool.getRequestTask(fileId, context, 17, null));
+		requestTaskManager.addUIRequest(requestTaskPool.getRequestTask(fileId, context, RequestTask.IS_SHAREABLE, null));
 	}
 	
 	/**
-	 * footprint is accepted but never sent. Clean marks the recycle entry with 1, where recover
-	 * uses 2.
+	 * footprint is accepted but never sent. Clean marks the recycle entry with RECYCLE_CLEAN, where
+	 * recover uses RECYCLE_RECOVER.
 	 */
 	public void requestClean(String fileId, String footprint, Context context){
 		String type = StringUtil.getFileIdType(fileId);
 		if("r_".equals(type)){
-			this.fileSystem.updateRecycleCacheDirEntry(fileId, 1);
-			requestTaskManager.addUIRequest(requestTaskPool.getRequestTask(fileId, context, 6, null));
+			this.fileSystem.updateRecycleCacheDirEntry(fileId, FileSystem.RECYCLE_CLEAN);
+			requestTaskManager.addUIRequest(requestTaskPool.getRequestTask(fileId, context, RequestTask.MY_DOCUMENT_RECYCLE_CLEAN, null));
 		}
 		
 		if("c_".equals(type)){
-			this.groupFile.updateRecycleCacheDirEntry(fileId, 1);
-			requestTaskManager.addUIRequest(requestTaskPool.getRequestTask(fileId, context, 7, null));
+			this.groupFile.updateRecycleCacheDirEntry(fileId, GroupFile.RECYCLE_CLEAN);
+			requestTaskManager.addUIRequest(requestTaskPool.getRequestTask(fileId, context, RequestTask.GROUP_FILE_RECYCLE_CLEAN, null));
 		}
 	}
 	
@@ -210,12 +212,12 @@ public class Facade {
 		paramMap.put("parent", getDirEntry(fileId, context).getParent());
 		if("f_".equals(type)){
 			this.fileSystem.updateCacheDirEntry(fileId);
-			requestTaskManager.addUIRequest(requestTaskPool.getRequestTask(fileId, context, 8, paramMap));
+			requestTaskManager.addUIRequest(requestTaskPool.getRequestTask(fileId, context, RequestTask.MY_DOCUMENT_DELETE, paramMap));
 		}
 		
 		if("g_".equals(type)){
 			this.groupFile.updateCacheDirEntry(fileId);
-			requestTaskManager.addUIRequest(requestTaskPool.getRequestTask(fileId, context, 9, paramMap));
+			requestTaskManager.addUIRequest(requestTaskPool.getRequestTask(fileId, context, RequestTask.GROUP_FILE_DELETE, paramMap));
 		}
 	}
 	
@@ -226,16 +228,16 @@ public class Facade {
 	public void requestDirEntry(String fileId, Context context){
 		String type = StringUtil.getFileIdType(fileId);
 		if("f_".equals(type) || "r_".equals(type)){
-			requestTaskManager.addUIRequest(requestTaskPool.getRequestTask(fileId, context, 3, null));
+			requestTaskManager.addUIRequest(requestTaskPool.getRequestTask(fileId, context, RequestTask.GET_MY_DOCUMENT_DIR_ENTRY, null));
 		}
 		
 		if("g_".equals(type) || "c_".equals(type)){
-			requestTaskManager.addUIRequest(requestTaskPool.getRequestTask(fileId, context, 4, null));
+			requestTaskManager.addUIRequest(requestTaskPool.getRequestTask(fileId, context, RequestTask.GET_GROUP_FILE_DIR_ENTRY, null));
 		}
 		
 		
 		if("i_".equals(type) || "o_".equals(type)){
-			requestTaskManager.addUIRequest(requestTaskPool.getRequestTask(fileId, context, 5, null));
+			requestTaskManager.addUIRequest(requestTaskPool.getRequestTask(fileId, context, RequestTask.GET_SHARE_FILE_DIR_ENTRY, null));
 		}
 	}
 	
@@ -254,11 +256,11 @@ public class Facade {
 		paramMap.put("footprint", footprint == null ? "" : footprint);
 		paramMap.put("name", name);
 		if("f_".equals(type) || "r_".equals(type)){
-			this.requestTaskManager.addUIRequest(this.requestTaskPool.getRequestTask(parentFileId, context, 10, paramMap));
+			this.requestTaskManager.addUIRequest(this.requestTaskPool.getRequestTask(parentFileId, context, RequestTask.MY_DOCUMENT_NEW_FOLDER, paramMap));
 		}
 		
 		if("g_".equals(type) || "c_".equals(type)){
-			this.requestTaskManager.addUIRequest(this.requestTaskPool.getRequestTask(parentFileId, context, 11, paramMap));
+			this.requestTaskManager.addUIRequest(this.requestTaskPool.getRequestTask(parentFileId, context, RequestTask.GROUP_FILE_NEW_FOLDER, paramMap));
 		}
 	}
 	
@@ -324,7 +326,7 @@ public class Facade {
 	 */
 	public int login(Context context, String username, String password){
 		int result = account.login(context, username, password);
-		if(result == 1){
+		if(result == Constants.SUCCESS){
 			initUserEnv(context);
 		}
 		return result;
@@ -332,7 +334,7 @@ public class Facade {
 	
 	public int autoLogin(Context context){
 		int result = account.autoLogin(context);
-		if(result == 1){
+		if(result == Constants.SUCCESS){
 			initUserEnv(context);
 		}
 		return result;
@@ -377,8 +379,7 @@ public class Facade {
     	SharedPreferencesUtil sharedPreferencesUtil = new SharedPreferencesUtil(context);
     	sharedPreferencesUtil.clean();
     	
-    	String path  = DownloadTaskManager.getInstances().getDownloadDirectory();
-    	FileUtil.delete(path);
+    	FileUtil.delete(DownloadTaskManager.getInstances().getDownloadDirectory());
     	this.account.logout(this.account.getUser().getToken());
     }
     
@@ -410,12 +411,12 @@ public class Facade {
     	account.setParentLayout(parentLayout, context);
     }
 	
-    public String getCurrentAcvitiyName(Context context){
-    	return account.getCurrentAcvitiyName(context);
+    public String getCurrentActivityName(Context context){
+    	return account.getCurrentActivityName(context);
     }
 	
-    public void setCurrentAcvitiyName(String currentAcvitiyName, Context context){
-    	account.setCurrentAcvitiyName(currentAcvitiyName, context);
+    public void setCurrentActivityName(String currentActivityName, Context context){
+    	account.setCurrentActivityName(currentActivityName, context);
     }
 	
     public void setIsLock(boolean isLock, Context context){

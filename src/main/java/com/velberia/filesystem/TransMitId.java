@@ -27,7 +27,7 @@ public class TransMitId {
 	static DirEntry fileDir = null;
 	static List<String> fileIds ;
 	static int position;
-	static int transPostion;
+	static int transPosition;
 	static DownloadInfomation downLoadFile = null;
 	static boolean isRead;
 	static String filePath = null;
@@ -159,12 +159,12 @@ public class TransMitId {
 	}
 	
 	public static int setTransPosition(int position){
-		transPostion = position;
-		return transPostion;
+		transPosition = position;
+		return transPosition;
 	}
 
-	public static int getTransPostion() {
-		return transPostion;
+	public static int getTransPosition() {
+		return transPosition;
 	}
 	
 	public static ProgressDialog readFromWeb(Context context){

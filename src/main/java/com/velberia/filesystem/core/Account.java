@@ -118,7 +118,7 @@ public class Account {
 		String token = sp.getString(Constants.KEYWORD_TOKEN);
 		
 		if (token == null || "".equals(token)) {
-			return 0;
+			return Constants.OTHER_ERROR;
 		}
 		
 		String loginResult = AccountAPI.relogin(token);
@@ -188,8 +188,7 @@ public class Account {
 				assert this.mServerMap != null;
 				String urlinfo = this.mServerMap.get(serviceName);
 				HashMap<String, String> urlmap = JsonUtil.jsonToStringMap(urlinfo);
-				String url = urlmap.get(Constants.KEYWORD_URL);
-				serviceStub.setUrl(url);
+				serviceStub.setUrl(urlmap.get(Constants.KEYWORD_URL));
 				serviceStub.setServiceStub(strings[1]);
 			} else {
 				Log.e(TAG, "getServiceStub fail:"+serviceStubResult);
@@ -215,22 +214,20 @@ public class Account {
 		sp.putString("lockPassword", DesUtil.encryption(lockPassword, Constants.DES_KEY));
 	}
 
-	public  String getCurrentAcvitiyName(Context context) {
+	public  String getCurrentActivityName(Context context) {
 		SharedPreferencesUtil sp = new SharedPreferencesUtil(context);
-		String currentAcvitiyName = sp.getString("currentAcvitiyName");
-		return currentAcvitiyName;
+		return sp.getString("currentAcvitiyName");
 	}
 	
-	public void setCurrentAcvitiyName(String currentAcvitiyName, Context context) {
+	public void setCurrentActivityName(String currentActivityName, Context context) {
 		SharedPreferencesUtil sp = new SharedPreferencesUtil(context);
 		
-		sp.putString("currentAcvitiyName", currentAcvitiyName);
+		sp.putString("currentAcvitiyName", currentActivityName);
 	}
 	
 	public  int getParentLayoutId(Context context) {
 		SharedPreferencesUtil sp = new SharedPreferencesUtil(context);
-		int parentLayoutId = sp.getInt("parentLayoutId");
-		return parentLayoutId;
+		return sp.getInt("parentLayoutId");
 	}
 	
 	public void setParentLayoutId(int parentLayoutId, Context context) {
@@ -240,8 +237,7 @@ public class Account {
 	}
 	public  int getParentLayout(Context context) {
 		SharedPreferencesUtil sp = new SharedPreferencesUtil(context);
-		int parentLayout = sp.getInt("parentLayout");
-		return parentLayout;
+		return sp.getInt("parentLayout");
 	}
 	
 	public void setParentLayout(int parentLayout, Context context) {
@@ -252,26 +248,22 @@ public class Account {
 	
 	public long getTimeOut(Context context) {
 		SharedPreferencesUtil sp = new SharedPreferencesUtil(context);
-		long timeOut = sp.getLong("timeOut");
-		return timeOut;
+		return sp.getLong("timeOut");
 	}
 	
 	public boolean getIsLock(Context context) {
 		SharedPreferencesUtil sp = new SharedPreferencesUtil(context);
-		boolean isLock = sp.getBoolean("isLock");
-		return isLock;
+		return sp.getBoolean("isLock");
 	}
 	
 	public int getErrorCount(Context context) {
 		SharedPreferencesUtil sp = new SharedPreferencesUtil(context);
-		int errorCount = sp.getInt("errorCount");
-		return errorCount;
+		return sp.getInt("errorCount");
 	}
 	
 	public long getLeaveTime(Context context) {
 		SharedPreferencesUtil sp = new SharedPreferencesUtil(context);
-		long leaveTime = sp.getLong("leaveTime");
-		return leaveTime;
+		return sp.getLong("leaveTime");
 	}
 	
 	public void setLeaveTime(Context context) {
@@ -415,8 +407,7 @@ public class Account {
 		SharedPreferencesUtil sp = new SharedPreferencesUtil(context);
 		sp.clean();
 		
-		String path = DownloadTaskManager.getInstances().getDownloadDirectory();
-		FileUtil.delete(path);
+		FileUtil.delete(DownloadTaskManager.getInstances().getDownloadDirectory());
 	}
 	
 	public User getUser() {

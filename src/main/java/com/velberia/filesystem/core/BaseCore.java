@@ -2,6 +2,7 @@ package com.velberia.filesystem.core;
 
 import android.util.Log;
 
+import com.velberia.filesystem.constant.Constants;
 import com.velberia.filesystem.thread.DownloadTask;
 import com.velberia.filesystem.thread.DownloadTaskManager;
 import com.velberia.filesystem.thread.UploadTask;
@@ -25,7 +26,7 @@ public abstract class BaseCore {
         // Maps the server reply to a status code. An empty reply, a reply that yields no array, or
         // an unknown message all give 0; otherwise see routeResultMessage. A retried request that
         // fails again gives 0 too, so the caller stops there.
-        int i = 0;
+        int i = Constants.OTHER_ERROR;
         boolean retry = retrying.get() != null;
         retrying.remove();
 
@@ -43,7 +44,7 @@ public abstract class BaseCore {
             // 系统出错
         }
 
-        return retry && i > 1 ? 0 : i;
+        return retry && i > 1 ? Constants.OTHER_ERROR : i;
     }
 
     /**
@@ -58,35 +59,35 @@ public abstract class BaseCore {
      * stubNotExists, 0 anything else. Matching is exact and case-sensitive.
      */
     private int routeResultMessage(String resultMsg) {
-        int i = 0;
+        int i = Constants.OTHER_ERROR;
 
         if (resultMsg.equals("ok")) {
-            i = 1;
+            i = Constants.SUCCESS;
         } else {
             Log.e(TAG, "routeResultMessage get error message:" + resultMsg);
             if (resultMsg.equals("invalidToken")) {
-                i = 5;// wrongToken
+                i = Constants.INVALID_TOKEN;// wrongToken
             } else if( resultMsg.equals("stubNotExists")){
-            	i = 6;//服务器文件不存在
+            	i = Constants.STUB_NOT_EXISTS;//服务器文件不存在
             } else if (resultMsg.equals("serverError")) {
-                i = 4;
+                i = Constants.SERVER_ERROR;
             } else if (resultMsg.equals("wrongPassword")) {
-                i = 3;
+                i = Constants.WRONG_PASSWORD;
             } else if (resultMsg.equals("userNotExists")) {
-                i = 2;
+                i = Constants.USER_NOT_EXISTS;
             }
         }
         return i;
     }
 
     public void requestDownload(String fileId) {
-        DownloadTaskManager downloadTaskMananger = DownloadTaskManager.getInstances();
-        downloadTaskMananger.addDownloadTask(new DownloadTask(fileId));
+        DownloadTaskManager downloadTaskManager = DownloadTaskManager.getInstances();
+        downloadTaskManager.addDownloadTask(new DownloadTask(fileId));
     }
 
     public void requestUpload(String filePath) {
-        UploadTaskManager uploadTaskMananger = UploadTaskManager.getInstances();
-        uploadTaskMananger.addUploadTask(new UploadTask(filePath));
+        UploadTaskManager uploadTaskManager = UploadTaskManager.getInstances();
+        uploadTaskManager.addUploadTask(new UploadTask(filePath));
     }
 
 }

@@ -118,10 +118,7 @@ public class CacheDataManager {
 	}
 
 	public List<Object>  getShareToUsers(String fileId) {
-		List<Object> userList;
-
-		userList = shareToUsersMap.get(fileId);
-		return userList;
+		return shareToUsersMap.get(fileId);
 	}
 
 	public void putShareToUsers(String fileId, List<Object> shareUserNameList) {

@@ -53,8 +53,7 @@ public class DownloadCacheDataManager {
         List<DownloadInfomation> downloadInfomations = new ArrayList<DownloadInfomation>();
         Set<String> keySet = downloadInformationMap.keySet();
         for (Iterator<String> iterator = keySet.iterator(); iterator.hasNext();) {
-            DownloadInfomation downloadInfomation = downloadInformationMap.get(iterator.next());
-            downloadInfomations.add(downloadInfomation);
+            downloadInfomations.add(downloadInformationMap.get(iterator.next()));
         }
         return downloadInfomations;
     }

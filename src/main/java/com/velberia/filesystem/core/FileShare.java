@@ -4,8 +4,8 @@ import com.velberia.filesystem.api.FileShareAPI;
 import com.velberia.filesystem.bean.DirEntry;
 import com.velberia.filesystem.bean.EnterpriseUnit;
 import com.velberia.filesystem.bean.EnterpriseUser;
-import com.velberia.filesystem.bean.ServiceStub;
 import com.velberia.filesystem.bean.User;
+import com.velberia.filesystem.constant.Constants;
 import com.velberia.filesystem.util.DirEntryUtil;
 import com.velberia.filesystem.util.JsonUtil;
 import com.velberia.filesystem.util.StringUtil;
@@ -22,7 +22,7 @@ import java.util.Vector;
  */
 public class FileShare extends BaseCore {
 	private final static String TAG = FileShare.class.getSimpleName();
-	private static FileShare shareFile;
+	private static FileShare fileShare;
 	private static CacheDataManager cacheDataManager;
 	private User user;
 	/** 共享类型 **/
@@ -41,15 +41,15 @@ public class FileShare extends BaseCore {
 	}
 
 	public static synchronized FileShare getInstances() {
-		if (shareFile == null) {
-			shareFile = new FileShare();
+		if (fileShare == null) {
+			fileShare = new FileShare();
 		}
 		// 第一次发现根目录不存在需要初始化目录
 		if (cacheDataManager.getDirEntry("o_0") == null
 				&& cacheDataManager.getDirEntry("i_0") == null) {
 			ini();
 		}
-		return shareFile;
+		return fileShare;
 	}
 
 	/**
@@ -81,12 +81,12 @@ public class FileShare extends BaseCore {
 	public void isSharable(String actionfileid) {
 		String fileid = StringUtil.getRealFileId(actionfileid);
 		String response = FileShareAPI.isSharable(fileid,
-				(ServiceStub) user.getServiceStubs().get("fileshare"));
+				user.getServiceStubs().get("fileshare"));
 		int result = getResultCode(response);
-		if (result == 1) {
+		if (result == Constants.SUCCESS) {
 			// 添加到缓存中。
 			cacheDataManager.putIsShareable(actionfileid, true);
-		} else if (result != 0) {
+		} else if (result != Constants.OTHER_ERROR) {
 			// Any code other than 1 or 0 repeats the same call once, with the same arguments.
 			retryOnce();
 			isSharable(actionfileid);
@@ -128,11 +128,11 @@ public class FileShare extends BaseCore {
 		}
 		String fileid = StringUtil.getRealFileId(actionfileid);
 		String response = FileShareAPI.shareFile(usernameList.toString(),
-				fileid, (ServiceStub) user.getServiceStubs().get("fileshare"));
+				fileid, user.getServiceStubs().get("fileshare"));
 		int result = getResultCode(response);
 		// Codes 1 and 0 both end the call. No result reaches the caller.
-		if (result == 1
-				|| result == 0) {
+		if (result == Constants.SUCCESS
+				|| result == Constants.OTHER_ERROR) {
 		} else {
 			retryOnce();
 			shareFile(users, actionfileid);
@@ -147,10 +147,10 @@ public class FileShare extends BaseCore {
 	public void unShareFile(String usernames, String actionfileid) {
 		String fileid = StringUtil.getRealFileId(actionfileid);
 		String response = FileShareAPI.unShareFile(usernames, fileid,
-				(ServiceStub) user.getServiceStubs().get("fileshare"));
+				user.getServiceStubs().get("fileshare"));
 		int result = getResultCode(response);
-		if (result == 1
-				|| result == 0) {
+		if (result == Constants.SUCCESS
+				|| result == Constants.OTHER_ERROR) {
 
 		} else {
 			retryOnce();
@@ -166,9 +166,9 @@ public class FileShare extends BaseCore {
 		String fileid = StringUtil.getRealFileId(actionfileid);
 		List<Object> pList = new ArrayList<Object>();
 		String response = FileShareAPI.getShareToUsersByFileId(fileid,
-				(ServiceStub) user.getServiceStubs().get("fileshare"));
+				user.getServiceStubs().get("fileshare"));
 		int result = getResultCode(response);
-		if (result == 1) {
+		if (result == Constants.SUCCESS) {
 			HashMap<String, String> maps = JsonUtil.jsonToUserName(response);
 			Set<String> keys = maps.keySet();
 			Iterator<String> iterator = keys.iterator();
@@ -177,20 +177,16 @@ public class FileShare extends BaseCore {
 				String value = maps.get(username);
 				if ("1".equals(value)) {
 					// 是组的时候
-					EnterpriseUnit unit = cacheDataManager
-							.getEnterpriseUnitByPath(username);
-					pList.add(unit);
+					pList.add(cacheDataManager.getEnterpriseUnitByPath(username));
 				}
 				if ("0".equals(value)) {
 					// 是用户的时候
 					username = username.substring(username.lastIndexOf("\\") + 1);
-					EnterpriseUser eu = cacheDataManager
-							.getEnterpriseUser(username);
-					pList.add(eu);
+					pList.add(cacheDataManager.getEnterpriseUser(username));
 				}
 			}
 			cacheDataManager.putShareToUsers(actionfileid, pList);
-		} else if (result != 0) {
+		} else if (result != Constants.OTHER_ERROR) {
 			retryOnce();
 			getShareToUsersByFileId(actionfileid);
 		}
@@ -203,10 +199,10 @@ public class FileShare extends BaseCore {
 	public void newFolder(String parent, String name) {
 		String parentid = StringUtil.getRealFileId(parent);
 		String response = FileShareAPI.newFolder(parentid, name,
-				(ServiceStub) user.getServiceStubs().get("fileshare"));
+				user.getServiceStubs().get("fileshare"));
 		int result = getResultCode(response);
-		if (result == 1
-				|| result == 0) {
+		if (result == Constants.SUCCESS
+				|| result == Constants.OTHER_ERROR) {
 
 		} else {
 			retryOnce();
@@ -221,10 +217,10 @@ public class FileShare extends BaseCore {
 	public void delete(String actionfileid) {
 		String fileid = StringUtil.getRealFileId(actionfileid);
 		String response = FileShareAPI.delete(fileid,
-				(ServiceStub) user.getServiceStubs().get("fileshare"));
+				user.getServiceStubs().get("fileshare"));
 		int result = getResultCode(response);
-		if (result == 1
-				|| result == 0) {
+		if (result == Constants.SUCCESS
+				|| result == Constants.OTHER_ERROR) {
 		} else {
 			retryOnce();
 			delete(actionfileid);
@@ -237,15 +233,15 @@ public class FileShare extends BaseCore {
 	 */
 	public long getMaxOpver() {
 		String response = FileShareAPI.getMaxOpver(
-				(ServiceStub) user.getServiceStubs().get("fileshare"));
+				user.getServiceStubs().get("fileshare"));
 		int result = getResultCode(response);
-		if (result == 1) {
+		if (result == Constants.SUCCESS) {
 			String[] contents = JsonUtil.jsonToStringArray(response);
 			// The second array element holds the value. It is parsed as a long, and code 0 yields
 			// -1.
 			return Long.valueOf(contents[1]);
 		} else {
-			if (result != 0) {
+			if (result != Constants.OTHER_ERROR) {
 				retryOnce();
 				return getMaxOpver();
 			}
@@ -259,13 +255,12 @@ public class FileShare extends BaseCore {
 	 */
 	public DirEntry getFileInfo(String actionfileid) {
 		String fileid = StringUtil.getRealFileId(actionfileid);
-		String response=FileShareAPI.getFileInfo(fileid, (ServiceStub) user.getServiceStubs().get("fileshare"));
+		String response=FileShareAPI.getFileInfo(fileid, user.getServiceStubs().get("fileshare"));
 		int result = getResultCode(response);
-		if (result == 1) {
-			DirEntry dir = JsonUtil.jsonToDirEntry(response,"f_");
-			return dir;
+		if (result == Constants.SUCCESS) {
+			return JsonUtil.jsonToDirEntry(response,"f_");
 		} else {
-			if (result != 0) {
+			if (result != Constants.OTHER_ERROR) {
 				retryOnce();
 				return getFileInfo(actionfileid);
 			}
@@ -288,16 +283,16 @@ public class FileShare extends BaseCore {
 			return;
 		}
 		String fileid = StringUtil.getRealFileId(actionid);
-		String response=FileShareAPI.dirShareFolder(fileid, (ServiceStub) user.getServiceStubs().get("fileshare"));
+		String response=FileShareAPI.dirShareFolder(fileid, user.getServiceStubs().get("fileshare"));
 		int result = getResultCode(response);
-		if (result == 1) {
+		if (result == Constants.SUCCESS) {
 			String[] results = JsonUtil.jsonToStringArray(response);
 			HashMap<String, DirEntry> childMap = JsonUtil
 					.jsonToDirEntryMap(results[1], "i_");
 			// 更新parent的内容
 			updateDirEntry(parent, childMap);
 		} else {
-			if (result != 0) {
+			if (result != Constants.OTHER_ERROR) {
 				retryOnce();
 				dirShareFolder(actionid);
 			}
@@ -306,15 +301,15 @@ public class FileShare extends BaseCore {
 	
 	public void getAllShareOutRelation(){
 		DirEntry parent = cacheDataManager.getDirEntry("o_0");
-		String response=FileShareAPI.getAllShareOutRelation((ServiceStub) user.getServiceStubs().get("fileshare"));
+		String response=FileShareAPI.getAllShareOutRelation(user.getServiceStubs().get("fileshare"));
 		int result = getResultCode(response);
-		if (result == 1) {
+		if (result == Constants.SUCCESS) {
 			HashMap<String, DirEntry> childMap = JsonUtil
 					.jsonToShareDirEntryMap(response, "f_");
 			// 更新parent的内容
 			updateShareDirEntry(parent, childMap, user.getUsername());
 		} else {
-			if (result != 0) {
+			if (result != Constants.OTHER_ERROR) {
 				retryOnce();
 				getAllShareOutRelation();
 			}
@@ -338,15 +333,15 @@ public class FileShare extends BaseCore {
 	
 	public void getSharesByUsername(String username){
 		DirEntry parent = cacheDataManager.getDirEntry("i_0");
-		String response=FileShareAPI.getSharesByUsername(username, (ServiceStub) user.getServiceStubs().get("fileshare"));
+		String response=FileShareAPI.getSharesByUsername(username, user.getServiceStubs().get("fileshare"));
 		int result = getResultCode(response);
-		if (result == 1) {
+		if (result == Constants.SUCCESS) {
 			HashMap<String, DirEntry> childMap = JsonUtil
 					.jsonToShareDirEntryMap(response, "i_");
 			// 更新parent的内容
 			updateShareDirEntry(parent, childMap, username);
 		} else {
-			if (result != 0) {
+			if (result != Constants.OTHER_ERROR) {
 				retryOnce();
 				getSharesByUsername(username);
 			}
@@ -354,13 +349,12 @@ public class FileShare extends BaseCore {
 	}
 	
 	public List<String> getDistinctSharers(){
-		String response=FileShareAPI.getDistinctSharers((ServiceStub) user.getServiceStubs().get("fileshare"));
+		String response=FileShareAPI.getDistinctSharers(user.getServiceStubs().get("fileshare"));
 		int result = getResultCode(response);
-		if (result == 1) {
-			List<String> usernames = JsonUtil.jsonToStringList(response);
-			return usernames;
+		if (result == Constants.SUCCESS) {
+			return JsonUtil.jsonToStringList(response);
 		} else {
-			if (result != 0) {
+			if (result != Constants.OTHER_ERROR) {
 				retryOnce();
 				return getDistinctSharers();
 			}
@@ -376,7 +370,7 @@ public class FileShare extends BaseCore {
 			HashMap<String, DirEntry> childMap,String username) {
 		// This is a live view of childMap's keys. contains() on it decides which old children are
 		// still shared.
-		Set<String> iterator = childMap.keySet();
+		Set<String> keySet = childMap.keySet();
 		if (parent == null) {
 			// 根目录已不在缓存中（缓存已清空），没有可更新的列表
 			return parent;
@@ -387,7 +381,7 @@ public class FileShare extends BaseCore {
 			Vector<DirEntry> fileChilds = parent.getFileChilds();
 			Vector<DirEntry> folderChilds = parent.getFolderChilds();
 
-			Iterator<String> iter = iterator.iterator();
+			Iterator<String> iter = keySet.iterator();
 			while (iter.hasNext()) {
 				String subFileId = iter.next();
 				DirEntry tempDir = cacheDataManager.getDirEntry(subFileId);
@@ -424,7 +418,7 @@ public class FileShare extends BaseCore {
 					String userName=cacheChild.getUsername_from();
 					if(userName!=null){
 						if(userName.equals(username)){
-							if (!iterator.contains(childId)) {
+							if (!keySet.contains(childId)) {
 								System.out.println("不存在文件");
 								cacheDataManager.remove(childId);
 								// Index i is removed from both vectors together so ids and entries
@@ -442,7 +436,7 @@ public class FileShare extends BaseCore {
 					DirEntry cacheChild = cacheDataManager.getDirEntry(childId);
 					String userName=cacheChild.getUsername_from();
 					if(userName!=null&&userName.equals(username)){
-						if (!iterator.contains(childId)) {
+						if (!keySet.contains(childId)) {
 							System.out.println("不存在文件夹"
 									+ cacheDataManager.getDirEntry(childId)
 											.getFname());
@@ -462,7 +456,7 @@ public class FileShare extends BaseCore {
 			Vector<DirEntry> fileChilds = new Vector<DirEntry>();
 			Vector<DirEntry> folderChilds = new Vector<DirEntry>();
 
-			Iterator<String> iter = iterator.iterator();
+			Iterator<String> iter = keySet.iterator();
 			while (iter.hasNext()) {
 				String fileid = iter.next();
 				DirEntry tempDir = cacheDataManager.getDirEntry(fileid);
@@ -500,7 +494,7 @@ public class FileShare extends BaseCore {
 	 */
 	public DirEntry updateDirEntry(DirEntry parent,
 			HashMap<String, DirEntry> childMap) {
-		Set<String> iterator = childMap.keySet();
+		Set<String> keySet = childMap.keySet();
 		if (parent != null && !parent.isComplete()) {
 			// parent未完整，第一次构建子列表
 			Vector<String> folderChildIds = new Vector<String>();
@@ -508,7 +502,7 @@ public class FileShare extends BaseCore {
 			Vector<DirEntry> fileChilds = new Vector<DirEntry>();
 			Vector<DirEntry> folderChilds = new Vector<DirEntry>();
 
-			Iterator<String> iter = iterator.iterator();
+			Iterator<String> iter = keySet.iterator();
 			while (iter.hasNext()) {
 				String subFileId = iter.next();
 				// A child already cached is reused instead of the freshly parsed entry. Only a
@@ -538,7 +532,7 @@ public class FileShare extends BaseCore {
 			Vector<DirEntry> fileChilds = parent.getFileChilds();
 			Vector<DirEntry> folderChilds = parent.getFolderChilds();
 
-			Iterator<String> iter = iterator.iterator();
+			Iterator<String> iter = keySet.iterator();
 			while (iter.hasNext()) {
 				String fileid = iter.next();
 				DirEntry tempDir = cacheDataManager.getDirEntry(fileid);
@@ -568,7 +562,7 @@ public class FileShare extends BaseCore {
 				// Same parallel removal as above. Any child id absent from the new key set is
 				// dropped from the parent, and from the cache unless it moved to a folder listed
 				// since (its parent now).
-				if (!iterator.contains(childId)) {
+				if (!keySet.contains(childId)) {
 					System.out.println("不存在文件");
 					if (fileChilds.get(i).getParent() == null || fileChilds.get(i).getParent().equals(parent.getFileid())) {
 						cacheDataManager.remove(childId);
@@ -580,7 +574,7 @@ public class FileShare extends BaseCore {
 			}
 			for (int i = 0; i < folderChildIds.size(); i++) {
 				String childId = folderChildIds.get(i);
-				if (!iterator.contains(childId)) {
+				if (!keySet.contains(childId)) {
 					System.out.println("不存在文件夹"
 							+ cacheDataManager.getDirEntry(childId).getFname());
 					if (folderChilds.get(i).getParent() == null || folderChilds.get(i).getParent().equals(parent.getFileid())) {

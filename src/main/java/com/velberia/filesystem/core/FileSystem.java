@@ -2,8 +2,8 @@ package com.velberia.filesystem.core;
 
 import com.velberia.filesystem.api.FileSystemAPI;
 import com.velberia.filesystem.bean.DirEntry;
-import com.velberia.filesystem.bean.ServiceStub;
 import com.velberia.filesystem.bean.User;
+import com.velberia.filesystem.constant.Constants;
 import com.velberia.filesystem.util.DirEntryUtil;
 import com.velberia.filesystem.util.JsonUtil;
 import com.velberia.filesystem.util.StringUtil;
@@ -58,10 +58,10 @@ public class FileSystem extends BaseCore {
 	 * 获取用户总空间、已使用空间、剩余空间
 	 */
 	public void getSpace() {
-		String result = FileSystemAPI.getSpace((ServiceStub) user
+		String result = FileSystemAPI.getSpace(user
 				.getServiceStubs().get("filesys"));
 		int resultCode = getResultCode(result);
-		if (resultCode == 1) {
+		if (resultCode == Constants.SUCCESS) {
 			List<String> results = JsonUtil.jsonToStringList(result);
 
 			// Capacities change only when exactly two values come back. For example, total 1000
@@ -72,7 +72,7 @@ public class FileSystem extends BaseCore {
 				user.setRemainingCapacity(user.getTotalCapacity()
 						- user.getUsedCapacity());
 			}
-		} else if (resultCode == 0) {
+		} else if (resultCode == Constants.OTHER_ERROR) {
 
 		} else {
 			retryOnce();
@@ -140,15 +140,15 @@ public class FileSystem extends BaseCore {
 	public String newFolder(String pfileId, String fname, String footprint) {
 		String realFileId = StringUtil.getRealFileId(pfileId);
 		String result = FileSystemAPI.newFolder(realFileId, fname, footprint,
-				(ServiceStub) user.getServiceStubs().get("filesys"));
+				user.getServiceStubs().get("filesys"));
 		int resultCode = getResultCode(result);
-		if (resultCode == 1) {
+		if (resultCode == Constants.SUCCESS) {
 			String[] results = JsonUtil.jsonToStringArray(result);
 			if ("ok".equals(results[0])) {
 				// The server returns a bare id, and the cache key gets the f_ prefix.
 				return "f_" + results[1];
 			}
-		} else if (resultCode == 0) {
+		} else if (resultCode == Constants.OTHER_ERROR) {
 
 		} else {
 			retryOnce();
@@ -167,11 +167,11 @@ public class FileSystem extends BaseCore {
 	public void recover(String fileId, String footprint) {
 		String realFileId = StringUtil.getRealFileId(fileId);
 		String result = FileSystemAPI.recover(realFileId, footprint,
-				(ServiceStub) user.getServiceStubs().get("filesys"));
+				user.getServiceStubs().get("filesys"));
 		int resultCode = getResultCode(result);
-		if (resultCode == 1) {
+		if (resultCode == Constants.SUCCESS) {
 
-		} else if (resultCode == 0) {
+		} else if (resultCode == Constants.OTHER_ERROR) {
 
 		} else {
 			retryOnce();
@@ -187,11 +187,11 @@ public class FileSystem extends BaseCore {
 	public void clean(String fileId) {
 		String realFileId = StringUtil.getRealFileId(fileId);
 		String result = FileSystemAPI.clean(realFileId,
-				(ServiceStub) user.getServiceStubs().get("filesys"));
+				user.getServiceStubs().get("filesys"));
 		int resultCode = getResultCode(result);
-		if (resultCode == 1) {
+		if (resultCode == Constants.SUCCESS) {
 
-		} else if (resultCode == 0) {
+		} else if (resultCode == Constants.OTHER_ERROR) {
 
 		} else {
 			retryOnce();
@@ -212,22 +212,22 @@ public class FileSystem extends BaseCore {
 		// Only page 1 with up to RECYCLE_SIZE items is requested. Cached recycle entries missing
 		// from this set are removed by updateDirEntry.
 		String result = FileSystemAPI.getRecycle(1, RECYCLE_SIZE,
-				(ServiceStub) user.getServiceStubs().get("filesys"));
+				user.getServiceStubs().get("filesys"));
 		int resultCode = getResultCode(result);
-		if (resultCode == 1) {
+		if (resultCode == Constants.SUCCESS) {
 			String[] results = JsonUtil.jsonToStringArray(result);
 			HashMap<String, DirEntry> childMap = JsonUtil
 					.jsonToDirEntryMap(results[3], "r_");
 			dirEntry = updateDirEntry(dirEntry, childMap);
 			// Status 1 means the children were just refreshed from the server. Status 0 means the
 			// cached children were kept. The flag is set on both paths.
-			dirEntry.setStatus(1);
-		} else if (resultCode == 0) {
+			dirEntry.setStatus(DirEntry.STATUS_OK);
+		} else if (resultCode == Constants.OTHER_ERROR) {
 			if (!dirEntry.isComplete()) {
 				HashMap<String, DirEntry> childMap = new HashMap<String, DirEntry>();
 				dirEntry = updateDirEntry(dirEntry, childMap);
 			}
-			dirEntry.setStatus(0);
+			dirEntry.setStatus(DirEntry.STATUS_FAIL);
 		} else {
 			retryOnce();
 			getRecycle(fileId);
@@ -244,12 +244,12 @@ public class FileSystem extends BaseCore {
 	public void delete(String fileId, String footprint) {
 		String realFileId = StringUtil.getRealFileId(fileId);
 		String result = FileSystemAPI.delete(realFileId, footprint,
-				(ServiceStub) user.getServiceStubs().get("filesys"));
+				user.getServiceStubs().get("filesys"));
 
 		int resultCode = getResultCode(result);
-		if (resultCode == 1) {
+		if (resultCode == Constants.SUCCESS) {
 
-		} else if (resultCode == 0) {
+		} else if (resultCode == Constants.OTHER_ERROR) {
 
 		} else {
 			retryOnce();
@@ -263,13 +263,13 @@ public class FileSystem extends BaseCore {
 	 * @return
 	 */
 	public long getOpver() {
-		String result = FileSystemAPI.getOpver((ServiceStub) user
+		String result = FileSystemAPI.getOpver(user
 				.getServiceStubs().get("filesys"));
 		int resultCode = getResultCode(result);
-		if (resultCode == 1) {
+		if (resultCode == Constants.SUCCESS) {
 			String[] results = JsonUtil.jsonToStringArray(result);
 			return Long.valueOf(results[1]);
-		} else if (resultCode == 0) {
+		} else if (resultCode == Constants.OTHER_ERROR) {
 
 		} else {
 			retryOnce();
@@ -289,12 +289,11 @@ public class FileSystem extends BaseCore {
 	public DirEntry getFileInfo(String fileId) {
 		String realFileId = StringUtil.getRealFileId(fileId);
 		String result = FileSystemAPI.getFileInfo(realFileId,
-				(ServiceStub) user.getServiceStubs().get("filesys"));
+				user.getServiceStubs().get("filesys"));
 		int resultCode = getResultCode(result);
-		if (resultCode == 1) {
-			DirEntry dirEntry = JsonUtil.jsonToDirEntry(result, "f_");
-			return dirEntry;
-		} else if (resultCode == 0) {
+		if (resultCode == Constants.SUCCESS) {
+			return JsonUtil.jsonToDirEntry(result, "f_");
+		} else if (resultCode == Constants.OTHER_ERROR) {
 
 		} else {
 			retryOnce();
@@ -324,15 +323,15 @@ public class FileSystem extends BaseCore {
 		}
 
 		String result = FileSystemAPI.dir(realFileId,
-				(ServiceStub) user.getServiceStubs().get("filesys"));
+				user.getServiceStubs().get("filesys"));
 
 		int resultCode = getResultCode(result);
-		if (resultCode == 1) {
+		if (resultCode == Constants.SUCCESS) {
 			String[] results = JsonUtil.jsonToStringArray(result);
 			HashMap<String, DirEntry> childMap = JsonUtil
 					.jsonToDirEntryMap(results[1],"f_");
 			dirEntry = updateDirEntry(dirEntry, childMap);
-			dirEntry.setStatus(1);
+			dirEntry.setStatus(DirEntry.STATUS_OK);
 		} else {
 			// An entry that was never filled gets empty child vectors, so callers can iterate it.
 			// A complete entry keeps its cached children.
@@ -340,7 +339,7 @@ public class FileSystem extends BaseCore {
 				HashMap<String, DirEntry> childMap = new HashMap<String, DirEntry>();
 				dirEntry = updateDirEntry(dirEntry, childMap);
 			}
-			dirEntry.setStatus(0);
+			dirEntry.setStatus(DirEntry.STATUS_FAIL);
 		}
 		dirEntry.setFlag(true);
 	}
@@ -385,8 +384,7 @@ public class FileSystem extends BaseCore {
 				} else {
 					// A child already in the cache is updated in place rather than replaced, so
 					// references held in parent vectors or in myPhotoDirEntry stay current.
-					DirEntry newDirEntry = childMap.get(fileId);
-					DirEntryUtil.copyDirEntryProperty(tempDirEntry, newDirEntry);
+					DirEntryUtil.copyDirEntryProperty(tempDirEntry, childMap.get(fileId));
 				}
 				// A child not yet in the vectors joins them: a new one, or one cached from another
 				// folder (moved here).

@@ -4,6 +4,7 @@ import com.velberia.filesystem.api.GroupFileAPI;
 import com.velberia.filesystem.bean.DirEntry;
 import com.velberia.filesystem.bean.ServiceStub;
 import com.velberia.filesystem.bean.User;
+import com.velberia.filesystem.constant.Constants;
 import com.velberia.filesystem.util.DirEntryUtil;
 import com.velberia.filesystem.util.JsonUtil;
 import com.velberia.filesystem.util.StringUtil;
@@ -50,8 +51,8 @@ public class GroupFile extends BaseCore{
 			groupFile = new GroupFile();
 		}
 		DirEntry entry = cacheDataManager.getDirEntry("g_0");
-		DirEntry cacheEntry = cacheDataManager.getDirEntry("c_0");
-		if(entry == null && cacheEntry == null){
+		DirEntry recycleEntry = cacheDataManager.getDirEntry("c_0");
+		if(entry == null && recycleEntry == null){
 			ini();
 		}
 		return groupFile;
@@ -90,7 +91,7 @@ public class GroupFile extends BaseCore{
 		String realFileId = StringUtil.getRealFileId(parentFileId);
 		String result =  GroupFileAPI.newFolder(realFileId, name, footprint, user.getServiceStubs().get("groupfile"));
 		int code = getResultCode(result);
-		if (code == 1 || code == 0) {
+		if (code == Constants.SUCCESS || code == Constants.OTHER_ERROR) {
 			
 		} else {
 			retryOnce();
@@ -109,7 +110,7 @@ public class GroupFile extends BaseCore{
 		String realFileId = StringUtil.getRealFileId(fileId);
 		String result = GroupFileAPI.recover(realFileId, footprint, user.getServiceStubs().get("groupfile"));
 		int code = getResultCode(result);
-		if (code == 1 || code == 0) {
+		if (code == Constants.SUCCESS || code == Constants.OTHER_ERROR) {
 			
 		} else {
 			retryOnce();
@@ -125,7 +126,7 @@ public class GroupFile extends BaseCore{
 		String realFileId = StringUtil.getRealFileId(fileId);
 		String result = GroupFileAPI.clean(realFileId, user.getServiceStubs().get("groupfile"));
 		int code = getResultCode(result);
-		if (code == 1 || code == 0) {
+		if (code == Constants.SUCCESS || code == Constants.OTHER_ERROR) {
 			
 		} else {
 			retryOnce();
@@ -143,21 +144,21 @@ public class GroupFile extends BaseCore{
 		if(dirEntry != null){
 			String result = GroupFileAPI.getRecycle(dirEntry.getGroupId(), 1, RECYCLE_SIZE, user.getServiceStubs().get("groupfile"));
 		    int code = getResultCode(result);
-			if(code == 1){//执行成功，并且有内容
+			if(code == Constants.SUCCESS){//执行成功，并且有内容
 				String[] tempStr  = JsonUtil.jsonToStringArray(result);
 				// Element 3 holds the recycle listing. Its ids are prefixed "c_", where dir uses
 				// "g_".
 				HashMap<String, DirEntry> dirEntryMap = JsonUtil.jsonToGroupDirEntryMap(tempStr[3], "c_");//将数据存入缓存
 				dirEntry_temp = updateDirEntry(dirEntry, dirEntryMap);
-				dirEntry_temp.setStatus(1);
-			}else if(code == 0){//执行成功，但是没有内容,需要清除回收站下的文件和文件夹dirEntry
+				dirEntry_temp.setStatus(DirEntry.STATUS_OK);
+			}else if(code == Constants.OTHER_ERROR){//执行成功，但是没有内容,需要清除回收站下的文件和文件夹dirEntry
 				// With an empty map and isComplete false, updateDirEntry replaces all four child
 				// lists with empty ones. For a group folder, the recycle node is added back.
 				if(dirEntry.isComplete() == false){//表明原来回收站有文件和文件夹dirEntry，但是已经被清空
 					updateDirEntry(dirEntry, new HashMap<String, DirEntry>());//清除回收站下的文件和文件夹dirEntry
 				}
 				dirEntry_temp = dirEntry;
-				dirEntry_temp.setStatus(0);
+				dirEntry_temp.setStatus(DirEntry.STATUS_FAIL);
 			}else{
 				// After the retry returns, the outer call still sets the flag on the same cached
 				// entry.
@@ -178,7 +179,7 @@ public class GroupFile extends BaseCore{
 		String realFileId = StringUtil.getRealFileId(fileId);
 		String result = GroupFileAPI.delete(realFileId, footprint, user.getServiceStubs().get("groupfile"));
 		int code = getResultCode(result);
-		if(code == 1 || code == 0){
+		if(code == Constants.SUCCESS || code == Constants.OTHER_ERROR){
 		
 		}else{
 			retryOnce();
@@ -196,10 +197,10 @@ public class GroupFile extends BaseCore{
 		long version = 0;
 		String result = GroupFileAPI.getOpver(user.getServiceStubs().get("groupfile"));
 		int code = getResultCode(result);
-		if(code == 1){//执行成功
+		if(code == Constants.SUCCESS){//执行成功
 			String[] tempStr = JsonUtil.jsonToStringArray(result);
 			version = Long.valueOf(tempStr[1]);
-		}else if(code == 0){
+		}else if(code == Constants.OTHER_ERROR){
 			version = -1;
 		}else{
 			retryOnce();
@@ -219,10 +220,10 @@ public class GroupFile extends BaseCore{
 		DirEntry dirEntry = null;
 		String result = GroupFileAPI.getFileInfo(realFileId, user.getServiceStubs().get("groupfile"));
 		int code = getResultCode(result);
-		if(code == 1){//执行成功
+		if(code == Constants.SUCCESS){//执行成功
 			// Parsed with the "g_" prefix. Code 0 returns null.
 			dirEntry = JsonUtil.jsonToDirEntry(result, "g_");
-		}else if(code == 0){
+		}else if(code == Constants.OTHER_ERROR){
 			dirEntry = null;
 		}else{
 			retryOnce();
@@ -249,19 +250,19 @@ public class GroupFile extends BaseCore{
 
 			// Only code 1 fills the children. Code 0 and every failure code clear them here,
 			// unlike getRecycle, which retries.
-			if (code == 1) {// 执行成功，并且有内容
+			if (code == Constants.SUCCESS) {// 执行成功，并且有内容
 				String[] tempStr = JsonUtil.jsonToStringArray(result);
 				//将数据存入缓存
 				HashMap<String, DirEntry> dirEntryMap = JsonUtil.jsonToGroupDirEntryMap(tempStr[1], "g_");
 				dirEntry_temp = updateDirEntry(dirEntry, dirEntryMap);
-				dirEntry_temp.setStatus(1); 
+				dirEntry_temp.setStatus(DirEntry.STATUS_OK); 
 
 			} else {// 没有内容或执行失败，需要清除文件和文件夹dirEntry
 				if(dirEntry.isComplete() == false){//表明原来有文件和文件夹dirEntry，但是已经被清空
 					updateDirEntry(dirEntry, new HashMap<String, DirEntry>());//清除文件和文件夹dirEntry
 				}
 				dirEntry_temp = dirEntry;
-				dirEntry_temp.setStatus(0);
+				dirEntry_temp.setStatus(DirEntry.STATUS_FAIL);
 			}
 			dirEntry_temp.setFlag(true);
 		}
@@ -311,8 +312,7 @@ public class GroupFile extends BaseCore{
 				}else{//并不更新该dirEntry，因为它还指向它
 					// The cached object is kept, and new values are copied into it. Existing
 					// references to it stay valid.
-					DirEntry temp_incompleteDirEntry = dirEntryMap_incomplete.get(temp_incompleteFileId);
-					DirEntryUtil.copyDirEntryProperty(temp_dirEntry, temp_incompleteDirEntry);
+					DirEntryUtil.copyDirEntryProperty(temp_dirEntry, dirEntryMap_incomplete.get(temp_incompleteFileId));
 				}
 				// A child not yet in the lists joins them: a new one, or one cached from another
 				// folder (moved here).
@@ -396,19 +396,19 @@ public class GroupFile extends BaseCore{
 			// id is "123", the node id is "c_123". It is always the last folder child, which the
 			// complete branch relies on.
 			if("g_0".equals(dirEntry_parent.getParent())){
-				String cache_id = "c_" + StringUtil.getRealFileId(dirEntry_parent.getFileid());
-				DirEntry dirEntry_cache = cacheDataManager.getDirEntry(cache_id);
-				if(dirEntry_cache == null){
-					dirEntry_cache = new DirEntry();
-					dirEntry_cache.setFileid(cache_id);
-					dirEntry_cache.setGroupId(dirEntry_parent.getGroupId());
-					dirEntry_cache.setFtype("folder");
-					dirEntry_cache.setParent(dirEntry_parent.getFileid());
-					dirEntry_cache.setFname("回收站");//名字
-					cacheDataManager.putDirEntry(dirEntry_cache);
+				String recycleId = "c_" + StringUtil.getRealFileId(dirEntry_parent.getFileid());
+				DirEntry recycleDirEntry = cacheDataManager.getDirEntry(recycleId);
+				if(recycleDirEntry == null){
+					recycleDirEntry = new DirEntry();
+					recycleDirEntry.setFileid(recycleId);
+					recycleDirEntry.setGroupId(dirEntry_parent.getGroupId());
+					recycleDirEntry.setFtype("folder");
+					recycleDirEntry.setParent(dirEntry_parent.getFileid());
+					recycleDirEntry.setFname("回收站");//名字
+					cacheDataManager.putDirEntry(recycleDirEntry);
 				}
-				folderChildIds.add(cache_id);
-				folderChilds.add(dirEntry_cache);
+				folderChildIds.add(recycleId);
+				folderChilds.add(recycleDirEntry);
 			}
 		}
 		return dirEntry_parent;
