@@ -44,10 +44,8 @@ public class WebClientAPI {
             ServiceStub serviceStub) {
 
         vpath = URLUtil.urlEncoder(vpath);
-        String urlPath =
-                "http://" + serviceStub.getUrl() + "simpleupload?parentid=" + parentFileId
+        return "http://" + serviceStub.getUrl() + "simpleupload?parentid=" + parentFileId
                         + "&vpath=" + vpath +"&_stub="+serviceStub.getServiceStub();
-        return urlPath;
     }
     
     public static URLConnection webSimpleDownloadGFile(String fileId, ServiceStub serviceStub) {

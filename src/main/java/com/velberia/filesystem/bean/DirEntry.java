@@ -67,7 +67,7 @@ public class DirEntry implements Serializable {
 	    private String entid;
 private boolean flag = false ;
 	/** 向上更新提交状态 0：失败 1：成功 */
-	private int status = 0;
+	private int status = STATUS_FAIL;
 	public synchronized void setFlag(boolean flag) {
 		this.flag = flag;
 	}

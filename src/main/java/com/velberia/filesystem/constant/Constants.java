@@ -32,7 +32,7 @@ public class Constants {
 	public static final int NETWORK_TYPE_WIFI = 3;
 	
 	// 手机漫游状态
-	public static final int NETWORK_ROMAMING = 4;
+	public static final int NETWORK_ROAMING = 4;
 
 	public static final String FALSE_MESSAGE = "false";
 	

@@ -12,7 +12,7 @@ import java.util.Set;
  */
 public class DownloadTaskManager {
 
-	private static DownloadTaskManager downloadTaskMananger = null;
+	private static DownloadTaskManager downloadTaskManager = null;
 
 	private LinkedList<DownloadTask> downloadTasks = new LinkedList<DownloadTask>();
 
@@ -24,10 +24,10 @@ public class DownloadTaskManager {
 	private DownloadTaskManager() {}
 
 	public synchronized static DownloadTaskManager getInstances() {
-		if (downloadTaskMananger == null) {
-			downloadTaskMananger = new DownloadTaskManager();
+		if (downloadTaskManager == null) {
+			downloadTaskManager = new DownloadTaskManager();
 		}
-		return downloadTaskMananger;
+		return downloadTaskManager;
 	}
 
 	public void addDownloadTask(DownloadTask downloadTask) {

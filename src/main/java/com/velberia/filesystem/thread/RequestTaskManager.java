@@ -20,7 +20,7 @@ public class RequestTaskManager {
 	/**
 	 * 请求任务的管理类
 	 */
-	private static RequestTaskManager requestTaskMananger;
+	private static RequestTaskManager requestTaskManager;
 	
 	private RequestTaskManager(){
 		requestTasks = new LinkedList<RequestTask>();
@@ -31,10 +31,10 @@ public class RequestTaskManager {
 	 * 获取请求任务的管理类实例
 	 */
 	public synchronized static  RequestTaskManager getInstances(){
-		if(requestTaskMananger == null){
-			requestTaskMananger = new RequestTaskManager();
+		if(requestTaskManager == null){
+			requestTaskManager = new RequestTaskManager();
 		}
-		return requestTaskMananger;
+		return requestTaskManager;
 	}
 	
 	/**

@@ -9,7 +9,7 @@ import java.util.LinkedList;
  */
 public class UploadTaskManager {
 	
-	private static UploadTaskManager uploadTaskMananger = null;
+	private static UploadTaskManager uploadTaskManager = null;
 	
 	private LinkedList<UploadTask> uploadTasks = new LinkedList<UploadTask>();
 	
@@ -19,11 +19,11 @@ public class UploadTaskManager {
 	 * Lazily created under the class lock.
 	 */
 	public synchronized static UploadTaskManager getInstances() {
-		if (uploadTaskMananger == null) {
-			uploadTaskMananger = new UploadTaskManager();
+		if (uploadTaskManager == null) {
+			uploadTaskManager = new UploadTaskManager();
 		}
 		
-		return uploadTaskMananger;
+		return uploadTaskManager;
 	}
 	
 	public void addUploadTask(UploadTask uploadTask) {
@@ -39,8 +39,7 @@ public class UploadTaskManager {
 			if (uploadTasks.size() > 0) {
 				// Takes from the tail, so the most recently added task runs first. Returns null
 				// when the queue is empty.
-				UploadTask uploadTask = uploadTasks.removeLast();
-				return uploadTask;
+				return uploadTasks.removeLast();
 			}
 			return null;
 		}

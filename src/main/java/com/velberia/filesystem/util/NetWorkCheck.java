@@ -6,16 +6,17 @@ import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 
 import com.velberia.filesystem.bean.User;
+import com.velberia.filesystem.constant.Constants;
 import com.velberia.filesystem.core.Account;
 
 /**
- * Lazy singleton, so isp and connectionTye hold the result of whichever check ran most recently.
+ * Lazy singleton, so isp and connectionType hold the result of whichever check ran most recently.
  */
 public class NetWorkCheck {
 
 	private static NetWorkCheck netWorkCheck;
 	private int isp; // 运营商
-	private int connectionTye; // 网络类型
+	private int connectionType; // 网络类型
 
 	private NetWorkCheck() {
 
@@ -30,7 +31,7 @@ public class NetWorkCheck {
 
 	/**
 	 * Returns 1 no network, 2 mobile, 3 wifi, 4 mobile roaming, and 0 when there is no
-	 * ConnectivityManager or the active network is neither wifi nor mobile; connectionTye is left
+	 * ConnectivityManager or the active network is neither wifi nor mobile; connectionType is left
 	 * unchanged on 0.
 	 */
 	public int isConnect(Context context) {
@@ -45,8 +46,8 @@ public class NetWorkCheck {
 				if (user != null) {
 					user.setOnline(false);
 				}
-				connectionTye = 1; // 无网
-				return 1;
+				connectionType = Constants.DATA_DISCONNECTED; // 无网
+				return Constants.DATA_DISCONNECTED;
 			}
 			if (info.isConnected()) {
 				if (user != null) {
@@ -62,25 +63,25 @@ public class NetWorkCheck {
 
 				// Wifi is tested first, so it wins when both wifi and mobile report CONNECTED.
 				if (NetworkInfo.State.CONNECTED.equals(wifi)) {
-					connectionTye = 3; // wifi
-					return 3;
+					connectionType = Constants.NETWORK_TYPE_WIFI; // wifi
+					return Constants.NETWORK_TYPE_WIFI;
 				}
 				
 				if (NetworkInfo.State.CONNECTED.equals(mobile)) {
 					if (info.isRoaming()) {
-						connectionTye = 4; // 2G/3G漫游
-						return 4;
+						connectionType = Constants.NETWORK_ROAMING; // 2G/3G漫游
+						return Constants.NETWORK_ROAMING;
 					} else {
-						connectionTye = 2; // 2G/3G
-						return 2;
+						connectionType = Constants.NETWORK_TYPE_MOBILE; // 2G/3G
+						return Constants.NETWORK_TYPE_MOBILE;
 					}
 				}	
 			} else {
 				if (user != null) {
 					user.setOnline(false);
 				}
-				connectionTye = 1; // 无网
-				return 1;
+				connectionType = Constants.DATA_DISCONNECTED; // 无网
+				return Constants.DATA_DISCONNECTED;
 			}
 		}
 		return 0; // 其他情况
@@ -102,7 +103,7 @@ public class NetWorkCheck {
 	}
 	
 	/**
-	 * Same checks as isConnect without a return value; on wifi connectionTye keeps its earlier
+	 * Same checks as isConnect without a return value; on wifi connectionType keeps its earlier
 	 * value.
 	 */
 	public void checkConnect(Context context) {
@@ -117,7 +118,7 @@ public class NetWorkCheck {
 				if (user != null) {
 					user.setOnline(false);
 				}
-				connectionTye = 1; // 无网
+				connectionType = Constants.DATA_DISCONNECTED; // 无网
 				return;
 			} else { // 有网络时，若用户不在线则重新登录
 				// isOnline must be read before setOnline(true) below, otherwise an existing
@@ -142,10 +143,10 @@ public class NetWorkCheck {
 				}
 				if (NetworkInfo.State.CONNECTED.equals(mobile)) {
 					if (info.isRoaming()) {
-						connectionTye = 4; // 2G/3G漫游
+						connectionType = Constants.NETWORK_ROAMING; // 2G/3G漫游
 						return;
 					} else {
-						connectionTye = 2; // 2G/3G
+						connectionType = Constants.NETWORK_TYPE_MOBILE; // 2G/3G
 						return;
 					}
 				}
@@ -159,7 +160,7 @@ public class NetWorkCheck {
 		return isp;
 	}
 
-	public int getConnectionTye() {
-		return connectionTye;
+	public int getConnectionType() {
+		return connectionType;
 	}
 }

@@ -1,5 +1,7 @@
 package com.velberia.filesystem.util;
 
+import com.velberia.filesystem.constant.Constants;
+
 /**
  * @Description 字符串操作工具类
  */
@@ -16,8 +18,7 @@ public class StringUtil {
 	 */
 	public static String getFileIdType(String fileId) {
 
-		String type = fileId.substring(0, PRIX_LENGTH);
-		return type;
+		return fileId.substring(0, PRIX_LENGTH);
 	}
 
 	/**
@@ -26,8 +27,7 @@ public class StringUtil {
 	 */
 	public static String getRealFileId(String fileId) {
 
-		String realFileId = fileId.substring(PRIX_LENGTH, fileId.length());
-		return realFileId;
+		return fileId.substring(PRIX_LENGTH, fileId.length());
 	}
 
 	/**
@@ -41,23 +41,23 @@ public class StringUtil {
 		// JSON array element is checked.
 		if (result.length() > 5
 				&& "ok".equals(result.substring(2, 4))) {
-			return 1;
+			return Constants.SUCCESS;
 		}
 
 		String[] resultJson = JsonUtil.jsonToStringArray(result);
 		if (resultJson.length > 0) {
 			if ("serverError".equals(resultJson[0])) {
-				return 4;
+				return Constants.SERVER_ERROR;
 			} else if ("invalidToken"
 					.equals(resultJson[0])) {
-				return 5;
+				return Constants.INVALID_TOKEN;
 			} else if ("stubNotExists"
 					.equals(resultJson[0])) {
-				return 6;
+				return Constants.STUB_NOT_EXISTS;
 			} 
 		} 
 
-		return 0;
+		return Constants.OTHER_ERROR;
 
 	}
 

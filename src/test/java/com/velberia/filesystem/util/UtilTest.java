@@ -85,7 +85,7 @@ public class UtilTest {
 		user.setOnline(true);
 		Account.getInstances().setUser(user);
 		check.checkConnect(app);
-		assertEquals(3, check.getConnectionTye());
+		assertEquals(3, check.getConnectionType());
 		Account.getInstances().setUser(null);
 	}
 

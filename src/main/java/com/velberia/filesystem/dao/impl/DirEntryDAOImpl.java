@@ -23,7 +23,7 @@ public class DirEntryDAOImpl implements DirEntryDAO {
      * Column order is fixed: the loaders read cursors by index (6 is fileid, 10 fname, 25
      * shareparent), so inserting or reordering a name here shifts every index used below.
      */
-    private static final String[] rows = {"username", "fsha", "opver", "parent", "fsize", "fver",
+    private static final String[] columns = {"username", "fsha", "opver", "parent", "fsize", "fver",
             "fileid", "prop", "ctime", "ftype", "fname", "mtime", "footprint", "complete",
             "username_from", "username_to", "right", "sopver", "creator", "prop0", "prop1",
             "prop2", "prop3", "prop4", "prop5","shareparent"};
@@ -72,7 +72,7 @@ public class DirEntryDAOImpl implements DirEntryDAO {
         sqLiteDatabase = dataOpenHelperUtil.getWritableDatabase();
         String username = Account.getInstances().getUser().getUsername();
         Log.d(TAG, "取盘数据库" + username);
-        cursor1 = sqLiteDatabase.query("dir_entry", rows, "(ftype =? or ftype =?) and complete=? " +
+        cursor1 = sqLiteDatabase.query("dir_entry", columns, "(ftype =? or ftype =?) and complete=? " +
                 "and username=?", new String[]{"folder", "delfolder", "1", username}, null, null, null, null);
         while (cursor1.moveToNext()) {
             // Children created by the inner loop are cached too. When this outer loop later
@@ -121,7 +121,7 @@ public class DirEntryDAOImpl implements DirEntryDAO {
                 }
             }
             // Children are matched by parent fileid only.
-            cursor = sqLiteDatabase.query("dir_entry", rows, "parent=?"
+            cursor = sqLiteDatabase.query("dir_entry", columns, "parent=?"
                     , new String[]{dirEntry.getFileid()}, null, null, null, null);
             Vector<String> folderChildIds, fileChildIds;
             Vector<DirEntry> fileChilds, folderChilds;
@@ -225,7 +225,7 @@ public class DirEntryDAOImpl implements DirEntryDAO {
         sqLiteDatabase = dataOpenHelperUtil.getWritableDatabase();
         String username = Account.getInstances().getUser().getUsername();
         // complete is stored as the integer 1, which matches the string argument "1" here.
-        cursor1 = sqLiteDatabase.query("dir_entry", rows, "fileid=? " +
+        cursor1 = sqLiteDatabase.query("dir_entry", columns, "fileid=? " +
                         "and complete=? and username=?",
                 new String[]{"o_0", "1", username},
                 null, null, null, null);
@@ -262,7 +262,7 @@ public class DirEntryDAOImpl implements DirEntryDAO {
                 dirEntry.setShareParent(cursor1.getString(25));
             }
             // Children of the share root are found by shareparent, not by parent.
-            cursor = sqLiteDatabase.query("dir_entry", rows, "shareparent=?"
+            cursor = sqLiteDatabase.query("dir_entry", columns, "shareparent=?"
                     , new String[]{dirEntry.getFileid()}, null, null, null, null);
             Vector<String> folderChildIds, fileChildIds;
             Vector<DirEntry> fileChilds, folderChilds;
@@ -343,8 +343,7 @@ public class DirEntryDAOImpl implements DirEntryDAO {
      */
     public ContentValues WrapContentValues(DirEntry dirEntry) {
         ContentValues contentValues = new ContentValues();
-        String username = Account.getInstances().getUser().getUsername();
-        contentValues.put("username", username);
+        contentValues.put("username", Account.getInstances().getUser().getUsername());
         contentValues.put("fsha", dirEntry.getFsha());
         contentValues.put("opver", dirEntry.getOpver());
         contentValues.put("parent", dirEntry.getParent());
@@ -362,7 +361,7 @@ public class DirEntryDAOImpl implements DirEntryDAO {
         contentValues.put("username_to", dirEntry.getUsername_to());
         contentValues.put("right", dirEntry.getRight());
         // Stored as a long and read back with getInt in the loaders.
-        contentValues.put("sopver", (long) dirEntry.getSopver());
+        contentValues.put("sopver", dirEntry.getSopver());
         //wk
         contentValues.put("creator", dirEntry.getCreator());
         contentValues.put("prop0", dirEntry.getProp0());
