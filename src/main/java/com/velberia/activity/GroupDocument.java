@@ -93,7 +93,7 @@ public class GroupDocument extends ParentPassLockActivity {
 				assert dirEntry.getFlag();
 				// Only status 1 counts as success; any other value shows the failure toast, but
 				// the list is still rebuilt.
-				if (1 != dirEntry.getStatus()) {
+				if (DirEntry.STATUS_OK != dirEntry.getStatus()) {
 					Toast.makeText(GroupDocument.this, "刷新失败", 1000).show();
 				}
 			}
@@ -314,9 +314,8 @@ public class GroupDocument extends ParentPassLockActivity {
 	 * Only bmp, jpg and png count as pictures, in any letter case.
 	 */
 	private boolean isPicture(String file) {
-		boolean flag = false;
 		if (file == null)
-			return flag;
+			return false;
 		file = file.toLowerCase();
 		return file.endsWith(".bmp") || file.endsWith(".jpg")
 				|| file.endsWith(".png");
@@ -499,8 +498,8 @@ public class GroupDocument extends ParentPassLockActivity {
 		downloadInfo = facade.getDownloadInformation(tempFileId);
 		assert downloadInfo != null;
 		if (3 != downloadInfo.getState()) {
-			DirEntry dirEntrytt = facade.getDirEntry(tempFileId, this);
-			String downFileName = dirEntrytt.getFname();
+			DirEntry dirEntry = facade.getDirEntry(tempFileId, this);
+			String downFileName = dirEntry.getFname();
 
 			downFsize = downloadInfo.getSize();
 			downFlength = downloadInfo.getLength();

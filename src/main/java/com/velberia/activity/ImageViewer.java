@@ -5,7 +5,6 @@ import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -22,7 +21,7 @@ public class ImageViewer extends Activity {
 		((TextView) findViewById(R.id.imageviewer_filename)).setText(getIntent().getStringExtra("filename"));
 		((ImageView) findViewById(R.id.imageviewer_img)).setImageBitmap(
 				BitmapFactory.decodeFile(getIntent().getStringExtra("file")));
-		((Button) findViewById(R.id.imageviewer_previous)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.imageviewer_previous).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				ImageViewer.this.finish();
 			}

@@ -9,7 +9,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
 import android.widget.AdapterView;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.SimpleAdapter;
@@ -51,7 +50,7 @@ public class ListActivity extends ParentPassLockActivity {
 				ListActivity.this.finish();
 			}
 		});
-		((ImageView) findViewById(R.id.list_imageView_topLeft)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.list_imageView_topLeft).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				showPopupWindow();
 			}

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.velberia.filesystem.Facade;
+import com.velberia.filesystem.constant.Constants;
 import com.velberia.filesystem.util.SharedPreferencesUtil;
 
 /**
@@ -172,7 +173,7 @@ public class Login extends Activity {
 						userName, passWord);
 				// Only a result of 1 saves the user name, which setView uses to prefill the field
 				// next time. Auto-login data is saved only when the checkbox was ticked.
-				if (1 == tempResult) {
+				if (Constants.SUCCESS == tempResult) {
 					SharedPreferencesUtil sharedPreferencesUtil = new SharedPreferencesUtil(
 							Login.this);
 					sharedPreferencesUtil.putString("username", userName); 
@@ -199,22 +200,22 @@ public class Login extends Activity {
 			pd.dismiss();
 			int result = msg.arg1;
 			switch (result) {
-			case 1:
+			case Constants.SUCCESS:
 				Intent i = new Intent(Login.this, ListActivity.class);
 				startActivity(i);
 				// Finishing means Back from the list does not return to this screen.
 				Login.this.finish();
 				break;
-			case 2:
+			case Constants.USER_NOT_EXISTS:
 				Toast.makeText(Login.this, "用户名不存在！", Toast.LENGTH_SHORT).show();
 				break;
-			case 3:
+			case Constants.WRONG_PASSWORD:
 				Toast.makeText(Login.this, "密码错误！", Toast.LENGTH_SHORT).show();
 				break;
-			case 4:
+			case Constants.SERVER_ERROR:
 				Toast.makeText(Login.this, "服务器出错！", Toast.LENGTH_SHORT).show();
 				break;
-			case 5:
+			case Constants.INVALID_TOKEN:
 				Toast.makeText(Login.this, "验证不合法！", Toast.LENGTH_SHORT).show();
 				break;
 			default:

@@ -11,6 +11,7 @@ import android.os.Message;
 import android.widget.Toast;
 
 import com.velberia.filesystem.Facade;
+import com.velberia.filesystem.constant.Constants;
 import com.velberia.filesystem.util.NetWorkCheck;
 
 /**
@@ -35,16 +36,16 @@ public class Logo extends Activity {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				// A result of 1 from isConnect is sent as message 1, which mHandler handles as the
-				// network-error case.
-				if (1 == NetWorkCheck.getInstances().isConnect(Logo.this)) {
+				// DATA_DISCONNECTED from isConnect is sent on as the message, which mHandler handles
+				// as the network-error case.
+				if (Constants.DATA_DISCONNECTED == NetWorkCheck.getInstances().isConnect(Logo.this)) {
 					Message msg = mHandler.obtainMessage();
-					msg.arg1 = 1;
+					msg.arg1 = Constants.DATA_DISCONNECTED;
 					msg.sendToTarget();
 				} else if (true == Facade.getInstances().isAutoLogin(Logo.this)) {
 					int tempResult = Facade.getInstances()
 							.autoLogin(Logo.this);
-					if (tempResult == 1) {
+					if (tempResult == Constants.SUCCESS) {
 						Facade.getInstances().saveInfoForAutoLogin(Logo.this);
 						Intent i = new Intent(Logo.this, ListActivity.class);
 						startActivity(i);
@@ -73,25 +74,25 @@ public class Logo extends Activity {
 		public void handleMessage(Message msg) {
 			Intent i = new Intent(Logo.this, Login.class);
 			switch (msg.arg1) {
-			case 1:
+			case Constants.DATA_DISCONNECTED:
 				showDialog(NETWORK_ERROR);
 				break;
-			case 2:
+			case Constants.USER_NOT_EXISTS:
 				Toast.makeText(Logo.this, "用户名不存在！", Toast.LENGTH_SHORT).show();
 				startActivity(i);
 				Logo.this.finish();
 				break;
-			case 3:
+			case Constants.WRONG_PASSWORD:
 				Toast.makeText(Logo.this, "密码错误！", Toast.LENGTH_SHORT).show();
 				startActivity(i);
 				Logo.this.finish();
 				break;
-			case 4:
+			case Constants.SERVER_ERROR:
 				Toast.makeText(Logo.this, "服务器出错！", Toast.LENGTH_SHORT).show();
 				startActivity(i);
 				Logo.this.finish();
 				break;
-			case 5:
+			case Constants.INVALID_TOKEN:
 				Toast.makeText(Logo.this, "验证不合法！", Toast.LENGTH_SHORT).show();
 				startActivity(i);
 				Logo.this.finish();

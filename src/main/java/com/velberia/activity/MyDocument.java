@@ -497,8 +497,8 @@ public class MyDocument extends ParentPassLockActivity {
 		//所以先检查下载状态，如果已下载完成，直接打开，而不需要显示进度条
 		assert downloadInfo!=null;
 		if(3!=downloadInfo.getState()){
-			DirEntry dirEntrytt =facade.getDirEntry(tempFileId,MyDocument.this);
-			String downFileName=dirEntrytt.getFname();
+			DirEntry dirEntry =facade.getDirEntry(tempFileId,MyDocument.this);
+			String downFileName=dirEntry.getFname();
 			downFsize=downloadInfo.getSize();
 			downFlength=downloadInfo.getLength();
 			//显示进度条
@@ -773,7 +773,7 @@ public class MyDocument extends ParentPassLockActivity {
 				flagProgress=false;
 				assert dirEntry.getFlag();
 				//状态1表示已同步
-				if(1!=dirEntry.getStatus()){
+				if(DirEntry.STATUS_OK!=dirEntry.getStatus()){
 					Toast.makeText(MyDocument.this,"刷新失败",1000).show();
 				}
 			}

@@ -98,7 +98,7 @@ public class MyDocumentContent extends Activity {
 									public void run() {
 										progressDialog.dismiss();
 										Toast.makeText(MyDocumentContent.this,
-												"出错啦：图片打不开了！", 0).show();
+												"出错啦：图片打不开了！", Toast.LENGTH_SHORT).show();
 									}
 								});
 							}
@@ -110,9 +110,9 @@ public class MyDocumentContent extends Activity {
 			}
 		} else {
 			Intent intent = new Intent();
-			Bundle date = new Bundle();
-			date.putBoolean("isRead", false);
-			intent.putExtras(date);
+			Bundle data = new Bundle();
+			data.putBoolean("isRead", false);
+			intent.putExtras(data);
 			this.setResult(Activity.RESULT_OK, intent);
 			this.finish();
 		}
@@ -131,8 +131,7 @@ public class MyDocumentContent extends Activity {
 
 	private String findFilePath(String fileId) {
 		downLoadFile = facade.getDownloadInformation(fileId);
-		String path = downLoadFile.getPath();
-		return path;
+		return downLoadFile.getPath();
 
 	}
 

@@ -88,8 +88,7 @@ public class MyDocumentShareDocument extends ParentPassLockActivity{
 		// The first list holds only the root's direct child units; deeper levels are added when a
 		// unit is expanded.
 		for (int i = 0; i < enterpriseUnitAll.getChildEnterpriseUnits().size(); i++) {
-			Object en = (EnterpriseUnit)enterpriseUnitAll.getChildEnterpriseUnits().get(i);
-			listEnterpriseUnitAndUser.add(en);
+			listEnterpriseUnitAndUser.add(enterpriseUnitAll.getChildEnterpriseUnits().get(i));
 		}
 		
 		// The request is made first and read back at once; the read may still be null, which
@@ -151,15 +150,15 @@ public class MyDocumentShareDocument extends ParentPassLockActivity{
 					// expanded subtree.
 					listEnterpriseUnitAndUser = new ArrayList<Object>();
 					for (int i = 0; i < enterpriseUnitAll.getChildEnterpriseUnits().size(); i++) {
-						Object en = (EnterpriseUnit)enterpriseUnitAll.getChildEnterpriseUnits().get(i);
+						EnterpriseUnit en = enterpriseUnitAll.getChildEnterpriseUnits().get(i);
 						listEnterpriseUnitAndUser.add(en);
-						initListEnterpriseUnitAndUser((EnterpriseUnit)en);
+						initListEnterpriseUnitAndUser(en);
 					}
 					mData = getData();
-					((MyDocumentShareAdapter)listView.getAdapter()).addChangeDate(listEnterpriseUnitAndUser, mData);
+					((MyDocumentShareAdapter)listView.getAdapter()).addChangeData(listEnterpriseUnitAndUser, mData);
 				} else if (currentEnterpriseUnitAndUser instanceof EnterpriseUser) {
 					Toast.makeText(MyDocumentShareDocument.this, "我显示的文件" +
-							(EnterpriseUser)currentEnterpriseUnitAndUser, 1000).show();
+							currentEnterpriseUnitAndUser, 1000).show();
 				}
 			}
 			
@@ -181,7 +180,7 @@ public class MyDocumentShareDocument extends ParentPassLockActivity{
 	private void initListEnterpriseUnitAndUser(EnterpriseUnit en) {
 		Iterator<EnterpriseUnit> iter = en.getChildEnterpriseUnits().iterator();
 		while (iter.hasNext()) {
-			EnterpriseUnit enter = (EnterpriseUnit)iter.next();
+			EnterpriseUnit enter = iter.next();
 			if (en.isShow()) {
 				listEnterpriseUnitAndUser.add(enter);
 				initListEnterpriseUnitAndUser(enter);
@@ -190,7 +189,7 @@ public class MyDocumentShareDocument extends ParentPassLockActivity{
 		
 		Iterator<EnterpriseUser> iter1 = en.getUsers().iterator();
 		while(iter1.hasNext()) {
-			EnterpriseUser enter = (EnterpriseUser)iter1.next();
+			EnterpriseUser enter = iter1.next();
 			if (en.isShow()) {
 				listEnterpriseUnitAndUser.add(enter);
 			}

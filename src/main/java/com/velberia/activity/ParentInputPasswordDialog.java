@@ -245,10 +245,10 @@ public class ParentInputPasswordDialog extends Dialog implements android.view.Vi
 		context.startActivity(intent);
 	}
 	
-	private void getFocus(View aoutTextVeiw) {
-		aoutTextVeiw.setFocusable(true);
-		aoutTextVeiw.requestFocus();
-		aoutTextVeiw.setFocusableInTouchMode(true);
+	private void getFocus(View autoTextView) {
+		autoTextView.setFocusable(true);
+		autoTextView.requestFocus();
+		autoTextView.setFocusableInTouchMode(true);
 	}
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {

@@ -148,13 +148,11 @@ public class RecSharedDocument extends ParentPassLockActivity {// 文件夹列�
 		if (!"file".equals(dirEntry.getFtype())) {
 			Iterator<DirEntry> iter = listChildFolder.iterator();
 			while (iter.hasNext()) {
-				DirEntry listChildFolderDirEntry = iter.next();
-				listDirEntry.add(listChildFolderDirEntry);
+				listDirEntry.add(iter.next());
 			}
 			iter = listChildFile.iterator();
 			while (iter.hasNext()) {
-				DirEntry listChildFileDirEntry = iter.next();
-				listDirEntry.add(listChildFileDirEntry);
+				listDirEntry.add(iter.next());
 			}
 		}
 	}
@@ -204,8 +202,7 @@ public class RecSharedDocument extends ParentPassLockActivity {// 文件夹列�
 	}
 
 	private void setView() {
-		String currentFileName = getCurrentFileName();
-		mydocument_textView_top.setText(currentFileName);
+		mydocument_textView_top.setText(getCurrentFileName());
 
 		mydocument_imageView_topRight
 				.setOnClickListener(new View.OnClickListener() {
@@ -312,9 +309,9 @@ public class RecSharedDocument extends ParentPassLockActivity {// 文件夹列�
 								// 判断是否执行下载过程并弹出进度条
 								if (3 != downloadInfo.getState()) {
 
-									DirEntry dirEntrytt = facade.getDirEntry(tempFileId,
+									DirEntry dirEntry = facade.getDirEntry(tempFileId,
 											RecSharedDocument.this);
-									String downFileName = dirEntrytt.getFname();
+									String downFileName = dirEntry.getFname();
 									downFsize = downloadInfo.getSize();// 起初大小
 									downFlength = downloadInfo.getLength();// 总长度
 
@@ -411,9 +408,8 @@ public class RecSharedDocument extends ParentPassLockActivity {// 文件夹列�
 				// 25. A zero length is skipped because the double division would give NaN or
 				// Infinity before the int cast.
 				if (downFlength != 0) {
-					int tempcurrentPro = (int) ((double) downFsize
-							/ (double) downFlength * 100d);
-					pdDown.setProgress(tempcurrentPro);
+					pdDown.setProgress((int) ((double) downFsize
+							/ (double) downFlength * 100d));
 					pdDown.setMax(100);
 				}
 
@@ -565,10 +561,9 @@ public class RecSharedDocument extends ParentPassLockActivity {// 文件夹列�
 		super.onActivityResult(requestCode, resultCode, data);
 
 		if (resultCode == RESULT_OK) {
-			Intent intent = data;
 			// "isRead" comes back in the result data. false shows a toast; true moves up one
 			// folder.
-			Bundle b = intent.getExtras();
+			Bundle b = data.getExtras();
 			boolean isRead = b.getBoolean("isRead");
 			if (isRead != true) {
 				Toast.makeText(RecSharedDocument.this, "当前文件夹无法打开", 1000)

@@ -145,13 +145,11 @@ public class SharedDocument extends ParentPassLockActivity{
 		if (!"file".equals(dirEntry.getFtype())) {
 			Iterator<DirEntry> iter = listChildFolder.iterator();
 			while (iter.hasNext()) {
-				DirEntry listChildFolderDirEntry = iter.next();
-				listDirEntry.add(listChildFolderDirEntry);
+				listDirEntry.add(iter.next());
 			}
 			iter = listChildFile.iterator();
 			while (iter.hasNext()) {
-				DirEntry listChildFileDirEntry = iter.next();
-				listDirEntry.add(listChildFileDirEntry);
+				listDirEntry.add(iter.next());
 			}
 
 		}
@@ -202,8 +200,7 @@ public class SharedDocument extends ParentPassLockActivity{
 	}
 
 	private void setView() {
-		String currentFileName = getCurrentFileName();
-		mydocument_textView_top.setText(currentFileName);
+		mydocument_textView_top.setText(getCurrentFileName());
 		mydocument_imageView_topRight.setOnClickListener(new View.OnClickListener() {
 
 					public void onClick(View v) {
@@ -312,9 +309,9 @@ public class SharedDocument extends ParentPassLockActivity{
 								currentDownFilePath = downloadInfo.getPath();
 								// state 3: download finished
 								if (3 != downloadInfo.getState()) {
-									DirEntry dirEntrytt = facade.getDirEntry(tempFileId,
+									DirEntry dirEntry = facade.getDirEntry(tempFileId,
 											SharedDocument.this);
-									String downFileName = dirEntrytt.getFname();
+									String downFileName = dirEntry.getFname();
 									downFsize = downloadInfo.getSize();
 									downFlength = downloadInfo.getLength();
 									// Shows the progress dialog before polling starts, so pdDown is set when
@@ -451,9 +448,8 @@ public class SharedDocument extends ParentPassLockActivity{
 					// Example: downFsize 512 and downFlength 2048 give 0.25 * 100 = 25. The zero
 					// check keeps the double division from producing a non-finite value before the
 					// cast.
-					int tempcurrentPro = (int) (downFsize * 1.0
-							/ downFlength * 100);
-					pdDown.setProgress(tempcurrentPro);
+					pdDown.setProgress((int) (downFsize * 1.0
+							/ downFlength * 100));
 					pdDown.setMax(100);
 				}
 				// Each round starts a new downFile thread, which waits about 200 ms and posts back
@@ -549,9 +545,8 @@ public class SharedDocument extends ParentPassLockActivity{
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == RESULT_OK) {
-			Intent intent = data;
 			// isRead comes back in the result data. The request code is not checked.
-			boolean isRead = intent.getExtras().getBoolean("isRead");
+			boolean isRead = data.getExtras().getBoolean("isRead");
 			if (!isRead) {
 				Toast.makeText(this, "当前文件夹无法打开", 1000)
 						.show();

@@ -370,8 +370,8 @@ public class UploadManage extends ParentPassLockActivity {
 				uploadManageIngAdapter=new UploadManageIngAdapter(UploadManage.this, listUploading, mDataing);
 				mDatafinish=getDatafinish();
 				uploadManageFinishAdapter=new UploadManageFinishAdapter(UploadManage.this, listUploadfinish, mDatafinish);
-				((UploadManageIngAdapter)(uploadmanage_listViewing.getAdapter())).addChangeDate(listUploading, mDataing);
-				((UploadManageFinishAdapter)(uploadmanage_listViewfinish.getAdapter())).addChangeDate(listUploadfinish, mDatafinish);
+				((UploadManageIngAdapter)(uploadmanage_listViewing.getAdapter())).addChangeData(listUploading, mDataing);
+				((UploadManageFinishAdapter)(uploadmanage_listViewfinish.getAdapter())).addChangeData(listUploadfinish, mDatafinish);
 		 };
 	 }; 
 	 Thread thread=new Thread(){

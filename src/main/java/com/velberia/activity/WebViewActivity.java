@@ -20,7 +20,7 @@ public class WebViewActivity extends Activity {
 	private WebView webView;
 	static final String mimeType = "text/html";
 	static final String encoding = "utf-8";
-	private Button button_precious;
+	private Button button_previous;
 	private TextView text;
 
 	public void onCreate(Bundle icicle) {
@@ -32,8 +32,8 @@ public class WebViewActivity extends Activity {
 	}
 
 	public void init() {
-		button_precious = (Button) findViewById(R.id.webview_previous);
-		button_precious.setOnClickListener(new ClickListener());
+		button_previous = (Button) findViewById(R.id.webview_previous);
+		button_previous.setOnClickListener(new ClickListener());
 		text = (TextView) findViewById(R.id.webview_filename);
 
 		webView = (WebView) findViewById(R.id.webview);

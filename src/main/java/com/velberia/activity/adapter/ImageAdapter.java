@@ -43,7 +43,7 @@ public class ImageAdapter extends BaseAdapter {
 	private List<Map<String, String>> ImagePathList;
 	private DownloadInfomation downloadInfomation;
 	private Facade facade;
-	private List<Integer> listDesPostion;
+	private List<Integer> listDesPosition;
 	private List<Integer> listImgRequest;
 	BitmapFactory.Options options;
 
@@ -58,7 +58,7 @@ public class ImageAdapter extends BaseAdapter {
 		ImagePathList = Collections.synchronizedList(new ArrayList<Map<String, String>>());
 		facade = Facade.getInstances();
 
-		listDesPostion = Collections.synchronizedList(new ArrayList<Integer>());
+		listDesPosition = Collections.synchronizedList(new ArrayList<Integer>());
 		listImgRequest = Collections.synchronizedList(new ArrayList<Integer>());
 
 		new Thread(new ImageThread()).start();
@@ -128,10 +128,10 @@ public class ImageAdapter extends BaseAdapter {
 			findReflectedImages(position);
 			listImgRequest.add(position);
 			// Every visit is also queued for DesThread, which trims slots around older visits.
-			listDesPostion.add(position);
+			listDesPosition.add(position);
 			return i1;
 		} else {
-			listDesPostion.add(position);
+			listDesPosition.add(position);
 			return view;
 		}
 	}
@@ -162,8 +162,8 @@ public class ImageAdapter extends BaseAdapter {
 
 		Canvas canvas = new Canvas(bitmapWithReflection);
 		canvas.drawBitmap(originalImage, 0, 0, null);
-		Paint deafaultPaint = new Paint();
-		canvas.drawRect(0, height, width, height + reflectionGap, deafaultPaint);
+		Paint defaultPaint = new Paint();
+		canvas.drawRect(0, height, width, height + reflectionGap, defaultPaint);
 
 		canvas.drawBitmap(reflectionImage, 0, height + reflectionGap, null);
 
@@ -214,8 +214,8 @@ public class ImageAdapter extends BaseAdapter {
 			while (running()) {
 				// Trims only once more than eight visits are pending, otherwise checks again after
 				// a second.
-				if (listDesPostion.size() > 8) {
-					int position = listDesPostion.remove(0);
+				if (listDesPosition.size() > 8) {
+					int position = listDesPosition.remove(0);
 					// Clearing the slot five away makes getView rebuild and re-request that image
 					// when it is shown again.
 					if (position - 5 >= 0 && mImages[position - 5] != null) {

@@ -66,7 +66,7 @@ public class MyDocumentShareAdapter extends BaseAdapter
 		return position;
 	}
 
-	public void addChangeDate(List<Object> listEnterpriseUnitAndUser, List<Map<String, Object>> mData)
+	public void addChangeData(List<Object> listEnterpriseUnitAndUser, List<Map<String, Object>> mData)
 	{
 		// Both lists are swapped before the refresh and must stay aligned, since getView reads
 		// them at the same position.
@@ -126,7 +126,7 @@ public class MyDocumentShareAdapter extends BaseAdapter
 			@Override
 			public void onClick(View v)
 			{
-				// Read at click time, so after addChangeDate the click acts on whatever now sits
+				// Read at click time, so after addChangeData the click acts on whatever now sits
 				// at that position.
 				Object currentObject =listEnterpriseUnitAndUser.get(position);
 				if(listSharePeopleA.contains(currentObject))

@@ -59,7 +59,7 @@ public class UploadManageFinishAdapter extends BaseAdapter
 	 * Both lists are swapped before the refresh so getView never pairs the new count with old row
 	 * data; they must stay the same length.
 	 */
-	public void addChangeDate(List<UploadInfomation> listUploadfinish, List<Map<String, Object>> mDatafinish)
+	public void addChangeData(List<UploadInfomation> listUploadfinish, List<Map<String, Object>> mDatafinish)
 	{
 		this.listUploadfinish = listUploadfinish;
 		this.mDatafinish = mDatafinish;

@@ -59,7 +59,7 @@ public class UploadManageIngAdapter extends BaseAdapter
 	 * Both lists are swapped before the refresh so getView never pairs the new count with old row
 	 * data; they must stay the same length.
 	 */
-	public void addChangeDate(List<UploadInfomation> listUploading, List<Map<String, Object>> mDataing)
+	public void addChangeData(List<UploadInfomation> listUploading, List<Map<String, Object>> mDataing)
 	{
 		this.listUploading = listUploading;
 		this.mDataing = mDataing;
