@@ -28,7 +28,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 5 against the stand-in: group documents and a group's recycle bin. */
+/** Against the stand-in: group documents and a group's recycle bin. */
 public class GroupDocumentTest extends StandInTest {
 
 	@Test

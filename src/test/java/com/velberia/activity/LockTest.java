@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 10 and 11 against the stand-in: the four-digit lock and the lock on return. */
+/** Against the stand-in: the four-digit lock and the lock on return. */
 public class LockTest extends StandInTest {
 
 	private static final int[] KEYS = { R.id.keyboard0, R.id.keyboard1, R.id.keyboard2, R.id.keyboard3,

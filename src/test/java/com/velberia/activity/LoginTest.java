@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 to 3 against the stand-in: splash, login and the main list. */
+/** Against the stand-in: splash, login and the main list. */
 public class LoginTest extends StandInTest {
 
 	@Test

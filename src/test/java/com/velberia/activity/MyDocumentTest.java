@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 4 against the stand-in: my documents, their downloads and the recycle bin. */
+/** Against the stand-in: my documents, their downloads and the recycle bin. */
 public class MyDocumentTest extends StandInTest {
 
 	/** Logs in, taps row `row` of ListActivity and waits for the screen's list. */

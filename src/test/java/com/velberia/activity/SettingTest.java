@@ -16,7 +16,7 @@ import com.velberia.filesystem.api.AccountAPI;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 9 against the stand-in: the settings screen. */
+/** Against the stand-in: the settings screen. */
 public class SettingTest extends StandInTest {
 
 	@Test

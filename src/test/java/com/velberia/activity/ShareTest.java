@@ -26,7 +26,7 @@ import java.util.function.Function;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-/** Job 7 against the stand-in: a folder of 我的文档 shared with a user and a unit, then not. */
+/** Against the stand-in: a folder of 我的文档 shared with a user and a unit, then not. */
 public class ShareTest extends StandInTest {
 
 	static final int FILES = R.id.mydocument_listView_center, PEOPLE = R.id.mydocument_sharedocument_listView;

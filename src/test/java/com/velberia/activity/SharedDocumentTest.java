@@ -36,7 +36,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 6 against the stand-in: files shared out (o_0) and received (i_0). */
+/** Against the stand-in: files shared out (o_0) and received (i_0). */
 public class SharedDocumentTest extends StandInTest {
 
 	static final Function<View, String> NAME = v -> ((TextView) v.findViewById(R.id.mydocument_textView_content)).getText().toString();

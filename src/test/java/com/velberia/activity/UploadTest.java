@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 8 against the stand-in: a picked picture is uploaded into 我的文档/我的照片. */
+/** Against the stand-in: a picked picture is uploaded into 我的文档/我的照片. */
 public class UploadTest extends StandInTest {
 
 	private static File picture;

@@ -25,7 +25,7 @@ import java.util.Vector;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 12: the folders fetched are saved at exit and loaded back at the next login. */
+/** The folders fetched are saved at exit and loaded back at the next login. */
 public class DirEntryCacheTest extends StandInTest {
 
 	private static ListView rowsOnceLoaded(Activity a, String title) {
